@@ -1,0 +1,5 @@
+package me.welvilix.newgirl.task;
+
+public interface MyProgressListener {
+	String onProgress(long totalSize, long rate);
+}
