@@ -52,6 +52,14 @@ public class DrawResourceMgr {
 		doForAss(context);
 	}
 
+	public static boolean needResInit() {
+		return gmListDy == null || gmListJxd == null;
+	}
+
+	public static boolean needResBuild() {
+		return groupMap == null || itemTypes == null;
+	}
+
 	/**
 	 * 加载本地设计稿
 	 */

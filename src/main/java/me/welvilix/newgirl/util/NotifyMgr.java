@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import me.welvilix.newgirl.MyApp;
@@ -49,7 +48,7 @@ public class NotifyMgr {
 		NotificationManager nManager = (NotificationManager) mContext
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(mContext);
+		Notification.Builder nBuilder = new Notification.Builder(mContext);
 
 		RemoteViews rm = new RemoteViews(mContext.getPackageName(),
 				R.layout.notify_update);
@@ -59,7 +58,7 @@ public class NotifyMgr {
 		nBuilder.setDefaults(Notification.DEFAULT_SOUND);
 		nBuilder.setTicker(mContext.getString(R.string.new_version_title));
 		// 设置为重要通知
-		nBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+		nBuilder.setPriority(Notification.PRIORITY_MAX);
 		nBuilder.setContent(rm);
         Intent it = new Intent(mContext, NotifyService.class);
         it.putExtra("type", 2);

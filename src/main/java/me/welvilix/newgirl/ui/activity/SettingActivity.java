@@ -254,7 +254,7 @@ public class SettingActivity extends Activity {
 			DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
             if (Build.VERSION.SDK_INT >= 11){
             	request.allowScanningByMediaScanner();    
-    			request.setNotificationVisibility(DownloadManager.Request.VISIBLE_NOTIFY_COMPLETED);  
+    			request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);  
             }
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
 			dm.enqueue(request);

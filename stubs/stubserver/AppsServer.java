@@ -1,0 +1,12 @@
+package stubserver;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Part of the stand-in server (see StubServer): TODO.
+ */
+class AppsServer {
+
+	static void register(HttpServer server) {
+	}
+}
