@@ -123,6 +123,8 @@ public class TestApp {
 		}
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
 			list.add(((TextView) v).getText().toString());
+		} else if (v.hasOnClickListeners() && v.getId() != View.NO_ID) {
+			list.add("[" + v.getResources().getResourceEntryName(v.getId()) + "]");
 		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
