@@ -23,6 +23,8 @@ public class Start {
 		stubserver.StubServer.start();
 		GuideActivity guide = TestApp.launchToGuide().get();
 		show(guide, "guide");
+		guide.findViewById(R.id.iv_guide_setting).performClick();
+		show(TestApp.follow(guide, me.welvilix.newgirl.ui.activity.SettingActivity.class).get(), "settings");
 	}
 
 	private static void show(Activity a, String name) throws Exception {

@@ -681,8 +681,13 @@ public class GuideActivity extends Activity
 
 		@Override
 		public void updataRes() {
-			boolean flag = SharedPreferenceUtil.readNewRes();
-			iv_tip_download.setVisibility(flag ? View.VISIBLE : View.INVISIBLE);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					boolean flag = SharedPreferenceUtil.readNewRes();
+					iv_tip_download.setVisibility(flag ? View.VISIBLE : View.INVISIBLE);
+				}
+			});
 		}
 	}
 
