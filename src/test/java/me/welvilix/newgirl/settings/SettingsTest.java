@@ -79,6 +79,7 @@ public class SettingsTest {
 
 	@After
 	public void tearDown() {
+		stubserver.StubServer.stop();
 		for (String n : new String[] { "res1.json", "res2.json", "res1.json.djt", "res2.json.djt" }) {
 			new File(MyConstants.CACHE_PATH + n).delete();
 		}
