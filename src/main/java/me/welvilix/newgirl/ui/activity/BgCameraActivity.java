@@ -487,7 +487,8 @@ public class BgCameraActivity extends Activity implements SurfaceHolder.Callback
                     float dRight = left + rWidth;
                     float dBottom = top + rHeight;
                     rectF=new RectF(dLeft,dTop,dRight,dBottom);
-                    canvas.drawBitmap(bmWelvilix,null,rectF,paint_p);
+                    // The bitmap the focus view shows: a mirror tap (iv_rotate) recycles bmWelvilix.
+                    canvas.drawBitmap(focusView.getBmShow(),null,rectF,paint_p);
 
                     BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
                     boolean isCompress=bm.compress(Bitmap.CompressFormat.JPEG,100,bos);
