@@ -159,16 +159,13 @@ public class ExtraScreensTest {
 		Intent view = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://www.app-host.example/download/photoframes.apk", view.getDataString());
+		StubServer.stop();
 	}
 
 	@Test
 	public void appListShowsErrorWhenServerDownOrOffline() throws Exception {
 		StubServer.stop();
-		try {
-			assertEquals("Request failed", errorTip());
-		} finally {
-			StubServer.start();
-		}
+		assertEquals("Request failed", errorTip());
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
 				.setActiveNetworkInfo(null);
 		assertEquals("Network error", errorTip());
