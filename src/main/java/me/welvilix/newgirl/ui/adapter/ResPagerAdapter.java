@@ -109,7 +109,9 @@ public class ResPagerAdapter extends FragmentPagerAdapter {
             if (this.fraList != null) {
                 FragmentTransaction ft = fm.beginTransaction();
                 for (Fragment f : this.fraList) {
-                    ft.remove(f);
+                    if (f.isAdded()) {
+                        ft.remove(f);
+                    }
                 }
                 ft.commit();
                 fm.executePendingTransactions();
