@@ -97,14 +97,15 @@ public class ImageReplace {
 		 				  edge, ew, eh);
 		 }
 
-		// The result fills a transparent bitmap the size of the face, drawn only inside the box.
+		// The result fills a transparent bitmap the size of the face, drawn only inside the box;
+		// ex and ey are inclusive, so the box ends at ex + 1 and ey + 1.
 		Bitmap temp = Bitmap.createBitmap(keepData, ew, eh, Bitmap.Config.ARGB_8888);		
 		Bitmap bmp = Bitmap.createBitmap( bmpFace.getWidth(), bmpFace.getHeight(),
 				Bitmap.Config.ARGB_8888 );		
 		Canvas c = new Canvas( bmp );		
 		c.drawBitmap( temp, 
 				new Rect( 0, 0, ew, eh ),
-				new Rect(sx, sy, ex, ey), null );
+				new Rect(sx, sy, ex + 1, ey + 1), null );
 				
 		return bmp;
 	}

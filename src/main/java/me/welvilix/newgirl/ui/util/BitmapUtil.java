@@ -573,10 +573,17 @@ public class BitmapUtil {
 	}
 
 	/**
-	 * A copy of what the view shows now; null when it has no size.
+	 * A copy of what the view shows now; null when it has no size. It draws into a new bitmap and
+	 * leaves the view's own drawing cache alone, which FaceActivity keeps for its magnifier (and
+	 * which destroying would recycle); FaceActivity also calls this from a worker thread.
 	 */
 	public static Bitmap getDrawingCache(View v) {
-		return getBitmapFromView(v);
+		if (v == null || v.getWidth() <= 0 || v.getHeight() <= 0) {
+			return null;
+		}
+		Bitmap bm = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(bm));
+		return bm;
 	}
 
 	/**
