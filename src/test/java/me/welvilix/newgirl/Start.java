@@ -1,12 +1,15 @@
 package me.welvilix.newgirl;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import me.welvilix.newgirl.ui.activity.DrawCanvasActivity;
 import me.welvilix.newgirl.ui.activity.GuideActivity;
 
 /**
@@ -23,6 +26,13 @@ public class Start {
 		stubserver.StubServer.start();
 		GuideActivity guide = TestApp.launchToGuide().get();
 		show(guide, "guide");
+		guide.findViewById(R.id.left_girl).performClick();
+		final DrawCanvasActivity draw = TestApp.follow(guide, DrawCanvasActivity.class).get();
+		draw.onWindowFocusChanged(true);
+		TestApp.waitUntil(() -> ((ViewGroup) draw.findViewById(R.id.tab_layout)).getChildCount() > 0
+				&& draw.findViewById(R.id.iv_load).getVisibility() != View.VISIBLE);
+		draw.findViewById(R.id.layout_help).performClick();
+		show(draw, "draw");
 	}
 
 	private static void show(Activity a, String name) throws Exception {

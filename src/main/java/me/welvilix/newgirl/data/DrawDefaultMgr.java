@@ -56,9 +56,8 @@ public class DrawDefaultMgr {
 	public CopyModel getRandom() {
 		if (pathList == null)
 			return null;
-		// With one or no files max is 0 or less and null is returned; with n files only indices 0
-		// to n-2 can be drawn, e.g. 3 files give 0 or 1.
-		int max = pathList.length - 1;
+		// With no files null is returned; with n files any index 0 to n-1 can be drawn.
+		int max = pathList.length;
 		CopyModel cm = null;
 		if (max > 0) {
 			int d = random(max,dLast);
@@ -81,10 +80,10 @@ public class DrawDefaultMgr {
 	}
 	
 	private int random(int max, int last) {
-		// Result lies in 0 to max-1 and is drawn again while it equals last; with max 1 and last 0
-		// this never ends.
+		// Result lies in 0 to max-1 and is drawn again while it equals last, if there is another
+		// to draw.
 		int r = (int) (max * Math.random());
-		if (r == last) {
+		if (r == last && max > 1) {
 			r = random(max, last);
 		}
 		return r;

@@ -212,6 +212,7 @@ public class DrawResourceMgr {
 				List<Item> resList = new ArrayList<Item>();
 				if (itemList != null && itemList.size() != 0) {
 					String filePath = context.getFilesDir().getPath() + File.separator;
+					int i = 0;
 					for (ResItem rItem : itemList) {
 						Item item = new Item();
 						if (stringCheck(rItem.getMaskFile())) {
@@ -226,9 +227,16 @@ public class DrawResourceMgr {
 						if (stringCheck(rItem.getCanSwipe())) {
 							item.moveFlag = type.isMoveFlag();
 						}
+						if (stringCheck(rItem.getId())) {
+							item.id = rItem.getId();
+						}
+						item.x = rItem.getX();
+						item.y = rItem.getY();
+						item.scale = rItem.getScale();
+						item.index = i++;
 						resList.add(item);
 					}
-					gmList.add(new GroupModel(type, resList, 0));
+					gmList.add(new GroupModel(type, resList, new ArrayList<Item>(), 0));
 				}
 			}
 		} catch (NullPointerException e) {

@@ -432,12 +432,15 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
                 e.printStackTrace();
             }
 
-            // When rendering fails, savingFlag stays true and the loading view stays up.
+            // When rendering fails, savingFlag and the loading view are reset at once.
             if (bm != null) {
                 DateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss");
                 String path = FileUtil.getDrawPath();
                 BitmapUtil.saveImage(mActivity, bm, path, "WelviLix_"
                         + format.format(new Date()) + ".png", drawHandler, 1);
+            } else {
+                savingFlag = false;
+                showLoading(false, null);
             }
         }
     }
@@ -1138,8 +1141,8 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
 
     private boolean jsUpCheck(String js) {
         String last = SharedPreferenceUtil.readLastUploadJs();
-        // The stored value is written with toMD5 but compared here with toMD5Byte.
-        if (last.equals(MD5Tools.toMD5Byte(js))) {
+        // The stored value is written with toMD5 and compared here the same way.
+        if (last.equals(MD5Tools.toMD5(js))) {
             return false;
         } else {
             return true;

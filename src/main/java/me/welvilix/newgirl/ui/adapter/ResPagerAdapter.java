@@ -109,7 +109,10 @@ public class ResPagerAdapter extends FragmentPagerAdapter {
             if (this.fraList != null) {
                 FragmentTransaction ft = fm.beginTransaction();
                 for (Fragment f : this.fraList) {
-                    ft.remove(f);
+                    // support-v4 r7 throws on a remove before any fragment was ever added.
+                    if (f.isAdded()) {
+                        ft.remove(f);
+                    }
                 }
                 ft.commit();
                 fm.executePendingTransactions();
