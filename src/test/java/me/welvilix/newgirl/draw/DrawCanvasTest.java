@@ -140,6 +140,9 @@ public class DrawCanvasTest {
 		swipe(canvas(), 150, 0);
 		assertEquals("dy_face_1", group(DrawItemType.FACE).getSubId());
 		waitChanged(before);
+		// A real emoji hides the face parts and their tabs.
+		grid(DrawItemType.EMOJI).performItemClick(null, 2, 2);
+		assertEquals(10, ((ViewGroup) a.findViewById(R.id.tab_layout)).getChildCount());
 	}
 
 	@Test
@@ -158,7 +161,7 @@ public class DrawCanvasTest {
 
 	@Test
 	public void huePanelSeekBarAndButtonsRecolour() {
-		open(R.id.left_girl);
+		open(R.id.right_girl);
 		a.findViewById(R.id.title_btn_color).performClick();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.draw_color_layout).getVisibility());
 		SeekBar bar = (SeekBar) a.findViewById(R.id.seekbar_font);
@@ -197,7 +200,7 @@ public class DrawCanvasTest {
 
 	@Test
 	public void accessoryBubbleAddDragScaleMirrorClose() throws Exception {
-		open(R.id.left_girl);
+		open(R.id.right_girl);
 		a.findViewById(R.id.layout_help).performClick();
 		grid(DrawItemType.HAT).performItemClick(null, 1, 1);
 		TestApp.waitUntil(() -> pops().getChildCount() > 1);
@@ -255,7 +258,7 @@ public class DrawCanvasTest {
 	@Test
 	public void helpShowsOnFirstUseAndBackLeaves() {
 		SharedPreferenceUtil.editFirstHelp(true);
-		open(R.id.left_girl);
+		open(R.id.right_girl);
 		View help = a.findViewById(R.id.layout_help);
 		assertEquals(View.VISIBLE, help.getVisibility());
 		help.performClick();
