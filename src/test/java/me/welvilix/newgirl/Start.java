@@ -1,13 +1,21 @@
 package me.welvilix.newgirl;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import me.welvilix.newgirl.ui.activity.DrawCanvasActivity;
 import me.welvilix.newgirl.ui.activity.GuideActivity;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (README): runs the app under Robolectric from the manifest's launcher, with the
@@ -23,6 +31,21 @@ public class Start {
 		stubserver.StubServer.start();
 		GuideActivity guide = TestApp.launchToGuide().get();
 		show(guide, "guide");
+		guide.findViewById(R.id.left_girl).performClick();
+		if (shadowOf(guide).peekNextStartedActivity() == null) {
+			// the update check found a newer version: its dialog comes first, "Later" goes on
+			TestApp.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			AlertDialog update = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+			System.out.println("== update dialog: " + TestApp.texts(update.getWindow().getDecorView()));
+			update.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		}
+		TestApp.waitUntil(() -> shadowOf(guide).peekNextStartedActivity() != null);
+		final DrawCanvasActivity draw = TestApp.follow(guide, DrawCanvasActivity.class).get();
+		draw.onWindowFocusChanged(true);
+		TestApp.waitUntil(() -> ((ViewGroup) draw.findViewById(R.id.tab_layout)).getChildCount() > 0
+				&& draw.findViewById(R.id.iv_load).getVisibility() != View.VISIBLE);
+		draw.findViewById(R.id.layout_help).performClick();
+		show(draw, "draw");
 		guide.findViewById(R.id.iv_guide_setting).performClick();
 		show(TestApp.follow(guide, me.welvilix.newgirl.ui.activity.SettingActivity.class).get(), "settings");
 	}

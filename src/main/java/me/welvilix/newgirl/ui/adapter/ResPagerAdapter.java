@@ -109,6 +109,7 @@ public class ResPagerAdapter extends FragmentPagerAdapter {
             if (this.fraList != null) {
                 FragmentTransaction ft = fm.beginTransaction();
                 for (Fragment f : this.fraList) {
+                    // support-v4 r7 throws on a remove before any fragment was ever added.
                     if (f.isAdded()) {
                         ft.remove(f);
                     }
