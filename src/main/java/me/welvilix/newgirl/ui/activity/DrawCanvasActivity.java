@@ -1447,7 +1447,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
                     savingFlag = false;
                     savingFlag = false;
                     showLoading(false, null);
-                    new ChooseDialog(mActivity, tmp).show();
+                    if (unlock_id != null) unlockShare(tmp); else new ChooseDialog(mActivity, tmp).show();
                     break;
                 case 999:
                     // The saved file path is stored in history before sharing, so the history

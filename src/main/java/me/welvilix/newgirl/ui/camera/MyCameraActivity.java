@@ -717,7 +717,8 @@ public class MyCameraActivity extends Activity implements
 		private File makeFile() {
 			String path = FileUtil.getDrawTempPath();			
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
-			String filename = formatter.format(new Date()) + ".jpg";
+			// A name of its own: the capture of the same second is deleted on back.
+			String filename = formatter.format(new Date()) + "_share.jpg";
 			File pFile = new File(path);
 			if (!pFile.exists()) {
 				pFile.mkdirs();
