@@ -23,6 +23,8 @@ public class Start {
 		stubserver.StubServer.start();
 		GuideActivity guide = TestApp.launchToGuide().get();
 		show(guide, "guide");
+		me.welvilix.newgirl.ui.util.ShareUtils.shareText(guide);
+		show(TestApp.follow(guide, me.welvilix.newgirl.ui.activity.ShareActivity.class).get(), "share");
 	}
 
 	private static void show(Activity a, String name) throws Exception {

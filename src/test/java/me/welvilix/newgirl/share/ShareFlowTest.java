@@ -134,6 +134,7 @@ public class ShareFlowTest {
 		MyCameraActivity cam = TestApp.follow(dca, MyCameraActivity.class).get();
 		cam.onWindowFocusChanged(true);
 		Preview preview = (Preview) ((ViewGroup) cam.findViewById(R.id.preview)).getChildAt(0);
+		// the preview's surface comes up
 		SurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback cb : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
 			cb.surfaceCreated(holder);
@@ -173,7 +174,7 @@ public class ShareFlowTest {
 		pager.setCurrentItem(hair.getId());
 		TestApp.waitUntil(() -> hairGrid(pager, hair) != null);
 
-		clickItem(hairGrid(pager, hair), 1);
+		hairGrid(pager, hair).performItemClick(null, 1, 1);
 		TestApp.waitUntil(() -> shadowOf(dca).peekNextStartedActivity() != null);
 		assertEquals(0, hair.getSubIndex());
 		UnlockActivity unlock = TestApp.follow(dca, UnlockActivity.class).get();
@@ -183,7 +184,7 @@ public class ShareFlowTest {
 		assertEquals(SHARE_MEDIA.WEIXIN_CIRCLE, SentPosts.POSTS.get(0).platform);
 		assertTrue(new ResLockMgr().check("dy_hair_2"));
 
-		clickItem(hairGrid(pager, hair), 1);
+		hairGrid(pager, hair).performItemClick(null, 1, 1);
 		assertEquals(1, hair.getSubIndex());
 	}
 
@@ -244,10 +245,6 @@ public class ShareFlowTest {
 			}
 		}
 		return list;
-	}
-
-	private static void clickItem(GridView grid, int position) {
-		grid.performItemClick(null, position, position);
 	}
 
 	private static void writeJpeg(File f, int color) throws Exception {
