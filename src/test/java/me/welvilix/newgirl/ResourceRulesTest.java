@@ -24,6 +24,8 @@ public class ResourceRulesTest {
 
 	@Test
 	public void downloadedListWinsAndKeepsHiddenAndLockedItems() throws Exception {
+		// the first start clears lists left by old versions
+		DrawResourceMgr.initResource(MyApp.app());
 		File cache = new File(MyConstants.CACHE_PATH);
 		cache.mkdirs();
 		File list = new File(cache, "res1.json");

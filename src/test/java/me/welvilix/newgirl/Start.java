@@ -47,7 +47,10 @@ public class Start {
 		draw.findViewById(R.id.layout_help).performClick();
 		show(draw, "draw");
 		guide.findViewById(R.id.iv_guide_setting).performClick();
-		show(TestApp.follow(guide, me.welvilix.newgirl.ui.activity.SettingActivity.class).get(), "settings");
+		Activity settings = TestApp.follow(guide, me.welvilix.newgirl.ui.activity.SettingActivity.class).get();
+		show(settings, "settings");
+		settings.findViewById(R.id.setting_share).performClick();
+		show(TestApp.follow(settings, me.welvilix.newgirl.ui.activity.ShareActivity.class).get(), "share");
 	}
 
 	private static void show(Activity a, String name) throws Exception {
