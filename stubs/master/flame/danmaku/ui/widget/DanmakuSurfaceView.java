@@ -1,7 +1,10 @@
-// Stand-in for DanmakuFlameMaster: a SurfaceView that keeps the danmakus it is given and draws none.
+// Stand-in for DanmakuFlameMaster: a SurfaceView that keeps the danmakus it is given and draws the
+// latest of them as still rows of text (no scrolling).
 package master.flame.danmaku.ui.widget;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.SurfaceView;
 
@@ -19,6 +22,7 @@ public class DanmakuSurfaceView extends SurfaceView {
 
     public DanmakuSurfaceView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setWillNotDraw(false);
     }
 
     public void setCallback(DrawHandler.Callback callback) {
@@ -48,6 +52,22 @@ public class DanmakuSurfaceView extends SurfaceView {
 
     public void addDanmaku(BaseDanmaku item) {
         mDanmakus.addItem(item);
+        postInvalidate();
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        BaseDanmaku[] items = mDanmakus.items.toArray(new BaseDanmaku[0]);
+        float y = 0;
+        for (int i = Math.max(0, items.length - 8); i < items.length; i++) {
+            BaseDanmaku d = items[i];
+            paint.setTextSize(d.textSize > 0 ? d.textSize : 20);
+            paint.setColor(d.textColor);
+            paint.setShadowLayer(2, 1, 1, d.textShadowColor);
+            y += paint.getTextSize() + d.padding * 2;
+            canvas.drawText(String.valueOf(d.text), (i % 3) * getWidth() / 6f + d.padding, y, paint);
+        }
     }
 
     public void release() {

@@ -788,14 +788,12 @@ public class ShowPicActivity extends Activity implements
 
 		@Override
 		protected void onPostExecute(Void result) {
-			// When decoding fails the placeholder is loaded into bm but showPic is not called, so
-			// the loading view stays up.
+			// When decoding fails the placeholder is shown instead.
 			if (bm == null) {
 				bm = BitmapFactory.decodeResource(mContext.getResources(),
 						R.drawable.logogirl_gray);
-			} else {
-				showPic(out_path);
 			}
+			showPic(out_path);
 		}
 
 	}

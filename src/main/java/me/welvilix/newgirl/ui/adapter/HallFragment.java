@@ -391,7 +391,9 @@ public class HallFragment extends Fragment {
 								if (len >= 0) {
 									List<HallItem> his = dbMgr
 											.queryXqsFromIdLen(lastId, len);
-									list.addAll(list.size(), his);
+									if (his != null) {
+										list.addAll(list.size(), his);
+									}
 								}
 							}
 
@@ -408,9 +410,9 @@ public class HallFragment extends Fragment {
 
 							if (hdItem != null) { // 防空
 								// The activity item is inserted at index 2 after sorting and
-								// trimming, so it stays fixed as the third row. add(2, ...) throws
-								// IndexOutOfBoundsException if fewer than two posts remain.
-								list.add(2, hdItem);
+								// trimming, so it stays fixed as the third row (the last one when
+								// fewer than two posts remain).
+								list.add(Math.min(2, list.size()), hdItem);
 							}
 
 						}
@@ -463,9 +465,8 @@ public class HallFragment extends Fragment {
 		} else {
 			HallItem hdItem = getHdItem();
 			if (hdItem != null) {
-				// Same index-2 rule as the first load. A cache with fewer than two rows makes add
-				// throw.
-				list.add(2, hdItem);
+				// Same index-2 rule as the first load.
+				list.add(Math.min(2, list.size()), hdItem);
 			}
 		}
 		return list;
@@ -627,7 +628,7 @@ public class HallFragment extends Fragment {
 					}
 
 					if (hdItem != null) {
-						mListItems.add(2, hdItem);
+						mListItems.add(Math.min(2, mListItems.size()), hdItem);
 					}
 
 					pAdapter.notifyDataSetChanged();

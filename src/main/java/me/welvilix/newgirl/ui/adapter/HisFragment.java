@@ -802,6 +802,7 @@ public class HisFragment extends Fragment {
                 myKeys = keys.toString();
                 new GetDataTask(TYPE_DATA, myKeys).execute();
             }
+            pAdapter.notifyDataSetChanged();
         }
     }
 
