@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -30,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Instant;
 import java.util.concurrent.TimeUnit;
 
 import master.flame.danmaku.danmaku.model.BaseDanmaku;
@@ -70,8 +70,6 @@ public class HallJobsTest {
     @Before
     public void setUp() throws Exception {
         stubserver.StubServer.start();
-        // The device clock shows the wall time (Robolectric's starts near 0).
-        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
     }
 
     static HallActivity openHall() {
@@ -108,6 +106,19 @@ public class HallJobsTest {
         lv.setSelection(pos);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         return lv.getChildAt(pos - lv.getFirstVisiblePosition());
+    }
+
+    /** A slow finger drag up the list, past its end, let go without a fling. */
+    static void dragToEnd(ListView lv) {
+        long t = SystemClock.uptimeMillis();
+        int x = lv.getWidth() / 2;
+        int y = lv.getHeight() - 5;
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 40; i++) {
+            lv.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, MotionEvent.ACTION_MOVE, x, y - i * 50, 0));
+        }
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 3000, MotionEvent.ACTION_MOVE, x, y - 2000, 0));
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 3000, MotionEvent.ACTION_UP, x, y - 2000, 0));
     }
 
     static int find(ListView lv, boolean withPicture) {
@@ -158,8 +169,8 @@ public class HallJobsTest {
         assertEquals(1, item(lv, 2).getCategory());
 
         int count = lv.getCount();
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        lv.smoothScrollToPosition(count - 1);
+        SharedPreferenceUtil.editRefreshDate(System.currentTimeMillis() - 3000);
+        dragToEnd(lv);
         TestApp.waitUntil(() -> lv.getCount() > count);
         assertTrue(item(lv, count).getMykey() < item(lv, count - 1).getMykey());
 
@@ -201,11 +212,13 @@ public class HallJobsTest {
     @Test
     public void postPageShowsPictureAndFlyingComments() throws Exception {
         HallActivity hall = openHall();
-        ListView lv = list(hall, 0);
-        ShowPicActivity show = open(hall, lv, find(lv, true));
+        hall.findViewById(R.id.layout_hot).performClick();
+        ListView lv = list(hall, 1);
+        assertEquals(2, item(lv, 0).getMykey());
+        ShowPicActivity show = open(hall, lv, 0);
         TestApp.waitUntil(() -> show.findViewById(R.id.layout_content).getVisibility() == View.VISIBLE);
         assertNotNull(((ImageView) show.findViewById(R.id.iv_show)).getDrawable());
-        TestApp.waitUntil(() -> flies(show, "Nice colours"));
+        TestApp.waitUntil(() -> flies(show, "Wow"));
         TestApp.screenshot(show, "hall_post");
         show.finish();
 
@@ -240,8 +253,8 @@ public class HallJobsTest {
     @Test
     public void sharePostPicture() {
         HallActivity hall = openHall();
-        ListView lv = list(hall, 0);
-        ShowPicActivity show = open(hall, lv, find(lv, true));
+        hall.findViewById(R.id.layout_hot).performClick();
+        ShowPicActivity show = open(hall, list(hall, 1), 0);
         TestApp.waitUntil(() -> show.findViewById(R.id.layout_content).getVisibility() == View.VISIBLE);
         show.findViewById(R.id.title_btn_share).performClick();
         Intent share = shadowOf(show).getNextStartedActivity();
