@@ -8,6 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import me.welvilix.newgirl.ui.activity.GuideActivity;
+import me.welvilix.newgirl.ui.activity.HallActivity;
 
 /**
  * The start command (README): runs the app under Robolectric from the manifest's launcher, with the
@@ -23,6 +24,16 @@ public class Start {
 		stubserver.StubServer.start();
 		GuideActivity guide = TestApp.launchToGuide().get();
 		show(guide, "guide");
+
+		// The community hall: the guide's history button, the newest posts from the stand-in server.
+		guide.onClickEvent(guide.findViewById(R.id.guide_history));
+		HallActivity hall = TestApp.follow(guide, HallActivity.class).get();
+		android.widget.ListView posts = ((com.handmark.pulltorefresh.library.PullToRefreshListView)
+				hall.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+		// Row 1 is a post with a picture: wait until it has come in place of the grey stub.
+		TestApp.waitUntil(() -> posts.getChildCount() > 1 && ((android.widget.ImageView) posts.getChildAt(1)
+				.findViewById(R.id.iv_bg)).getDrawable().getIntrinsicWidth() > 100);
+		show(hall, "hall");
 	}
 
 	private static void show(Activity a, String name) throws Exception {

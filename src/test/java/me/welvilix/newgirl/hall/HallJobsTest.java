@@ -50,7 +50,6 @@ import me.welvilix.newgirl.util.NetworkUtil;
 import me.welvilix.newgirl.util.SharedPreferenceUtil;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,14 +120,13 @@ public class HallJobsTest {
         lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 3000, MotionEvent.ACTION_UP, x, y - 2000, 0));
     }
 
-    static int find(ListView lv, boolean withPicture) {
-        for (int i = 0; i < lv.getCount(); i++) {
-            HallItem hi = item(lv, i);
-            if (hi.getCategory() == 0 && (hi.getPath() != null) == withPicture) {
-                return i;
-            }
+    /** The first post without a picture: its page draws it from the drawing JSON. */
+    static int drawn(ListView lv) {
+        int i = 0;
+        while (item(lv, i).getCategory() != 0 || item(lv, i).getPath() != null) {
+            i++;
         }
-        throw new AssertionError("no such post");
+        return i;
     }
 
     /** The server's post as updateImgData tells it. */
@@ -222,9 +220,8 @@ public class HallJobsTest {
         TestApp.screenshot(show, "hall_post");
         show.finish();
 
-        HallItem drawn = item(lv, find(lv, false));
-        ShowPicActivity built = open(hall, lv, find(lv, false));
-        File temp = new File(hall.getCacheDir(), "temp_" + drawn.getMykey() + ".jpg");
+        File temp = new File(hall.getCacheDir(), "temp_" + item(lv, drawn(lv)).getMykey() + ".jpg");
+        ShowPicActivity built = open(hall, lv, drawn(lv));
         TestApp.waitUntil(() -> built.findViewById(R.id.layout_content).getVisibility() == View.VISIBLE);
         assertTrue(temp.exists());
     }
