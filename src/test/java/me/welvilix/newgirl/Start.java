@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import me.welvilix.newgirl.ui.activity.DrawCanvasActivity;
 import me.welvilix.newgirl.ui.activity.GuideActivity;
+import me.welvilix.newgirl.ui.activity.HallActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,16 @@ public class Start {
 		show(settings, "settings");
 		settings.findViewById(R.id.setting_share).performClick();
 		show(TestApp.follow(settings, me.welvilix.newgirl.ui.activity.ShareActivity.class).get(), "share");
+
+		// The community hall: the guide's history button, the newest posts from the stand-in server.
+		guide.onClickEvent(guide.findViewById(R.id.guide_history));
+		HallActivity hall = TestApp.follow(guide, HallActivity.class).get();
+		android.widget.ListView posts = ((com.handmark.pulltorefresh.library.PullToRefreshListView)
+				hall.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+		// Row 1 is a post with a picture: wait until it has come in place of the grey stub.
+		TestApp.waitUntil(() -> posts.getChildCount() > 1 && ((android.widget.ImageView) posts.getChildAt(1)
+				.findViewById(R.id.iv_bg)).getDrawable().getIntrinsicWidth() > 100);
+		show(hall, "hall");
 	}
 
 	private static void show(Activity a, String name) throws Exception {
