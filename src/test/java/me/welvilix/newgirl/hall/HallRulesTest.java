@@ -112,7 +112,7 @@ public class HallRulesTest {
         int count = lv.getCount();
         int fresh = upload(guide);
 
-        SharedPreferenceUtil.editRefreshDate(System.currentTimeMillis() - 2000);
+        SharedPreferenceUtil.editRefreshDate(System.currentTimeMillis());
         hall.findViewById(R.id.tv_refresh).performClick();
         dragToEnd(lv);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
