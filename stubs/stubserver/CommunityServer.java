@@ -24,7 +24,7 @@ import java.util.Set;
 import java.util.zip.CRC32;
 
 /**
- * Stand-in for the community server of the hall (posts, likes, comments; notes §7). getAppUrl.php
+ * Stand-in for the community server of the hall (posts, likes, comments). getAppUrl.php
  * hands out this server's /community/ as the base URL; the endpoints under it keep their state in
  * memory, starting from stubs/data/community/posts.json, and serve the post pictures.
  */
@@ -233,7 +233,7 @@ class CommunityServer {
 
 	/**
 	 * The post's latest comments, newest first (the client's lastcommentid is ignored: it is the
-	 * newest reply id over all posts, notes §4.4). Each fetch is a view of the post.
+	 * newest reply id over all posts). Each fetch is a view of the post.
 	 */
 	private static JSONObject getCommentsImg(Post post) {
 		if (post == null) {
