@@ -30,9 +30,7 @@ public class StubServer {
 	}
 
 	public static synchronized void start() throws IOException {
-		// One server per JVM: test classes in another Robolectric sandbox load their own copy of
-		// this class, so the running server is also kept in the system properties.
-		if (server != null || System.getProperties().get("stub.server") != null) {
+		if (server != null) {
 			return;
 		}
 		int port = Integer.getInteger("stub.port", 80);
@@ -41,14 +39,12 @@ public class StubServer {
 		UpdateServer.register(server);
 		AppsServer.register(server);
 		server.start();
-		System.getProperties().put("stub.server", server);
 	}
 
 	public static synchronized void stop() {
 		if (server != null) {
 			server.stop(0);
 			server = null;
-			System.getProperties().remove("stub.server");
 		}
 	}
 
