@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +11,6 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -33,13 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
  * Test helpers: start the app as the launcher does, wait for its threads, take screenshots.
  */
 public class TestApp {
-
-	/**
-	 * External storage is mounted, as on a device.
-	 */
-	public static void mountStorage() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
 
 	/**
 	 * Runs the main looper until the condition holds (other threads go on meanwhile).
@@ -65,7 +56,6 @@ public class TestApp {
 	 * The launcher's start: DrawActivity, its resource init, then the GuideActivity it opens.
 	 */
 	public static ActivityController<GuideActivity> launchToGuide() {
-		mountStorage();
 		Intent launch = new Intent(Intent.ACTION_MAIN);
 		launch.addCategory(Intent.CATEGORY_LAUNCHER);
 		final DrawActivity splash = Robolectric.buildActivity(DrawActivity.class, launch).setup().get();

@@ -235,7 +235,6 @@ public class DrawCanvasTest {
 
 	@Test
 	public void longPressDeletesASavedFaceEmoji() throws Exception {
-		TestApp.mountStorage();
 		File face = new File(FileUtil.getDrawPath() + "/face_emoji/Face_Emoji_1.dpt");
 		File thumb = new File(FileUtil.getDrawPath() + "/face_emoji_thumb/Face_Emoji_1.dpt");
 		for (File f : new File[] {face, thumb}) {

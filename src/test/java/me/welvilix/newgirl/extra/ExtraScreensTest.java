@@ -61,7 +61,6 @@ public class ExtraScreensTest {
 
 	@Test
 	public void filterScreenAppliesTappedStyleAndSharesFullPicture() throws Exception {
-		TestApp.mountStorage();
 		write(solid(320, 240, Color.rgb(40, 120, 200)), new File(app.getCacheDir(), "tmp_bitmap.jpg"));
 		final ImageFilterActivity a = Robolectric.buildActivity(ImageFilterActivity.class).setup()
 				.windowFocusChanged(true).get();
@@ -98,7 +97,6 @@ public class ExtraScreensTest {
 
 	@Test
 	public void overlayCameraSavesFrameWithMirroredDrawing() throws Exception {
-		TestApp.mountStorage();
 		addCameras();
 		File drawing = new File(app.getCacheDir(), "drawing.png");
 		write(solid(120, 160, Color.RED), drawing);
@@ -129,7 +127,6 @@ public class ExtraScreensTest {
 
 	@Test
 	public void faceTestKeepsFrameInsideTheMaskOnly() throws Exception {
-		TestApp.mountStorage();
 		addCameras();
 		CameraActivity a = Robolectric.buildActivity(CameraActivity.class).setup().get();
 		surfaceCreated(a);

@@ -224,7 +224,6 @@ public class FaceEmojiTest {
 	/** Markers on a tilted, off-centre, too-wide pair of eyes: they end level, 2/7 sw apart, centred. */
 	@Test
 	public void faceActivityAlignsTheEyes() throws Exception {
-		TestApp.mountStorage();
 		Intent i = new Intent().putExtra("path", photoFile()).putExtra("sw", 280).putExtra("sh", 322);
 		FaceActivity fa = Robolectric.buildActivity(FaceActivity.class, i).setup().get();
 		TestApp.waitUntil(() -> true);
