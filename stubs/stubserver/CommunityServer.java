@@ -107,6 +107,9 @@ class CommunityServer {
 	 */
 	private static void load() {
 		File dir = new File(StubServer.dataDir(), "community");
+		posts.clear();
+		comments.clear();
+		pictures.clear();
 		try {
 			JSONObject data = new JSONObject(new String(read(new File(dir, "posts.json")), "UTF-8"));
 			activity = data.getJSONObject("activity");

@@ -62,6 +62,7 @@ public class ApkUtils {
 	public static void openStore(Context ctx){
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse("market://details?id=" + ctx.getPackageName()));
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		ctx.startActivity(intent);
 	}
 	public static boolean hasGooglePlay(Context ctx) {

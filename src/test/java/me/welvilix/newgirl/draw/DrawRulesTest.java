@@ -81,6 +81,10 @@ public class DrawRulesTest {
 		assertEquals(2, brow.getOffset());
 		brow.setOtPix(-3f);
 		assertEquals(-2, brow.getOffset());
+		brow.setOtPix(1f);
+		assertEquals(1, brow.getOffset());
+		brow.setOtPix(-1f);
+		assertEquals(-1, brow.getOffset());
 		brow.setOtPix(99f);
 		assertEquals(20f, brow.getOtPix(), 0f);
 	}

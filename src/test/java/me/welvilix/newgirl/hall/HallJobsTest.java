@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -152,7 +153,12 @@ public class HallJobsTest {
 
     @Test
     public void newestPostsLoadRefreshMoreAndOffline() throws Exception {
+        stubserver.StubServer.stop();
+        stubserver.StubServer.start();
         GuideActivity guide = TestApp.launchToGuide().get();
+        JSONArray page = new JSONObject(NetworkUtil.getImgData(guide, "1", 0, "0"))
+                .getJSONObject("msg").getJSONArray("res");
+        assertTrue(page.getJSONObject(0).getInt("mykey") > page.getJSONObject(1).getInt("mykey"));
         HallActivity hall = openHall(guide);
         ListView lv = list(hall, 0);
         assertEquals(1, item(lv, 2).getCategory());

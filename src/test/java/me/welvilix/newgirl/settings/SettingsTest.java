@@ -9,6 +9,10 @@ import android.app.NotificationManager;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -195,6 +199,8 @@ public class SettingsTest {
 		assertEquals("More hats please", list.getAdapter().getItem(list.getAdapter().getCount() - 1));
 		List<Reply> replies = new FeedbackAgent(app).getDefaultConversation().getReplyList();
 		assertEquals("More hats please", replies.get(replies.size() - 1).getContent());
+		TextView row = (TextView) list.getAdapter().getView(0, null, list);
+		assertTrue(Color.red(row.getCurrentTextColor()) < 128);
 	}
 
 	@Test
@@ -245,6 +251,18 @@ public class SettingsTest {
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
 		Robolectric.buildService(NotifyService.class, tap).create().startCommand(0, 2);
 		assertEquals(APK, shadowOf(lastDownload()).getUri().toString());
+
+		// with Google Play installed the tap opens the store
+		ResolveInfo play = new ResolveInfo();
+		play.activityInfo = new ActivityInfo();
+		play.activityInfo.applicationInfo = new ApplicationInfo();
+		play.activityInfo.applicationInfo.packageName = "com.android.vending";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), play);
+		Robolectric.buildService(NotifyService.class, tap).create().startCommand(0, 3);
+		Intent store = shadowOf(app).getNextStartedActivity();
+		assertEquals("market://details?id=" + app.getPackageName(), store.getDataString());
+		assertTrue((store.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 	}
 
 	@Test

@@ -33,6 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -53,10 +54,12 @@ import me.welvilix.newgirl.ui.camera.Preview;
 import me.welvilix.newgirl.ui.drawmodel.DrawItemType;
 import me.welvilix.newgirl.ui.drawmodel.GroupModel;
 import me.welvilix.newgirl.ui.widget.WelviLixCanvas;
+import me.welvilix.newgirl.util.FileUtil;
 import me.welvilix.newgirl.util.ResLockMgr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +120,8 @@ public class ShareFlowTest {
 		SentPosts.Post post = SentPosts.POSTS.get(0);
 		assertEquals(SHARE_MEDIA.TWITTER, post.platform);
 		assertEquals(img, post.imagePath);
+		share.findViewById(R.id.layout_whatsapp).performClick();
+		assertEquals(SHARE_MEDIA.WHATSAPP, SentPosts.POSTS.get(1).platform);
 	}
 
 	@Test
@@ -173,6 +178,18 @@ public class ShareFlowTest {
 		ViewPager pager = (ViewPager) dca.findViewById(R.id.res_pager);
 		pager.setCurrentItem(hair.getId());
 		TestApp.waitUntil(() -> hairGrid(pager, hair) != null);
+
+		// the unlock picture can't be saved (a file stands where its folder goes): Photo then
+		// opens the chooser, not the unlock screen
+		File draw = new File(FileUtil.getDrawPath()), aside = new File(draw + ".aside");
+		draw.renameTo(aside);
+		draw.createNewFile();
+		hairGrid(pager, hair).performItemClick(null, 1, 1);
+		ShadowLooper.idleMainLooper();
+		draw.delete();
+		aside.renameTo(draw);
+		shareDrawing(dca).dismiss();
+		assertNull(shadowOf(dca).peekNextStartedActivity());
 
 		hairGrid(pager, hair).performItemClick(null, 1, 1);
 		TestApp.waitUntil(() -> shadowOf(dca).peekNextStartedActivity() != null);

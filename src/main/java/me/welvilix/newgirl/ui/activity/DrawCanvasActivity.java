@@ -1443,6 +1443,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
                 // Each of them clears savingFlag so another save can start.
                 case 777:
                     savingFlag = false;
+                    unlock_id = null;
                     showLoading(false, null);
                     break;
                 case 888:

@@ -76,9 +76,6 @@ public class ShareActivity extends Activity {
             case R.id.layout_whatsapp:
                 ShareUtils.shareWhatsApp(this, content, imgPath);
                 break;
-            case R.id.layout_facebook:
-                ShareUtils.shareFacebook(this);
-                break;
         }
     }
 

@@ -187,7 +187,7 @@ public class ItemModel {
         // -9 gives -3; setOffset then clamps the result.
         int tmp = (int) (otPix / otPer);
         if (Math.abs(otPix / otPer - tmp) > 0) {
-            if (tmp > 0) {
+            if (otPix > 0) {
                 tmp = tmp + 1;
             } else {
                 tmp = tmp - 1;

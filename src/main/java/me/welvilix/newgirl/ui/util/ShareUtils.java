@@ -560,7 +560,7 @@ public class ShareUtils {
             mController.setShareContent(content);
             mController.setShareImage(new UMImage(context, R.drawable.ic_launcher));
         }
-        mController.directShare(context, SHARE_MEDIA.INSTAGRAM, new SocializeListeners.SnsPostListener() {
+        mController.directShare(context, SHARE_MEDIA.WHATSAPP, new SocializeListeners.SnsPostListener() {
             @Override
             public void onStart() {
             }
