@@ -1,12 +1,15 @@
 package me.welvilix.newgirl;
 
+import android.content.Intent;
 import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import me.welvilix.newgirl.mgr.DrawResourceMgr;
+import me.welvilix.newgirl.ui.activity.DrawActivity;
 import me.welvilix.newgirl.ui.activity.GuideActivity;
 import me.welvilix.newgirl.util.SharedPreferenceUtil;
 
@@ -26,6 +29,10 @@ public class LaunchTest {
 		assertTrue(DrawResourceMgr.gmListDy.size() > 4);
 		assertTrue(DrawResourceMgr.gmListJxd.size() > 4);
 		assertNotNull(guide.findViewById(R.id.left_girl));
+		// a start with a result extra and no push goes on to the guide too
+		DrawActivity again = Robolectric.buildActivity(DrawActivity.class,
+				new Intent().putExtra("result", "ok")).setup().get();
+		TestApp.waitUntil(() -> shadowOf(again).peekNextStartedActivity() != null);
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -97,18 +98,36 @@ public class ExtraScreensTest {
 
 	@Test
 	public void overlayCameraSavesFrameWithMirroredDrawing() throws Exception {
-		addCameras();
 		File drawing = new File(app.getCacheDir(), "drawing.png");
 		write(solid(120, 160, Color.RED), drawing);
 		Intent start = new Intent(app, BgCameraActivity.class).putExtra("dPath", drawing.getPath());
+		// with no camera to open, the flash tap does nothing
+		ShadowCamera.clearCameraInfo();
+		BgCameraActivity none = Robolectric.buildActivity(BgCameraActivity.class, start).setup().get();
+		surfaceCreated(none);
+		none.findViewById(R.id.ib_flash).performClick();
+		addCameras();
 		final BgCameraActivity a = Robolectric.buildActivity(BgCameraActivity.class, start).setup()
 				.windowFocusChanged(true).get();
 		surfaceCreated(a);
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 		a.findViewById(R.id.ib_turn).performClick();
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
-		a.findViewById(R.id.ib_flash).performClick();
 		Camera camera = ReflectionHelpers.getField(a, "mCamera");
+		// this camera has neither a torch nor continuous focus: the flash tap and the focus
+		// callback leave the modes as they are
+		a.findViewById(R.id.ib_flash).performClick();
+		ShadowSurfaceView.FakeSurfaceHolder holder =
+				shadowOf((SurfaceView) a.findViewById(R.id.surfaceView)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback cb : holder.getCallbacks()) {
+			cb.surfaceChanged(holder, 0, 640, 480);
+		}
+		shadowOf(camera).invokeAutoFocusCallback(true, camera);
+		assertEquals(Camera.Parameters.FLASH_MODE_AUTO, camera.getParameters().getFlashMode());
+		assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, camera.getParameters().getFocusMode());
+		shadowOf(camera.getParameters()).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF,
+				Camera.Parameters.FLASH_MODE_TORCH);
+		a.findViewById(R.id.ib_flash).performClick();
 		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
 		shadowOf(camera).invokePreviewCallback(grayFrame());
 		a.findViewById(R.id.iv_rotate).performClick();
@@ -132,6 +151,9 @@ public class ExtraScreensTest {
 		surfaceCreated(a);
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		Camera camera = ReflectionHelpers.getField(a, "mCamera");
+		// a save before any frame fails, and the next one goes through
+		a.findViewById(R.id.btn_save).performClick();
+		TestApp.waitUntil(() -> "Failed".equals(ShadowToast.getTextOfLatestToast()));
 		shadowOf(camera).invokePreviewCallback(grayFrame());
 		a.findViewById(R.id.btn_save).performClick();
 		final ImageView result = (ImageView) a.findViewById(R.id.facemask);

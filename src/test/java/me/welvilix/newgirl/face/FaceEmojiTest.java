@@ -32,6 +32,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -60,27 +61,30 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = FaceEmojiTest.JpegCamera.class)
 public class FaceEmojiTest {
 
-	/** The device camera stand-in: the shot is a real JPEG. */
+	/** The device camera stand-in: the shot is a real JPEG, or the bytes in shot. */
 	@Implements(Camera.class)
 	public static class JpegCamera extends ShadowCamera {
+		static byte[] shot;
 		@RealObject
 		Camera camera;
 
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw,
 				Camera.PictureCallback jpeg) {
-			jpeg.onPictureTaken(photo(), camera);
+			jpeg.onPictureTaken(shot != null ? shot : photo(), camera);
 		}
 	}
 
-	/** The gallery stand-in: every picked uri names the file in path. */
+	/** The gallery stand-in: every picked uri names the file in path; no row when path is null. */
 	public static class Gallery extends ContentProvider {
 		static String path;
 
 		public boolean onCreate() { return true; }
 		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
 			MatrixCursor c = new MatrixCursor(p);
-			c.addRow(new Object[] { path });
+			if (path != null) {
+				c.addRow(new Object[] { path });
+			}
 			return c;
 		}
 		public String getType(Uri u) { return "image/jpeg"; }
@@ -185,6 +189,11 @@ public class FaceEmojiTest {
 	@Test
 	public void cameraShotBecomesEmoji() throws Exception {
 		FaceCameraActivity fca = faceCamera();
+		// a shot that doesn't decode gives the camera back
+		JpegCamera.shot = new byte[] { 1, 2, 3 };
+		fca.findViewById(R.id.btn_save).performClick();
+		TestApp.waitUntil(() -> fca.findViewById(R.id.btn_save).isClickable());
+		JpegCamera.shot = null;
 		fca.findViewById(R.id.btn_save).performClick();
 		View doneBar = fca.findViewById(R.id.bgcamera_bottom2);
 		TestApp.waitUntil(() -> doneBar.getVisibility() == View.VISIBLE);
@@ -197,10 +206,16 @@ public class FaceEmojiTest {
 	@Test
 	public void galleryPhotoBecomesEmoji() throws Exception {
 		FaceCameraActivity fca = faceCamera();
-		Gallery.path = photoFile();
+		Gallery.path = null;
 		ShadowContentResolver.registerProviderInternal("media", new Gallery());
 		fca.findViewById(R.id.btn_pick).performClick();
 		Intent pick = shadowOf(fca).getNextStartedActivity();
+		// a pick the gallery has no row for is refused with a tip
+		shadowOf(fca).receiveResult(pick, -1, new Intent().setData(Uri.parse("content://media/external/images/media/2")));
+		assertEquals(fca.getString(R.string.tip_not_image), ShadowToast.getTextOfLatestToast());
+		Gallery.path = photoFile();
+		fca.findViewById(R.id.btn_pick).performClick();
+		pick = shadowOf(fca).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		shadowOf(fca).receiveResult(pick, -1,
 				new Intent().setData(Uri.parse("content://media/external/images/media/1")));

@@ -70,13 +70,15 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareFlowTest {
 
-	/** A gallery: answers the DATA column of content://gallery/NAME with the file NAME. */
+	/** A gallery: answers the DATA column of content://gallery/NAME with the file NAME, if it exists. */
 	public static class Gallery extends ContentProvider {
 		@Override
 		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
 			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			c.addRow(new Object[] { new File(Environment.getExternalStorageDirectory(),
-					uri.getLastPathSegment()).getAbsolutePath() });
+			File f = new File(Environment.getExternalStorageDirectory(), uri.getLastPathSegment());
+			if (f.exists()) {
+				c.addRow(new Object[] { f.getAbsolutePath() });
+			}
 			return c;
 		}
 
@@ -103,6 +105,11 @@ public class ShareFlowTest {
 		File photo = new File(Environment.getExternalStorageDirectory(), "photo.jpg");
 		writeJpeg(photo, Color.BLUE);
 		Robolectric.setupContentProvider(Gallery.class, "gallery");
+		// a uri the gallery has no row for ends the screen
+		PicShowActivity none = Robolectric.buildActivity(PicShowActivity.class, pic.getIntent()).setup().get();
+		shadowOf(none).receiveResult(shadowOf(none).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://gallery/missing.jpg")));
+		assertTrue(none.isFinishing());
 		ShadowActivity sPic = shadowOf(pic);
 		Intent pick = sPic.getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());

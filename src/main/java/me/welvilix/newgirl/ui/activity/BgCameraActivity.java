@@ -38,6 +38,7 @@ import me.welvilix.newgirl.ui.widget.CameraFocusView;
 import me.welvilix.newgirl.util.DensityUtil;
 import me.welvilix.newgirl.util.FileUtil;
 import me.welvilix.newgirl.util.LangUtils;
+import me.welvilix.newgirl.util.ToastUtil;
 
 /**
  * Camera-overlay activity: shows a live preview with a movable, scalable copy of the bitmap from
@@ -120,8 +121,11 @@ public class BgCameraActivity extends Activity implements SurfaceHolder.Callback
                 turnCamera();
                 break;
             case R.id.ib_flash:
-                // Flash toggles between off and torch (continuous light); mCamera must be open
-                // here, which turnCamera ensures once the surface exists.
+                // Flash toggles between off and torch (continuous light); nothing happens while no
+                // camera is open.
+                if (mCamera==null) {
+                    break;
+                }
                 if (isFlash) {
                     params=mCamera.getParameters();
                     params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
@@ -129,6 +133,11 @@ public class BgCameraActivity extends Activity implements SurfaceHolder.Callback
                     mCamera.startPreview();
                 } else {
                     params=mCamera.getParameters();
+                    // A camera without a torch (most front cameras) rejects the mode.
+                    if (params.getSupportedFlashModes()==null
+                            || !params.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+                        break;
+                    }
                     params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                     mCamera.setParameters(params);
                     mCamera.startPreview();
@@ -174,8 +183,8 @@ public class BgCameraActivity extends Activity implements SurfaceHolder.Callback
 
     /**
      * Always releases the current camera first, because an open camera must be released before
-     * another one can be opened. Failures are only logged, which leaves mCamera null or only
-     * partly set up.
+     * another one can be opened. On a failure the camera is released (mCamera null) and a tip
+     * shows.
      */
     private void openCamera(int index) {
         try {
@@ -201,6 +210,8 @@ public class BgCameraActivity extends Activity implements SurfaceHolder.Callback
             mCamera.startPreview();
         } catch (Exception e) {
             e.printStackTrace();
+            releaseCamera();
+            ToastUtil.showToast(mContext, R.string.tip_fail);
         }
     }
 
@@ -236,10 +247,8 @@ public class BgCameraActivity extends Activity implements SurfaceHolder.Callback
         // Centres the overlay on the surface.
         int left=(int)(surface.getWidth()-w)/2;// left+width+right=sw so right=sw-left-width
         int top=(int)(surface.getHeight()-h)/2;
-        // These offsets are converted from px to dip before being used as pixel margins, so the
-        // overlay is placed off-centre on screens where the density is not 1.
-        fLp.leftMargin=DensityUtil.px2dip(mContext,left);
-        fLp.topMargin=DensityUtil.px2dip(mContext,top);
+        fLp.leftMargin=left;
+        fLp.topMargin=top;
         fLp.rightMargin=surface.getWidth()-fLp.leftMargin-fLp.width;
         fLp.bottomMargin=surface.getHeight()-fLp.topMargin-fLp.height;
 
@@ -565,8 +574,11 @@ public class BgCameraActivity extends Activity implements SurfaceHolder.Callback
     private void initCamera(){
         Camera.Parameters parameters = mCamera.getParameters();
 
-        parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-        mCamera.setParameters(parameters);
+        // A camera without continuous focus (many front cameras) rejects the mode.
+        if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+            mCamera.setParameters(parameters);
+        }
         mCamera.startPreview();
         mCamera.cancelAutoFocus();
     }

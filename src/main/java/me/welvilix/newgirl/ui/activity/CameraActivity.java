@@ -45,6 +45,7 @@ import me.welvilix.mygirl.face.ImageColor;
 import me.welvilix.mygirl.face.ImageProcess;
 import me.welvilix.mygirl.face.ImageReplace;
 import me.welvilix.newgirl.R;
+import me.welvilix.newgirl.util.ToastUtil;
 
 /**
  * Screen that previews the camera, grabs the latest preview frame on save, centres and scales the
@@ -188,8 +189,7 @@ public class CameraActivity extends Activity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// Resets the click latch. It is otherwise cleared only by turnCamera, so after a save the
-		// buttons stay locked until the activity restarts.
+		// Resets the click latch. turnCamera and each save's end clear it too.
 		isClicking = false;
 	}
 
@@ -441,8 +441,10 @@ public class CameraActivity extends Activity implements
 				mIvFaceMask.setImageBitmap(facebitmap);
 				Log.e("tooken-maskwidth", mIvFaceMask.getWidth() + ":"
 						+ mIvFaceMask.getHeight());
+			} else {
+				ToastUtil.showToast(CameraActivity.this, R.string.tip_fail);
 			}
-
+			isClicking = false;
 		}
 	}
 

@@ -90,6 +90,9 @@ public class DrawActivity extends FragmentActivity implements ResInitUtil.ResIni
 		Log.i("test", "result:" + result);
 		if (TextUtils.isEmpty(result)) {
 			initRes();
+		} else {
+			// readTpush opens the pushed picture, or falls back to initRes.
+			readTpush();
 		}
 
 		if (!SharedPreferenceUtil.readShortCut()) {
@@ -135,7 +138,8 @@ public class DrawActivity extends FragmentActivity implements ResInitUtil.ResIni
 
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
-		if (hasFocus) {
+		// One animation view: a later focus (after a dialog, say) finds it there.
+		if (hasFocus && loadingLayout.getChildCount() == 0) {
 			final LoadingAniView aniview = new LoadingAniView(mActivity, loadingLayout.getWidth(), loadingLayout.getHeight(), 0xff888888);
 			loadingLayout.addView(aniview);
 			aniview.startAni();

@@ -257,7 +257,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
         }
 
         // reset runs on every onStart, so a new SoundPool and a new ResLockMgr are created each
-        // time the activity becomes visible.
+        // time the activity becomes visible; onStop releases the SoundPool.
         reset();
 
         super.onStart();
@@ -288,6 +288,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
         if (logoTop > -1) {
             SharedPreferenceUtil.putKeyInt(LOGO_TOP, logoTop);
         }
+        soundPool.release();
         Log.d("demo2", "onStop");
         super.onStop();
     }
@@ -1525,10 +1526,17 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
                         MediaStore.Images.Media.DATA
                 };
                 Cursor cursor = getContentResolver().query(originalUri, proj, null, null, null);
-                int column_index = cursor
-                        .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
-                photoBG = BitmapUtil.photo2bg(cursor.getString(column_index));
+                // A provider without the column, or with no row, leaves the background as it is.
+                if (cursor != null && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0
+                        && cursor.moveToFirst()) {
+                    int column_index = cursor
+                            .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                    cursor.moveToFirst();
+                    photoBG = BitmapUtil.photo2bg(cursor.getString(column_index));
+                }
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         } else {
             photoBG = new String();

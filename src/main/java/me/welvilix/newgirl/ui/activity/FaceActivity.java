@@ -225,7 +225,7 @@ public class FaceActivity extends Activity implements View.OnTouchListener {
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		// Only one marker can be dragged at a time: touches on other markers are refused until
-		// ACTION_UP clears touchView.
+		// ACTION_UP or ACTION_CANCEL clears touchView.
 		if (touchView == null || v == touchView) {
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
@@ -250,6 +250,7 @@ public class FaceActivity extends Activity implements View.OnTouchListener {
 				lastX = (int) event.getRawX();
 				lastY = (int) event.getRawY();
 				break;
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				layout_preview.setVisibility(View.GONE);
 				touchView = null;
@@ -262,8 +263,8 @@ public class FaceActivity extends Activity implements View.OnTouchListener {
 	}
 
 	public void onClickEvent(View v) {
-		// isClick is never reset in the shown code, so the first save or cancel disables both
-		// buttons for the rest of this activity.
+		// isClick is reset only when a save fails, so a save or cancel disables both buttons
+		// for the rest of this activity.
 		if (isClick) {
 			return;
 		}
@@ -571,6 +572,9 @@ public class FaceActivity extends Activity implements View.OnTouchListener {
 				// The result goes through the handler so that setResult and finish run on the UI
 				// thread.
 				new ResThread().start();
+			} else {
+				loading.setVisibility(View.INVISIBLE);
+				isClick = false;
 			}
 		}
 	}

@@ -1186,6 +1186,7 @@ public class FaceCameraActivity extends Activity implements
 				bgcamera_top.setVisibility(View.INVISIBLE);
 			} else {
 				ToastUtil.showToast(mContext, R.string.tip_fail);
+				reCamera();
 			}
 			loading.setVisibility(View.INVISIBLE);
 		}
@@ -1221,7 +1222,8 @@ public class FaceCameraActivity extends Activity implements
 				String[] proj = { MediaStore.Images.Media.DATA };
 				Cursor cursor = null;
 				cursor = managedQuery(uri, proj, null, null, null);
-				if (cursor == null) {
+				if (cursor == null || cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0
+						|| !cursor.moveToFirst()) {
 					ToastUtil.showToast(this, R.string.tip_not_image);
 				} else {
 					int actual_image_column_index = cursor

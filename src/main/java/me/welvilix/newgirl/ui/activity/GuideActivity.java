@@ -303,6 +303,9 @@ public class GuideActivity extends Activity
 				break;
 			}
 		}
+		if (c != null) {
+			c.close();
+		}
 	}
 
 	@Override

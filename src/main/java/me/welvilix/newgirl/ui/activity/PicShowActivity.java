@@ -121,9 +121,10 @@ public class PicShowActivity extends Activity implements View.OnClickListener {
 				String[] proj = { MediaStore.Images.Media.DATA };
 
 				// Resolves the content URI to a file path through the media store's DATA column; a
-				// null cursor ends the screen.
+				// null or empty cursor, or one without that column, ends the screen.
 				Cursor cursor = managedQuery(uri, proj, null, null, null);
-				if (cursor == null) {
+				if (cursor == null || cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0
+						|| !cursor.moveToFirst()) {
 					ToastUtil.showToast(this, R.string.tip_read_fail);
 					finish();
 				} else {

@@ -291,6 +291,9 @@ public class SettingActivity extends Activity {
 				break;
 			}
 		}
+		if (c != null) {
+			c.close();
+		}
 	}
 
 }

@@ -136,6 +136,7 @@ public class ShowPicActivity extends Activity implements
 	private SoundPool soundPool;
 	private int raw_item;
 	private boolean flag;
+	private volatile Thread replyLoop;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -286,13 +287,12 @@ public class ShowPicActivity extends Activity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// The loop below runs until onStop clears flag; each onStart starts a new thread, so a
-		// quick stop and start can leave two loops running for up to one sleep.
+		// The loop below runs until onStop clears flag or a later onStart replaces it.
 		flag = true;
-		new Thread() {
+		replyLoop = new Thread() {
 			@Override
 			public void run() {
-				while (flag) {
+				while (flag && replyLoop == this) {
 					if (replys != null&&!replys.isEmpty()) {
 						// replys is changed on the main thread while this loop reads it, so its
 						// size can shift between the check and get.
@@ -316,7 +316,8 @@ public class ShowPicActivity extends Activity implements
 				}
 			}
 
-		}.start();
+		};
+		replyLoop.start();
 	}
 
 	@Override
