@@ -206,24 +206,23 @@ public class HallItem implements Comparable<HallItem> {
 
     @Override
     public boolean equals(Object o) {
-        // Equality depends on the other item's category only; category 0 compares mykey, 1
-        // compares title, any other category is never equal, not even to itself.
-        if (o instanceof HallItem) {
+        // Items of the same category only; category 0 compares mykey, 1 compares title, any
+        // other category is equal only to itself.
+        if (o instanceof HallItem && ((HallItem) o).getCategory() == category) {
             HallItem hi = (HallItem) o;
             if (hi.getCategory() == 0) {
                 return mykey == hi.getMykey();
             } else if (hi.getCategory() == 1) {
-                // Throws if this item's title is null.
-                return title.equals(hi.title);
+                return TextUtils.equals(title, hi.title);
             }
         }
-        return false;
+        return o == this;
     }
 
     @Override
     public int hashCode() {
         // Keyed on this item's category; every category other than 0 or 1 hashes to -1.
-        return category == 0 ? mykey : (category == 1 ? title.hashCode() : -1);
+        return category == 0 ? mykey : (category == 1 ? (title == null ? 0 : title.hashCode()) : -1);
     }
 
     @Override

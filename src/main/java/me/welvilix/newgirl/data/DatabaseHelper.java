@@ -115,7 +115,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     COLUMN_path + " TEXT);";/* 图片路径 */
             db.execSQL(sql_dairy);
         }
-        // Branches are not exclusive: an upgrade from 5 runs every step from here to 10 in order,
+        // Branches are not exclusive: an upgrade from 5 runs every step from here to 9 in order,
         // each adding to what the last made.
         if (oldVersion < 7) {
         /**
@@ -153,9 +153,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.execSQL(sql_dairy);
         }
 
-        if (oldVersion < 10) {
-            // Assumes tb_PAO_2 exists; createDB makes it only with convert already in it, so this
-            // must stay out of the pre-6 path.
+        if (oldVersion >= 6 && oldVersion < 10) {
+            // Assumes tb_PAO_2 exists; createDB makes it with convert already in it, so the pre-6
+            // path skips this.
             String sql_pao_convert = "ALTER TABLE " + TABNAME_PAO + " ADD COLUMN " + COLUMN_CONVERT
                     + " TEXT";
             db.execSQL(sql_pao_convert);

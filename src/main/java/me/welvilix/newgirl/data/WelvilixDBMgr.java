@@ -615,11 +615,12 @@ public class WelvilixDBMgr {
         if (pList != null) {
             // 泡泡缓存
             for (PopLayout.Pop pop : pList) {
-                // Only save_id and type are copied from the pop here; degrees and convert keep
-                // whatever the PaoModel already holds.
+                // The pop's rotation and convert flag are copied too, as autoSave does.
                 PaoModel pao = pop.pModel;
                 pao.save_id = date;
                 pao.type = pop.type.getTypeName();
+                pao.degrees = String.valueOf(pop.degrees);
+                pao.convert = pop.convert;
                 addPao(db, pao);
             }
             return date;
@@ -812,6 +813,7 @@ public class WelvilixDBMgr {
             };
             Cursor c = db.query("tb_dairy", null, selection, selectionArgs, null, null, null);
             isSaved = c.moveToNext();
+            c.close();
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -831,6 +833,7 @@ public class WelvilixDBMgr {
             if (c.moveToNext()) {
                 item = getHallItem(c);
             }
+            c.close();
         } catch(Exception e) {
             e.printStackTrace();
             item = null;
@@ -853,6 +856,7 @@ public class WelvilixDBMgr {
             if (cursor.moveToNext()) {
                 result = cursor.getInt(0);
             }
+            cursor.close();
         } catch(Exception e) {
             e.printStackTrace();
             result = 0;
@@ -879,6 +883,7 @@ public class WelvilixDBMgr {
             while (c.moveToNext()) {
                 list.add(getHallItem(c));
             }
+            c.close();
             if (list.isEmpty()) {
                 list = null;
             }
@@ -902,6 +907,7 @@ public class WelvilixDBMgr {
             while (c.moveToNext()) {
                 list.add(getHallItem(c));
             }
+            c.close();
             if (list.isEmpty()) {
                 list = null;
             }
@@ -930,6 +936,7 @@ public class WelvilixDBMgr {
             while (c.moveToNext()) {
                 list.add(getHallItem(c));
             }
+            c.close();
             if (list.isEmpty()) {
                 list = null;
             }
@@ -1022,6 +1029,7 @@ public class WelvilixDBMgr {
             };
             Cursor c = db.query("tb_reply", null, selection, selectionArgs, null, null, null);
             isSaved = c.moveToNext();
+            c.close();
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -1073,6 +1081,7 @@ public class WelvilixDBMgr {
             if (cursor.moveToNext()) {
                 result = cursor.getInt(0);
             }
+            cursor.close();
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -1108,6 +1117,7 @@ public class WelvilixDBMgr {
                         .getColumnIndex("createtime")));
                 list.add(reply);
             }
+            c.close();
             if (list.isEmpty()) {
                 list = null;
             }
@@ -1147,6 +1157,7 @@ public class WelvilixDBMgr {
                         .getColumnIndex("createtime")));
                 list.add(reply);
             }
+            c.close();
             if (list.isEmpty()) {
                 list = null;
             }

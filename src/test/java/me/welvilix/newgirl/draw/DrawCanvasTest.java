@@ -23,11 +23,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import me.welvilix.newgirl.R;
 import me.welvilix.newgirl.TestApp;
+import me.welvilix.newgirl.data.WelvilixDBMgr;
 import me.welvilix.newgirl.dialog.ChooseDialog;
 import me.welvilix.newgirl.mgr.DrawResourceMgr;
 import me.welvilix.newgirl.ui.activity.DrawCanvasActivity;
@@ -217,6 +219,12 @@ public class DrawCanvasTest {
 		assertTrue(lp.width > width);
 		focus.findViewById(R.id.iv_convert).performClick();
 		assertTrue(focus.isConvert());
+		// A history save keeps the mirror.
+		WelvilixDBMgr db = new WelvilixDBMgr(a);
+		List<PopLayout.Pop> saved = new ArrayList<PopLayout.Pop>();
+		long id = db.saveHistory(DrawResourceMgr.resStyle, DrawResourceMgr.groupMap, pops().getPops(), null, null);
+		db.restoreHistory(DrawResourceMgr.resStyle, DrawResourceMgr.groupMap, saved, id, 1, null);
+		assertTrue(saved.get(0).convert);
 		TestApp.screenshot(a, "canvas_pop");
 		focus.findViewById(R.id.iv_close).performClick();
 		assertEquals(View.INVISIBLE, focus.getVisibility());

@@ -1,6 +1,9 @@
 package me.welvilix.newgirl.hall;
 
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.os.StrictMode;
 import android.widget.ListView;
 
 import org.json.JSONObject;
@@ -16,10 +19,12 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import me.welvilix.newgirl.R;
 import me.welvilix.newgirl.TestApp;
 import me.welvilix.newgirl.bean.HallItem;
+import me.welvilix.newgirl.bean.Reply;
 import me.welvilix.newgirl.data.WelvilixDBMgr;
 import me.welvilix.newgirl.ui.activity.GuideActivity;
 import me.welvilix.newgirl.ui.activity.HallActivity;
@@ -32,6 +37,7 @@ import static me.welvilix.newgirl.hall.HallJobsTest.item;
 import static me.welvilix.newgirl.hall.HallJobsTest.list;
 import static me.welvilix.newgirl.hall.HallJobsTest.openHall;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -126,7 +132,16 @@ public class HallRulesTest {
 
     @Test
     public void postCacheUpsertsAndQueries() {
-        WelvilixDBMgr db = new WelvilixDBMgr(RuntimeEnvironment.getApplication());
+        Context c = RuntimeEnvironment.getApplication();
+        // An install at database version 5 upgrades on the first open.
+        SQLiteDatabase old = c.openOrCreateDatabase("welvilix.db", 0, null);
+        old.execSQL("create table tb_SAVE(SAVE_ID INTEGER)");
+        old.setVersion(5);
+        old.close();
+        AtomicInteger leaks = new AtomicInteger();
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects()
+                .penaltyListener(Runnable::run, v -> leaks.incrementAndGet()).build());
+        WelvilixDBMgr db = new WelvilixDBMgr(c);
         assertNull(db.queryXqsFromIdLen(100, 25));
         db.saveXqs(Arrays.asList(post(10, 1000, "a.jpg"), post(11, 2000, null), post(12, 3000, null)));
         HallItem again = post(10, 1000, null);
@@ -142,6 +157,31 @@ public class HallRulesTest {
         assertEquals(2, db.queryXqsFromIdLen(11, 25).size());
         db.deleteHall(12);
         assertEquals(11, db.queryLastXq());
+        assertEquals(2, db.queryHotXqs(0, 25).size());
+        Reply r = new Reply();
+        r.setId(5);
+        r.setMykey(10);
+        db.saveReplys(Arrays.asList(r, r));
+        assertEquals(5, db.queryLastReply());
+        assertEquals(1, db.queryReplysFromIdLen(10, 5, 25).size());
+        assertNull(db.queryReplys(10, 5));
+        // Every cursor was closed, so the finalizer finds none open (it may take a second GC).
+        for (int i = 0; i < 3; i++) {
+            System.gc();
+            System.runFinalization();
+        }
+        assertEquals(0, leaks.get());
+    }
+
+    @Test
+    public void itemsAreEqualWithinTheirCategoryOnly() {
+        HallItem banner = new HallItem();
+        banner.setCategory(1);
+        HallItem other = new HallItem();
+        other.setCategory(2);
+        assertFalse(banner.equals(post(0, 1000, null)));
+        assertFalse(post(0, 1000, null).equals(banner));
+        assertTrue(new HashSet<HallItem>(Arrays.asList(banner, other)).containsAll(Arrays.asList(banner, other)));
     }
 
     private static HallItem post(int mykey, long createtime, String path) {
