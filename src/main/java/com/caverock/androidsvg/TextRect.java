@@ -150,7 +150,7 @@ public class TextRect {
         ++this.lines;
         
         // Checked after the store, so MAX_LINES rows fill the arrays exactly.
-        if( this.lines   > MAX_LINES ) {
+        if( this.lines  >= MAX_LINES ) {
           this.wasCut = true;
           break;
         }

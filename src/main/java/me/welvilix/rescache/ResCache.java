@@ -45,7 +45,7 @@ public class ResCache {
 	 */
 	private void init() {
 		try {
-			iLoader.assMgr.open(assPath);
+			iLoader.assMgr.open(assPath).close();
 			inAss = true;
 		} catch (Exception e) {
 			inAss = false;
@@ -77,12 +77,13 @@ public class ResCache {
 				OutputStream os = new FileOutputStream(f);
 				Utils.CopyStream(is, os);
 				os.close();
-				// Set only after the copy completes; on any failure cachePath stays null and
-				// cacheFailed is true.
+				// Set only after the copy completes; on any failure cachePath stays null, the
+				// partial file is removed and cacheFailed is true.
 				cachePath = f.getAbsolutePath();
 			} catch (Throwable ex) {
 				Log.d("demo1", "time out ?");
 				cacheFailed = true;
+				f.delete();
 				ex.printStackTrace();
 			}
 		}

@@ -16,9 +16,11 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.PublicKey;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -172,12 +174,13 @@ public class ApkUtils {
 		try {
 			certFactory = CertificateFactory.getInstance("X.509");
 			cert = (X509Certificate) certFactory.generateCertificate(new ByteArrayInputStream(sign));
-			String publickey = cert.getPublicKey().toString();
-			// Takes the text after "modulus: " up to the end of that line in the key's toString()
-			// form, so it depends on that string format.
-			String result = publickey.substring(publickey.indexOf("modulus: ") + 9, publickey.indexOf("\n", publickey.indexOf("modulus:")));
-			Log.d("TRACK", result);
-			return result;
+			PublicKey publickey = cert.getPublicKey();
+			if (publickey instanceof RSAPublicKey) {
+				// The modulus in hex, as the key's toString() once printed it after "modulus: ".
+				String result = ((RSAPublicKey) publickey).getModulus().toString(16);
+				Log.d("TRACK", result);
+				return result;
+			}
 		} catch (CertificateException e) {
 			e.printStackTrace();
 		}

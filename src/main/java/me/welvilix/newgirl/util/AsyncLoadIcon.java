@@ -14,6 +14,7 @@ import android.util.Log;
 import java.io.File;
 import java.lang.ref.SoftReference;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -46,7 +47,7 @@ public class AsyncLoadIcon {
 		return mInstance;
 	}
 	
-	private Map<String, SoftReference<Drawable>> imageCache = new HashMap<String, SoftReference<Drawable>>();
+	private Map<String, SoftReference<Drawable>> imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
 	/**
 	 * A single worker thread means loads run one at a time in the order they were submitted.
 	 */
@@ -179,9 +180,11 @@ public class AsyncLoadIcon {
 				Bitmap bm = BitmapFactory.decodeFile(id);
 				int width = bm.getWidth();
 				BitmapDrawable d = new BitmapDrawable(Bitmap.createBitmap(bm, 0, 0, width, width));
-				// Recycling the source is allowed because createBitmap made a separate square
-				// bitmap unless it returned the same one.
-				bm.recycle();
+				// A square source comes back from createBitmap itself, so only a separate crop lets
+				// the source be recycled.
+				if (d.getBitmap() != bm) {
+					bm.recycle();
+				}
 				return d;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -321,7 +324,9 @@ public class AsyncLoadIcon {
 			int width = bm.getWidth();
 			// This is the same top-left square crop as file2, but here any failure returns null.
 			drawable = new BitmapDrawable(Bitmap.createBitmap(bm, 0, 0, width, width));
-			bm.recycle();
+			if (((BitmapDrawable) drawable).getBitmap() != bm) {
+				bm.recycle();
+			}
 		} catch (Exception e) {
 			drawable = null;
 		}

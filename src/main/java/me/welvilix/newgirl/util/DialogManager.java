@@ -226,12 +226,13 @@ public class DialogManager {
 			et_content.setFocusable(true);
 			et_content.setFocusableInTouchMode(true);
 			et_content.requestFocus();
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			// Shows the keyboard after about a second, which gives the dialog time to take focus;
 			// the call runs on the Timer thread, not the UI thread.
 			timer.schedule(new TimerTask() {
 				public void run() {
 					imm.showSoftInput(et_content, 0);
+					timer.cancel();
 				}
 			}, 998);
 		}

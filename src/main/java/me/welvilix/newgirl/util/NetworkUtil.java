@@ -100,14 +100,14 @@ public class NetworkUtil {
 			NetworkInfo mWiFiNetworkInfo = mConnectivityManager
 					.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			if (mWiFiNetworkInfo != null) {
-				return mWiFiNetworkInfo.isAvailable();
+				return mWiFiNetworkInfo.isConnected();
 			}
 		}
 		return false;
 	}
 
 	/**
-	 * Returns "network_can_used" when any network is up and either wifi is available or on_wifi
+	 * Returns "network_can_used" when any network is up and either wifi is connected or on_wifi
 	 * allows mobile data. It returns "network_mobile" when only mobile data is up and on_wifi is
 	 * false, and "network_no" when nothing is connected.
 	 */

@@ -94,12 +94,12 @@ public class SVGUtil {
 
     /**
      * Reads an XML document from the app assets through the application context. Returns null when
-     * the asset is missing or malformed. The stream is never closed here.
+     * the asset is missing or malformed.
      */
     public static Document readDoc(String path) {
         Document document = null;
         SAXReader reader;
-        InputStream is;
+        InputStream is = null;
         try {
             AssetManager am = MyApp.app().getAssets();
 
@@ -113,6 +113,8 @@ public class SVGUtil {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            close(is);
         }
         return document;
     }
@@ -124,7 +126,7 @@ public class SVGUtil {
     public static Document readDocByFile(String path) {
         Document document = null;
         SAXReader reader;
-        InputStream is;
+        InputStream is = null;
         try {
             is = new FileInputStream(path);
             reader = new SAXReader();
@@ -135,6 +137,8 @@ public class SVGUtil {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            close(is);
         }
         return document;
     }

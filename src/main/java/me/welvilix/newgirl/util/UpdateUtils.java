@@ -202,10 +202,9 @@ public class UpdateUtils {
 		if (myDownload.moveToFirst()) {
 			int fileUriIdx = myDownload.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
 			String fileUri = myDownload.getString(fileUriIdx);
-			File file = new File(fileUri);
-			String apkPath = fileUri.startsWith("file:") ? Uri.parse(fileUri).getPath() : fileUri;
-			if (hasSameSignature(context, apkPath)) {
-				ApkUtils.installApk(context, file);
+			String apkPath = fileUri != null && fileUri.startsWith("file:") ? Uri.parse(fileUri).getPath() : fileUri;
+			if (apkPath != null && hasSameSignature(context, apkPath)) {
+				ApkUtils.installApk(context, new File(apkPath));
 			}
 		}
 		myDownload.close();

@@ -10,7 +10,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -23,6 +27,9 @@ import me.welvilix.newgirl.ui.drawmodel.ItemModel;
 import me.welvilix.newgirl.ui.widget.DrawItemMgr;
 import me.welvilix.newgirl.util.ImportUtil;
 import me.welvilix.newgirl.util.ResLockMgr;
+import me.welvilix.newgirl.util.SharedPreferenceUtil;
+import me.welvilix.rescache.ImageLoader;
+import me.welvilix.rescache.ResCache;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -130,6 +137,27 @@ public class DrawRulesTest {
 		int b = mgr.getRandom().hue;
 		assertNotEquals(a, b);
 		assertEquals(a, mgr.getRandom().hue);
+	}
+
+	@Test
+	public void partCutOffMidDownloadIsNotCached() throws Exception {
+		// the server sends 3 of 100 bytes and then goes quiet until the read times out
+		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		final Socket[] peer = new Socket[1];
+		new Thread(() -> {
+			try {
+				peer[0] = server.accept();
+				peer[0].getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\nabc".getBytes());
+			} catch (IOException e) {
+			}
+		}).start();
+		String url = "http://127.0.0.1:" + server.getLocalPort() + "/";
+		SharedPreferenceUtil.editResUrl(url);
+		ImageLoader loader = new ImageLoader(ctx);
+		assertTrue(new ResCache("parts/cut.png", loader, null).isCacheFailed());
+		assertFalse(loader.isExists(url + "cut.png"));
+		peer[0].close();
+		server.close();
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.os.Environment;
@@ -41,6 +42,7 @@ import me.welvilix.newgirl.ui.activity.BgCameraActivity;
 import me.welvilix.newgirl.ui.activity.CameraActivity;
 import me.welvilix.newgirl.ui.activity.ImageFilterActivity;
 import me.welvilix.newgirl.ui.activity.ShareActivity;
+import me.welvilix.newgirl.util.AsyncLoadIcon;
 import me.welvilix.newgirl.util.FileUtil;
 import stubserver.StubServer;
 
@@ -157,6 +159,18 @@ public class ExtraScreensTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://www.app-host.example/download/photoframes.apk", view.getDataString());
 		StubServer.stop();
+	}
+
+	@Test
+	public void squareIconsStayDrawable() throws Exception {
+		File f = new File(app.getCacheDir(), "square.png");
+		write(solid(8, 8, Color.RED), f);
+		for (String src : new String[] { "file2:" + f.getPath(), "url3:" + f.toURI() }) {
+			final Drawable[] got = new Drawable[1];
+			AsyncLoadIcon.asyncLoad().loadDrawable(src, (d, link) -> got[0] = d);
+			TestApp.waitUntil(() -> got[0] != null);
+			assertEquals(src, Color.RED, ((BitmapDrawable) got[0]).getBitmap().getPixel(4, 4));
+		}
 	}
 
 	@Test

@@ -11,8 +11,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -35,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -53,6 +59,8 @@ import me.welvilix.newgirl.ui.activity.GuideActivity;
 import me.welvilix.newgirl.ui.activity.SettingActivity;
 import me.welvilix.newgirl.ui.activity.ShareActivity;
 import me.welvilix.newgirl.ui.drawmodel.GroupModel;
+import me.welvilix.newgirl.util.ApkUtils;
+import me.welvilix.newgirl.util.NetworkUtil;
 import me.welvilix.newgirl.util.SharedPreferenceUtil;
 import me.welvilix.newgirl.util.UpdateUtils;
 import me.welvilix.rescache.ImageLoader;
@@ -141,6 +149,16 @@ public class SettingsTest {
 		DownloadManager.Request r = lastDownload();
 		assertEquals(APK, shadowOf(r).getUri().toString());
 		assertTrue(shadowOf(r).getDestination().toString().endsWith("WelviLix_1.1.apk"));
+
+		// the finished download, signed as the app is, goes to the installer by its file path
+		Signature[] sign = { new Signature(new byte[] { 1 }) };
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = sign;
+		PackageInfo apk = new PackageInfo();
+		apk.signatures = sign;
+		String path = shadowOf(r).getDestination().getPath();
+		shadowOf(app.getPackageManager()).setPackageArchiveInfo(path, apk);
+		UpdateUtils.updateApk(app, shadowOf(r).getId());
+		assertEquals("file://" + path, shadowOf(app).getNextStartedActivity().getDataString());
 	}
 
 	@Test
@@ -275,6 +293,31 @@ public class SettingsTest {
 		assertEquals(app.getString(R.string.share_content), share.getStringExtra("content"));
 		s.findViewById(R.id.title_btn_back).performClick();
 		assertTrue(s.isFinishing());
+	}
+
+	@Test
+	public void mobileDataIsUsedOnlyWhenAllowedUntilWifiIsJoined() {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		// wifi switched on but not joined, mobile data up
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		assertEquals("network_mobile", NetworkUtil.checkNetwork(app, false));
+		assertEquals("network_can_used", NetworkUtil.checkNetwork(app, true));
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		assertEquals("network_can_used", NetworkUtil.checkNetwork(app, false));
+	}
+
+	@Test
+	public void publicKeyIsTheCertificatesModulus() {
+		byte[] cert = Base64.decode("MIIBcTCCARugAwIBAgIUNnzilhkLGrybX9jqQC68KJlZWrswDQYJKoZIhvcNAQELBQAwDDEKMAgGA1UEAwwBYTAgFw0y"
+				+ "NjEyMTMwNTI3MDBaGA8yMTI2MTExOTA1MjcwMFowDDEKMAgGA1UEAwwBYTBcMA0GCSqGSIb3DQEBAQUAA0sAMEgCQQDyADwV"
+				+ "dNWUDjnVwsxnRrH+VlVisYJORGC5NHD3DEudAOHsN2Tn/6bNguhgNqXWAcHp4yhIKhGxuOmN5EWjBiOJAgMBAAGjUzBRMB0G"
+				+ "A1UdDgQWBBTKjWxoZ4i4v7TWqwm2w5Nd90/V4zAfBgNVHSMEGDAWgBTKjWxoZ4i4v7TWqwm2w5Nd90/V4zAPBgNVHRMBAf8E"
+				+ "BTADAQH/MA0GCSqGSIb3DQEBCwUAA0EACF2mZCK10h1S3H+zWBevi3X0/6Zs0WZuUPUlROo772QfHDerStgYgOX7zKwH9X8Q"
+				+ "mQuM9/n2ItRoEoXa6lp9rg==", Base64.DEFAULT);
+		assertEquals("f2003c1574d5940e39d5c2cc6746b1fe565562b1824e4460b93470f70c4b9d00"
+				+ "e1ec3764e7ffa6cd82e86036a5d601c1e9e328482a11b1b8e98de445a3062389", ApkUtils.getPublicKey(cert));
 	}
 
 	@Test
