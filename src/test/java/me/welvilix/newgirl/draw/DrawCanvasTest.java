@@ -33,6 +33,7 @@ import me.welvilix.newgirl.mgr.DrawResourceMgr;
 import me.welvilix.newgirl.ui.activity.DrawCanvasActivity;
 import me.welvilix.newgirl.ui.activity.GuideActivity;
 import me.welvilix.newgirl.ui.adapter.ResFragment;
+import me.welvilix.newgirl.ui.adapter.ResPagerAdapter;
 import me.welvilix.newgirl.ui.drawmodel.DrawItemType;
 import me.welvilix.newgirl.ui.drawmodel.GroupModel;
 import me.welvilix.newgirl.ui.widget.PopFocusView;
@@ -44,6 +45,7 @@ import me.welvilix.newgirl.util.SharedPreferenceUtil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,6 +145,13 @@ public class DrawCanvasTest {
 		// A real emoji hides the face parts and their tabs.
 		grid(DrawItemType.EMOJI).performItemClick(null, 2, 2);
 		assertEquals(10, ((ViewGroup) a.findViewById(R.id.tab_layout)).getChildCount());
+		// The same adapter switched from the full set back to this one keeps no face page.
+		ViewPager vp = (ViewPager) a.findViewById(R.id.res_pager);
+		ResPagerAdapter ad = (ResPagerAdapter) vp.getAdapter();
+		ad.setGroupList(false);
+		vp.setCurrentItem(3);
+		ad.setGroupList(true);
+		assertSame(ad.getItem(3), a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.res_pager + ":3"));
 	}
 
 	@Test

@@ -227,12 +227,18 @@ public class HisFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        soundPool.release();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(KEY_CONTENT, typeName);
     }
 
-    private class GetDataTask extends AsyncTask<Void, Void, List<HisModel>> {
+    private class GetDataTask extends AsyncTask<Void, Void, String> {
         private String type;
         private String mykeys;
 
@@ -242,17 +248,17 @@ public class HisFragment extends Fragment {
         }
 
         @Override
-        protected List<HisModel> doInBackground(Void... arg0) {
-            // Runs off the UI thread; dealResult also writes to the database and to preferences
-            // here.
+        protected String doInBackground(Void... arg0) {
+            // Only the fetch runs off the UI thread; dealResult changes hmList, which the adapter
+            // reads, so it runs in onPostExecute.
             String result = NetworkUtil.updateImgData(mContext, mykeys);
-            return dealResult(type, result);
+            return result;
         }
 
         @Override
-        protected void onPostExecute(List<HisModel> list) {
-            // Because dealResult never returns null, this error branch is not reached from
-            // doInBackground.
+        protected void onPostExecute(String result) {
+            List<HisModel> list = dealResult(type, result);
+            // Because dealResult never returns null, this error branch is not reached.
             if (list == null) {
                 //处理界面元素
                 if (TYPE_DATA.equals(type)) {
@@ -348,8 +354,7 @@ public class HisFragment extends Fragment {
         // Returns hmList itself, not a copy: entries whose mykey matches a server item get that
         // item swapped in place, and entries with no match keep their local HallItem.
         List<HisModel> tmpList = margeList(list);
-        // This sorts hmList on the AsyncTask background thread while the adapter reads the same
-        // list on the UI thread.
+        // This sorts hmList on the UI thread, where the adapter reads the same list.
         Collections.sort(hmList, new BeanComparator());
 
         return tmpList;

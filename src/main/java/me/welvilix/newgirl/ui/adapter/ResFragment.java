@@ -253,6 +253,7 @@ public class ResFragment extends Fragment {
                 try {
                     InputStream is = am.open(s);
                     if (is != null) { // 中文资源存在此文件
+                        is.close();
                         return s;
                     }
                 } catch (IOException e) {
@@ -293,8 +294,8 @@ public class ResFragment extends Fragment {
                 }
                 vh.iv.setImageBitmap(thumb);
             } else {
-                try {
-                    vh.iv.setImageBitmap(BitmapFactory.decodeStream(am.open(path)));
+                try (InputStream is = am.open(path)) {
+                    vh.iv.setImageBitmap(BitmapFactory.decodeStream(is));
                 } catch (IOException e) {
                     // 本地资源不存在时从服务器加载
                     String name = path.split("/")[1];

@@ -103,12 +103,12 @@ public class ResPagerAdapter extends FragmentPagerAdapter {
      */
     public void setFragments(List<ResFragment> fraList) {
         // Fragments already added are removed and flushed at once before notifying, so the pager
-        // can add the same instances again. The parameter is unused; this.fraList is what gets
-        // removed.
+        // can add the same instances again. The parameter is unused; every page of both sets
+        // (allList) is removed, since setGroupList has already refilled this.fraList.
         try {
             if (this.fraList != null) {
                 FragmentTransaction ft = fm.beginTransaction();
-                for (Fragment f : this.fraList) {
+                for (Fragment f : this.allList) {
                     // support-v4 r7 throws on a remove before any fragment was ever added.
                     if (f.isAdded()) {
                         ft.remove(f);
