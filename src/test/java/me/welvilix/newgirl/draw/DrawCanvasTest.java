@@ -3,6 +3,7 @@ package me.welvilix.newgirl.draw;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -36,6 +37,7 @@ import me.welvilix.newgirl.ui.adapter.ResFragment;
 import me.welvilix.newgirl.ui.drawmodel.DrawItemType;
 import me.welvilix.newgirl.ui.drawmodel.GroupModel;
 import me.welvilix.newgirl.ui.widget.PopFocusView;
+import me.welvilix.newgirl.ui.widget.PopFrameView;
 import me.welvilix.newgirl.ui.widget.PopLayout;
 import me.welvilix.newgirl.ui.widget.WelviLixCanvas;
 import me.welvilix.newgirl.util.FileUtil;
@@ -209,12 +211,34 @@ public class DrawCanvasTest {
 		int left = lp.leftMargin, width = lp.width;
 		swipe(focus.findViewById(R.id.iv_pao), 40, 30);
 		assertEquals(left + 40, lp.leftMargin);
+		// The canvas sits below a status bar, as on a device; the handle gets screen points.
+		a.getWindow().getDecorView().setPadding(0, 50, 0, 0);
 		TestApp.waitUntil(() -> true);
+		int[] at = new int[2];
+		pops().getLocationOnScreen(at);
 		long t = SystemClock.uptimeMillis();
 		View scale = focus.findViewById(R.id.iv_scale);
-		scale.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, focus.getRight(), focus.getBottom(), 0));
-		scale.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, focus.getRight() + 30, focus.getBottom() + 30, 0));
+		float x = at[0] + focus.getRight(), y = at[1] + focus.getBottom();
+		scale.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		scale.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x + 30, y + 30, 0));
 		assertTrue(lp.width > width);
+		// Pulling the handle straight out from the pop's centre, below it and then above it,
+		// scales without turning.
+		float cx = at[0] + (focus.getLeft() + focus.getRight()) / 2f;
+		float cy = at[1] + (focus.getTop() + focus.getBottom()) / 2f;
+		float turned = focus.getRotation();
+		for (int dy : new int[] {30, -30}) {
+			scale.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx + 40, cy + dy, 0));
+			scale.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, cx + 60, cy + dy * 1.5f, 0));
+			assertEquals(turned, focus.getRotation(), 0.5f);
+		}
+		// Another pop puts the hat into the frame; a tap low on the hat focuses it again.
+		grid(DrawItemType.BAG).performItemClick(null, 1, 1);
+		PopFrameView frame = (PopFrameView) pops().getChildAt(0);
+		Rect hat = frame.getPopList().get(0).rect;
+		a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN,
+				at[0] + hat.centerX(), at[1] + hat.bottom - 10, 0));
+		assertEquals(DrawItemType.BAG, frame.getPopList().get(0).type);
 		focus.findViewById(R.id.iv_convert).performClick();
 		assertTrue(focus.isConvert());
 		TestApp.screenshot(a, "canvas_pop");

@@ -11,7 +11,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import me.welvilix.newgirl.bean.CopyModel;
@@ -63,6 +65,19 @@ public class DrawRulesTest {
 		mouth.setSubId("dy_mouth_3");
 		assertTrue(mouth.isHide());
 		assertEquals("dy_mouth_3", mouth.getSubId());
+		assertFalse(mouth.getResList().get(0).isCheck());
+		// A grid pick then is one of the grid's items.
+		mouth.setSubIndex(1);
+		assertEquals("dy_mouth_2", mouth.getSubId());
+		// More hidden items than visible ones; a group made without a hide list.
+		List<DrawResourceMgr.Item> items = new ArrayList<DrawResourceMgr.Item>(mouth.getResList());
+		items.addAll(mouth.getHideList());
+		GroupModel few = new GroupModel(DrawItemType.MOUTH, items.subList(0, 1), items.subList(1, 3), 0);
+		few.setSubId("dy_mouth_3");
+		assertEquals("dy_mouth_3", few.getSubId());
+		GroupModel plain = new GroupModel(DrawItemType.MOUTH, mouth.getResList(), 0);
+		plain.setSubId("dy_mouth_3");
+		assertFalse(plain.isHide());
 	}
 
 	@Test

@@ -112,6 +112,11 @@ public class ExtraScreensTest {
 		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
 		shadowOf(camera).invokePreviewCallback(grayFrame());
 		a.findViewById(R.id.iv_rotate).performClick();
+		// Tapping the preview unfocuses the drawing; tapping the drawing brings every handle back.
+		a.findViewById(R.id.surfaceView).performClick();
+		View rotate = a.findViewById(R.id.iv_rocate);
+		((View) rotate.getParent()).performClick();
+		assertEquals(View.VISIBLE, rotate.getVisibility());
 		a.findViewById(R.id.btn_save).performClick();
 		TestApp.waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
 		Intent share = shadowOf(a).getNextStartedActivity();

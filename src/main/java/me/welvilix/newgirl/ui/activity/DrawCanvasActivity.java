@@ -913,7 +913,8 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
                     group.setSubIndex(index);
                 }
 
-                String path = group.getResList().get(group.getSubIndex()).rid;
+                String path = (group.isHide() ? group.getHideList() : group.getResList())
+                        .get(group.getSubIndex()).rid;
                 paths.add(path);
             }
             iLoader.DisplayImage(paths, this, task, eTask);
@@ -1262,8 +1263,9 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
                     firstX = event.getRawX();
                     firstY = event.getRawY();
                     // A touch that lands on a pop gives it focus, and later moves drag that pop
-                    // instead of swiping items.
-                    isPop = pop.changeFocus((int) firstX, (int) firstY);
+                    // instead of swiping items. Pops are hit in the canvas' coordinates, not the
+                    // screen's.
+                    isPop = pop.changeFocus((int) event.getX(), (int) event.getY());
                     if (isPop) {
                         pop.setFocusXY();
                     } else {
@@ -1370,7 +1372,8 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
         private void touchOnY(int distenceY) {
             runFalg = true;
             GroupModel model = groupMap.get(currentSubType);
-            Item item = model.getResList().get(model.getSubIndex());
+            Item item = (model.isHide() ? model.getHideList() : model.getResList())
+                    .get(model.getSubIndex());
             if (item.moveFlag) {
                 playMusic(raw_color);
                 float otPix = mCanvas.changeOffset(currentSubType, distenceY);
@@ -1775,7 +1778,8 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
             };
             List<String> paths = new ArrayList<String>();
             for (GroupModel group : allGroupList) {
-                Item item = group.getResList().get(group.getSubIndex());
+                Item item = (group.isHide() ? group.getHideList() : group.getResList())
+                        .get(group.getSubIndex());
                 // Face emojis are left out of preloading here. mCanvas.emojiFace handles those
                 // items separately.
                 if (!item.isFaceEmoji) {

@@ -1,5 +1,6 @@
 package me.welvilix.newgirl.ui.drawmodel;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import me.welvilix.newgirl.mgr.DrawResourceMgr;
@@ -33,6 +34,7 @@ public class GroupModel {
         this.type = type;
         this.resList = resList;
         this.subIndex = subIndex;
+        this.hideList = new ArrayList<DrawResourceMgr.Item>();
         this.tabRes = type.getResId();
     }
 
@@ -89,11 +91,12 @@ public class GroupModel {
     /**
      * The new index is stored as given and drives the check flags, and it is clamped to the last
      * item only afterwards. An index past the end therefore checks nothing, and an empty list
-     * leaves subIndex at -1.
+     * leaves subIndex at -1. The index is one of resList, so hide mode ends.
      */
     public void setSubIndex(int index) {
         last = subIndex;
         subIndex = index;
+        hide = false;
         int cur = 0;
         for (DrawResourceMgr.Item item : getResList()) {
             item.setCheck((index == cur++));
@@ -115,8 +118,8 @@ public class GroupModel {
 
     /**
      * A null or blank id selects the first item. A match in resList uses item.index as the
-     * position. A match in hideList uses its position in that list and sets hide. No match leaves
-     * hide false with the index unchanged.
+     * position. A match in hideList uses its position in that list, unclamped, checks no grid
+     * item and sets hide. No match leaves hide false with the index unchanged.
      */
     public void setSubId(String id) {
         if (resList != null && !resList.isEmpty()) {
@@ -137,7 +140,8 @@ public class GroupModel {
                     //find in hideList
                     for (DrawResourceMgr.Item item : getHideList()) {
                         if (id.equals(item.id)) {
-                            setSubIndex(p);
+                            setSubIndex(-1); // unchecks the grid
+                            subIndex = p;
                             hide = true;
                             return;
                         }

@@ -180,7 +180,8 @@ public class BitmapUtil {
 			if (size == 0) {
 				continue;
 			}
-			int index = Math.min(gm.getSubIndex(), size - 1);
+			int index = Math.min(gm.getSubIndex(),
+					(gm.isHide() ? gm.getHideList() : gm.getResList()).size() - 1);
 			DrawResourceMgr.Item item = gm.isHide() ? gm.getHideList().get(index)
 					: gm.getResList().get(index);
 			m.setResPath(item.rid);
@@ -194,8 +195,10 @@ public class BitmapUtil {
 		}
 		GroupModel face = map.get(DrawItemType.FACE);
 		GroupModel body = map.get(DrawItemType.HAND);
-		DrawResourceMgr.Item fItem = face.getResList().get(face.getSubIndex());
-		DrawResourceMgr.Item bItem = body.getResList().get(body.getSubIndex());
+		List<DrawResourceMgr.Item> fl = face.isHide() ? face.getHideList() : face.getResList();
+		List<DrawResourceMgr.Item> bl = body.isHide() ? body.getHideList() : body.getResList();
+		DrawResourceMgr.Item fItem = fl.get(Math.min(face.getSubIndex(), fl.size() - 1));
+		DrawResourceMgr.Item bItem = bl.get(Math.min(body.getSubIndex(), bl.size() - 1));
 		float top = bItem.y - fItem.y * headScale - faceRectF.top * headScale;
 		float left = bItem.x - fItem.x * headScale - faceRectF.left * headScale;
 		RectF headRectF = new RectF(left, top, left + headSrc.width() * headScale,
@@ -248,7 +251,7 @@ public class BitmapUtil {
 				drawBm(canvas, BitmapFactory.decodeFile(photoBG), new RectF(0f, 0f, w, h), paint);
 			}
 		}
-		// Letterbox of WelviLixCanvas.initCanvas.
+		// The cover rect of WelviLixCanvas.initCanvas.
 		RectF realRectF;
 		if (((float) h) / ((float) w) > (1136f / 640f)) {
 			float rw = h * 640f / 1136f;

@@ -39,8 +39,8 @@ public class CameraFocusView extends RelativeLayout implements View.OnClickListe
     }
 
     /**
-     * Both sizes are ignored; this only hides the handles and re-applies the stored layout params
-     * and bitmap.
+     * Both sizes are ignored; this only hides the handles and re-applies the layout params and the
+     * stored bitmap.
      */
     public void reLoad(final int cWidth, final int cHeight) {
         change();
@@ -80,12 +80,9 @@ public class CameraFocusView extends RelativeLayout implements View.OnClickListe
         iv_scale.setVisibility(View.VISIBLE);
         iv_border.setVisibility(View.VISIBLE);
         iv_rotate.setVisibility(View.VISIBLE);
+        iv_rocate.setVisibility(View.VISIBLE);
     }
 
-    /**
-     * Also hides iv_rocate, which focusPao never shows again, so after the first unfocus the
-     * rotate-drag handle stays hidden.
-     */
     public void unFocusPao() {
         canMovePao = false;
         iv_scale.setVisibility(View.INVISIBLE);
@@ -99,12 +96,12 @@ public class CameraFocusView extends RelativeLayout implements View.OnClickListe
     }
 
     /**
-     * lp is never assigned here, so this passes null to setLayoutParams.
+     * Re-applies the view's own layout params, which its parent may have changed.
      */
     private void change() {
         unFocusPao();
         setVisibility(View.VISIBLE);
-        setLayoutParams(lp);
+        setLayoutParams(getLayoutParams());
         svgView.setImageBitmap(bmShow);
     }
 

@@ -42,15 +42,19 @@ public class HsvCanvas extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		// bm is never assigned here, so onDraw needs it to be set before the first draw.
-		canvas.drawBitmap(bm, 0, 0, null);
+		// bm is never assigned here, so there may be nothing to draw.
+		if (bm != null) {
+			canvas.drawBitmap(bm, 0, 0, null);
+		}
 		super.onDraw(canvas);
 	}
 	
 	public void change(float h,float s,float v){
 		// The stored h/s/v fields are not updated. The parameters are applied to the bitmap's
 		// pixels directly.
-		BitmapUtil.convertColorHSVColor(bm, new float[]{h,s,v});
-		invalidate();
+		if (bm != null) {
+			BitmapUtil.convertColorHSVColor(bm, new float[]{h,s,v});
+			invalidate();
+		}
 	}
 }

@@ -37,7 +37,8 @@ public class LoadingAniView extends View {
 
 	public static final int POINT_COUNT = 6;
 
-	private boolean runFlag = false;
+	private volatile boolean runFlag = false;
+	private volatile LoadThread loadThread;
 
 	private int width;
 	private int height;
@@ -135,7 +136,8 @@ public class LoadingAniView extends View {
 	public void startAni() {
 		if (!runFlag) {
 			runFlag = true;
-			new LoadThread().start();
+			loadThread = new LoadThread();
+			loadThread.start();
 		}
 	}
 
@@ -175,9 +177,10 @@ public class LoadingAniView extends View {
 		@Override
 		public void run() {
 
-			// The loop stops one tick after stopAni. The update is posted to the handler so that
-			// the view is changed on the thread that created it.
-			while (runFlag) {
+			// The loop stops one tick after stopAni, or once a later startAni has replaced this
+			// thread. The update is posted to the handler so that the view is changed on the thread
+			// that created it.
+			while (runFlag && loadThread == this) {
 				try {
 					sleep(SLEEP_TIME);
 				} catch (InterruptedException e) {

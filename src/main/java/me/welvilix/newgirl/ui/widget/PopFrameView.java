@@ -141,13 +141,13 @@ public class PopFrameView extends View {
 	}
 
 	/**
-	 * A null pop is still passed to drawPop, which reads pop.popId.
+	 * A null pop is ignored.
 	 */
 	public void addPop(PopLayout.Pop pop) {
 		if (pop != null) {
 			pList.add(pop);
+			this.drawPop(pop);
 		}
-		this.drawPop(pop);
 	}
 
 	public List<PopLayout.Pop> getPopList() {

@@ -454,8 +454,11 @@ public class PopLayout extends RelativeLayout implements View.OnClickListener, P
                     right = focusView.getRight();
                     w = right - left;
                     h = bottom - top;
-                    centerX = (left + right) / 2;
-                    centerY = (top + bottom) / 2;
+                    // The centre on screen, as the raw touch points are.
+                    int[] at = new int[2];
+                    getLocationOnScreen(at);
+                    centerX = at[0] + (left + right) / 2;
+                    centerY = at[1] + (top + bottom) / 2;
                     // Distance from the pop centre to the touch; the later sizes are scaled by how
                     // far the finger moves from the centre compared with this.
                     rSrc = (float) Math.sqrt((firstX - centerX) * (firstX - centerX) + (firstY - centerY)
@@ -466,9 +469,13 @@ public class PopLayout extends RelativeLayout implements View.OnClickListener, P
                     sinSrc = w / 2 / rSrc;
                     cosSrc = h / 2 / rSrc;
                     // asin only returns -90 to 90 degrees, so the touch angle is measured from the
-                    // vertical and the current rotation is added so turning continues from where
-                    // it is.
-                    degreesSrc = (float) Math.toDegrees(Math.asin((firstX - centerX) / rSrc)) + focusView.getRotation();
+                    // vertical, mirrored above the centre as in rorate, and the current rotation is
+                    // added so turning continues from where it is.
+                    degreesSrc = (float) Math.toDegrees(Math.asin((firstX - centerX) / rSrc));
+                    if (firstY - centerY < 0) {
+                        degreesSrc = 180 - degreesSrc;
+                    }
+                    degreesSrc += focusView.getRotation();
 
                     break;
                 case MotionEvent.ACTION_MOVE:

@@ -126,6 +126,7 @@ public class SvgLayout extends RelativeLayout implements View.OnClickListener {
     public void reSet(Document doc) {
         this.doc = doc;
         setVisibility(VISIBLE);
+        isHide = false;
         sPic = SVGUtil.getPic(doc.asXML());
         bmShow = Bitmap.createBitmap(svgView.getWidth(), svgView.getHeight(), Bitmap.Config.ARGB_8888);//bitmap for  shown
         bmCanvas = new Canvas(bmShow);

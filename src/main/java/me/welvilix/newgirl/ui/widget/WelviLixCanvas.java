@@ -32,7 +32,7 @@ import me.welvilix.rescache.ResCache;
 
 /**
  * Composites a body layer and a head layer, each drawn from item bitmaps, into a fixed 640x1136
- * bitmap that is then letterboxed into the view size. Both layers share huePaint, so one hue or
+ * bitmap that is then scaled to cover the view, centred. Both layers share huePaint, so one hue or
  * grayscale filter tints the whole figure.
  */
 public class WelviLixCanvas extends View {
@@ -103,9 +103,10 @@ public class WelviLixCanvas extends View {
 
 		realBm = Bitmap.createBitmap(640, 1136, Bitmap.Config.ARGB_8888);
 		realCanvas = new Canvas(realBm);
-		// Fits 640x1136 inside dw x dh while keeping its aspect ratio. On a 1080x2400 view, r is
-		// about 2.22, above 1.775, so the width is about 1352 px and the left edge about -136 px,
-		// which crops the sides. A taller design ratio would instead centre it vertically.
+		// Covers dw x dh with 640x1136, keeping its aspect ratio and cropping the overflow, so the
+		// figure is scaled like the pops (PopLayout: view width / 640) on views wider than the
+		// design. On a 1080x2400 view, r is about 2.22, above 1.775, so the width is about 1352 px
+		// and the left edge about -136 px, which crops the sides; a wider view crops top and bottom.
 		float r = ((float) mHeight) / ((float) mWidth);
 		if (r > (1136f / 640f)) {
 			float rw = (mHeight * 640f / 1136f);
@@ -174,11 +175,17 @@ public class WelviLixCanvas extends View {
 		GroupModel face = mDataMap.get(DrawItemType.FACE);
 		GroupModel body = mDataMap.get(DrawItemType.HAND);
 
-		float fx = ((DrawResourceMgr.Item) face.getResList().get(face.getSubIndex())).x;
-		float fy = ((DrawResourceMgr.Item) face.getResList().get(face.getSubIndex())).y;
+		// The items initItem draws: from the list in use, the index clamped to it.
+		List<DrawResourceMgr.Item> fl = face.isHide() ? face.getHideList() : face.getResList();
+		List<DrawResourceMgr.Item> bl = body.isHide() ? body.getHideList() : body.getResList();
+		DrawResourceMgr.Item fItem = fl.get(Math.min(face.getSubIndex(), fl.size() - 1));
+		DrawResourceMgr.Item bItem = bl.get(Math.min(body.getSubIndex(), bl.size() - 1));
 
-		float bx = ((DrawResourceMgr.Item) body.getResList().get(body.getSubIndex())).x;
-		float by = ((DrawResourceMgr.Item) body.getResList().get(body.getSubIndex())).y;
+		float fx = fItem.x;
+		float fy = fItem.y;
+
+		float bx = bItem.x;
+		float by = bItem.y;
 		bodyYY = by;
 		bodyXX = bx;
 		faceYY = fy * headScale;
@@ -228,8 +235,8 @@ public class WelviLixCanvas extends View {
 		}
 		DrawResourceMgr.Item item = null;
 		int index = gm.getSubIndex();
-		int size = gm.getResList().size();
-		// An out-of-range subIndex is clamped to the last item. It is not reset.
+		int size = (gm.isHide() ? gm.getHideList() : gm.getResList()).size();
+		// An out-of-range subIndex is clamped to the last item of the list in use. It is not reset.
 		if (index >= size) {
 			index = size - 1;
 		}
@@ -364,11 +371,11 @@ public class WelviLixCanvas extends View {
 		}
 		DrawResourceMgr.Item item = null;
 		int index = gm.getSubIndex();
-		int size = gm.getResList().size();
+		int size = (gm.isHide() ? gm.getHideList() : gm.getResList()).size();
 		if (index >= size) {
 			index = size - 1;
 		}
-		item = (DrawResourceMgr.Item) gm.getResList().get(index);
+		item = (DrawResourceMgr.Item) (gm.isHide() ? gm.getHideList() : gm.getResList()).get(index);
 		headScale = (float) item.scale;//读取头部缩放
 		resetFaceRect();
 
@@ -560,12 +567,16 @@ public class WelviLixCanvas extends View {
 		ItemModel fm=mDrawItemMgr.getItemModel(DrawItemType.FACE);
 		Bitmap face=BitmapFactory.decodeFile(SharedPreferenceUtil.readFaceTmp());
 		Log.i("demo1", "face:"+face+"|faceCanvas:"+faceCanvas+"|fm"+fm);
-		faceCanvas.drawBitmap(face, null,fm.getRectF(), null);
-		face.recycle();
+		if (face != null) {
+			faceCanvas.drawBitmap(face, null,fm.getRectF(), null);
+			face.recycle();
+		}
 		ItemModel m = mDrawItemMgr.getItemModel(DrawItemType.HAIR);
 		ResCache cache = iLoader.getResCache(m.getResPath());
 		Bitmap bm = getBitmap(m, cache);
+		if (bm != null) {
 			faceCanvas.drawBitmap(bm, null, hairRectF, null);
+		}
 	}
 	
 	public void setFace(){
