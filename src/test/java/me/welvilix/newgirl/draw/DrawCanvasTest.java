@@ -252,12 +252,13 @@ public class DrawCanvasTest {
 		assertEquals(DrawItemType.BAG, frame.getPopList().get(0).type);
 		focus.findViewById(R.id.iv_convert).performClick();
 		assertTrue(focus.isConvert());
-		// A history save keeps the mirror.
+		// A history save keeps the mirror of the focused hat, which is saved after the frame's bag.
 		WelvilixDBMgr db = new WelvilixDBMgr(a);
 		List<PopLayout.Pop> saved = new ArrayList<PopLayout.Pop>();
 		long id = db.saveHistory(DrawResourceMgr.resStyle, DrawResourceMgr.groupMap, pops().getPops(), null, null);
 		db.restoreHistory(DrawResourceMgr.resStyle, DrawResourceMgr.groupMap, saved, id, 1, null);
-		assertTrue(saved.get(0).convert);
+		assertEquals(DrawItemType.HAT, saved.get(1).type);
+		assertTrue(saved.get(1).convert);
 		TestApp.screenshot(a, "canvas_pop");
 		focus.findViewById(R.id.iv_close).performClick();
 		assertEquals(View.INVISIBLE, focus.getVisibility());
