@@ -914,8 +914,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
                     group.setSubIndex(index);
                 }
 
-                String path = (group.isHide() ? group.getHideList() : group.getResList())
-                        .get(group.getSubIndex()).rid;
+                String path = group.getListInUse().get(group.getSubIndex()).rid;
                 paths.add(path);
             }
             iLoader.DisplayImage(paths, this, task, eTask);
@@ -1373,8 +1372,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
         private void touchOnY(int distenceY) {
             runFalg = true;
             GroupModel model = groupMap.get(currentSubType);
-            Item item = (model.isHide() ? model.getHideList() : model.getResList())
-                    .get(model.getSubIndex());
+            Item item = model.getListInUse().get(model.getSubIndex());
             if (item.moveFlag) {
                 playMusic(raw_color);
                 float otPix = mCanvas.changeOffset(currentSubType, distenceY);
@@ -1534,7 +1532,6 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
                         && cursor.moveToFirst()) {
                     int column_index = cursor
                             .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                    cursor.moveToFirst();
                     photoBG = BitmapUtil.photo2bg(cursor.getString(column_index));
                 }
                 if (cursor != null) {
@@ -1786,8 +1783,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
             };
             List<String> paths = new ArrayList<String>();
             for (GroupModel group : allGroupList) {
-                Item item = (group.isHide() ? group.getHideList() : group.getResList())
-                        .get(group.getSubIndex());
+                Item item = group.getListInUse().get(group.getSubIndex());
                 // Face emojis are left out of preloading here. mCanvas.emojiFace handles those
                 // items separately.
                 if (!item.isFaceEmoji) {

@@ -1229,7 +1229,6 @@ public class FaceCameraActivity extends Activity implements
 					int actual_image_column_index = cursor
 							.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 					// Only the first row of the query result is read.
-					cursor.moveToFirst();
 					String img_path = cursor
 							.getString(actual_image_column_index);
 					if (FileUtil.isImage(img_path)) {

@@ -130,7 +130,6 @@ public class PicShowActivity extends Activity implements View.OnClickListener {
 				} else {
 					int actual_image_column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 
-					cursor.moveToFirst();
 					String img_path = cursor.getString(actual_image_column_index);
 
 					if (!FileUtil.isImage(img_path)) {

@@ -135,7 +135,6 @@ public class ShowPicActivity extends Activity implements
 	private boolean soundFlag;
 	private SoundPool soundPool;
 	private int raw_item;
-	private boolean flag;
 	private volatile Thread replyLoop;
 
 	@Override
@@ -287,12 +286,11 @@ public class ShowPicActivity extends Activity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// The loop below runs until onStop clears flag or a later onStart replaces it.
-		flag = true;
+		// The loop below runs until onStop clears replyLoop or a later onStart replaces it.
 		replyLoop = new Thread() {
 			@Override
 			public void run() {
-				while (flag && replyLoop == this) {
+				while (replyLoop == this) {
 					if (replys != null&&!replys.isEmpty()) {
 						// replys is changed on the main thread while this loop reads it, so its
 						// size can shift between the check and get.
@@ -323,7 +321,7 @@ public class ShowPicActivity extends Activity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
-		flag = false;
+		replyLoop = null;
 	}
 
 	private void playMusic(final int soundID) {

@@ -164,6 +164,13 @@ public class GroupModel {
         return resList;
     }
 
+    /**
+     * The list subIndex indexes: hideList in hide mode, resList otherwise.
+     */
+    public List<DrawResourceMgr.Item> getListInUse() {
+        return hide ? hideList : resList;
+    }
+
     public int getSubIndex() {
         return subIndex;
     }

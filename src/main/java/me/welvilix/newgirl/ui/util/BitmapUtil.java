@@ -180,10 +180,8 @@ public class BitmapUtil {
 			if (size == 0) {
 				continue;
 			}
-			int index = Math.min(gm.getSubIndex(),
-					(gm.isHide() ? gm.getHideList() : gm.getResList()).size() - 1);
-			DrawResourceMgr.Item item = gm.isHide() ? gm.getHideList().get(index)
-					: gm.getResList().get(index);
+			int index = Math.min(gm.getSubIndex(), gm.getListInUse().size() - 1);
+			DrawResourceMgr.Item item = gm.getListInUse().get(index);
 			m.setResPath(item.rid);
 			if (m.getType() == DrawItemType.HAND) {
 				headScale = (float) item.scale;
@@ -195,8 +193,8 @@ public class BitmapUtil {
 		}
 		GroupModel face = map.get(DrawItemType.FACE);
 		GroupModel body = map.get(DrawItemType.HAND);
-		List<DrawResourceMgr.Item> fl = face.isHide() ? face.getHideList() : face.getResList();
-		List<DrawResourceMgr.Item> bl = body.isHide() ? body.getHideList() : body.getResList();
+		List<DrawResourceMgr.Item> fl = face.getListInUse();
+		List<DrawResourceMgr.Item> bl = body.getListInUse();
 		DrawResourceMgr.Item fItem = fl.get(Math.min(face.getSubIndex(), fl.size() - 1));
 		DrawResourceMgr.Item bItem = bl.get(Math.min(body.getSubIndex(), bl.size() - 1));
 		float top = bItem.y - fItem.y * headScale - faceRectF.top * headScale;

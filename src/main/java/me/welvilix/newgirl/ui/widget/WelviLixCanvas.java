@@ -176,8 +176,8 @@ public class WelviLixCanvas extends View {
 		GroupModel body = mDataMap.get(DrawItemType.HAND);
 
 		// The items initItem draws: from the list in use, the index clamped to it.
-		List<DrawResourceMgr.Item> fl = face.isHide() ? face.getHideList() : face.getResList();
-		List<DrawResourceMgr.Item> bl = body.isHide() ? body.getHideList() : body.getResList();
+		List<DrawResourceMgr.Item> fl = face.getListInUse();
+		List<DrawResourceMgr.Item> bl = body.getListInUse();
 		DrawResourceMgr.Item fItem = fl.get(Math.min(face.getSubIndex(), fl.size() - 1));
 		DrawResourceMgr.Item bItem = bl.get(Math.min(body.getSubIndex(), bl.size() - 1));
 
@@ -235,16 +235,12 @@ public class WelviLixCanvas extends View {
 		}
 		DrawResourceMgr.Item item = null;
 		int index = gm.getSubIndex();
-		int size = (gm.isHide() ? gm.getHideList() : gm.getResList()).size();
+		int size = gm.getListInUse().size();
 		// An out-of-range subIndex is clamped to the last item of the list in use. It is not reset.
 		if (index >= size) {
 			index = size - 1;
 		}
-		if (gm.isHide()) {
-			item = (DrawResourceMgr.Item) gm.getHideList().get(index);
-		} else {
-			item = (DrawResourceMgr.Item) gm.getResList().get(index);
-		}
+		item = (DrawResourceMgr.Item) gm.getListInUse().get(index);
 		m.setResPath(item.rid);
 		if (m.getType() == DrawItemType.HAND) {
 			headScale = (float) item.scale;//读取头部缩放
@@ -371,11 +367,11 @@ public class WelviLixCanvas extends View {
 		}
 		DrawResourceMgr.Item item = null;
 		int index = gm.getSubIndex();
-		int size = (gm.isHide() ? gm.getHideList() : gm.getResList()).size();
+		int size = gm.getListInUse().size();
 		if (index >= size) {
 			index = size - 1;
 		}
-		item = (DrawResourceMgr.Item) (gm.isHide() ? gm.getHideList() : gm.getResList()).get(index);
+		item = (DrawResourceMgr.Item) gm.getListInUse().get(index);
 		headScale = (float) item.scale;//读取头部缩放
 		resetFaceRect();
 
