@@ -165,11 +165,11 @@ class CommunityServer {
 			res.put(item(post));
 		}
 		if (!hot && !older && res.length() > 0) {
-			JSONObject hd = new JSONObject();
-			put(hd, "category", "1");
-			put(hd, "title", activity.optString("title"));
-			put(hd, "image", base + activity.optString("image"));
-			res.put(hd);
+			JSONObject activityItem = new JSONObject();
+			put(activityItem, "category", "1");
+			put(activityItem, "title", activity.optString("title"));
+			put(activityItem, "image", base + activity.optString("image"));
+			res.put(activityItem);
 		}
 		JSONObject msg = new JSONObject();
 		put(msg, "num", String.valueOf(res.length()));
