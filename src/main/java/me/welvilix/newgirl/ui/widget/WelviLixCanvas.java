@@ -240,7 +240,7 @@ public class WelviLixCanvas extends View {
 		if (index >= size) {
 			index = size - 1;
 		}
-		item = (DrawResourceMgr.Item) gm.getListInUse().get(index);
+		item = gm.getListInUse().get(index);
 		m.setResPath(item.rid);
 		if (m.getType() == DrawItemType.HAND) {
 			headScale = (float) item.scale;//读取头部缩放
@@ -316,8 +316,8 @@ public class WelviLixCanvas extends View {
 				|| DrawItemType.EMOJI == t;
 	}
 
-	public void changeItem(DrawItemType type, String source2, String source1) {
-		changeItem(type, source2, source1, false);
+	public void changeItem(DrawItemType type, String resId, String drawableId) {
+		changeItem(type, resId, drawableId, false);
 	}
 
 	public void changeItem(final DrawItemType type, final String resId,
@@ -371,7 +371,7 @@ public class WelviLixCanvas extends View {
 		if (index >= size) {
 			index = size - 1;
 		}
-		item = (DrawResourceMgr.Item) gm.getListInUse().get(index);
+		item = gm.getListInUse().get(index);
 		headScale = (float) item.scale;//读取头部缩放
 		resetFaceRect();
 
@@ -527,9 +527,8 @@ public class WelviLixCanvas extends View {
 	public void doGrayscale(boolean doAction) {
 		ColorMatrix cm = new ColorMatrix();
 		cm.setSaturation(0);
-		Paint ablackPaint = huePaint;
 		ColorMatrixColorFilter f = new ColorMatrixColorFilter(cm);
-		ablackPaint.setColorFilter(f);
+		huePaint.setColorFilter(f);
 		if (doAction) {
 			invalidate();
 		}
