@@ -257,22 +257,22 @@ public class WelviLixCanvas extends View {
 	private void initBgAndHue() {
 
 		GroupModel bgm = mDataMap.get(DrawItemType.HAND);
-		int bgIndex = bgm == null ? 0 : bgm.getHue();
-		Log.d("demo1", "hue:" + bgIndex);
+		int hue = bgm == null ? 0 : bgm.getHue();
+		Log.d("demo1", "hue:" + hue);
 		// A hue of 359 is reserved for grayscale instead of a hue shift. Values from 180 to 358
 		// map to negative shifts, so 200 becomes -160.
-		if (bgIndex == MAX_VALUE) {
+		if (hue == MAX_VALUE) {
 			doGrayscale(false);
 			mEx.changeColor(MAX_VALUE, false);
 		} else {
-			if (bgIndex > 179) {
-				bgIndex = bgIndex - 360;
+			if (hue > 179) {
+				hue = hue - 360;
 			}
-			mHueValue = bgIndex + 0f;
+			mHueValue = hue + 0f;
 			huePaint.setColorFilter(ColorFilterGenerator.adjustHue(mHueValue));
 
 		}
-		mHue = bgIndex;
+		mHue = hue;
 	}
 
 	
@@ -539,17 +539,17 @@ public class WelviLixCanvas extends View {
 	}
 
 	public interface CanvasEx {
-		void setCanvasFg 				();
-		void setCanvasBg 				();
+		void setCanvasFg();
+		void setCanvasBg();
 		/**
 		 * 动画是否显示
 		 */
-		void canvasLoading 				(boolean visible, String s);
+		void canvasLoading(boolean visible, String s);
 
-		void changeColor				(int p, boolean b);
-	
-		void netWorkError				(boolean error);
-	
+		void changeColor(int progress, boolean draw);
+
+		void netWorkError(boolean error);
+
 	}
 
 	@Override
@@ -557,7 +557,7 @@ public class WelviLixCanvas extends View {
 		return super.performClick();
 	}
 
-	private void drawFace2() {
+	private void drawPhotoFace() {
 		faceCanvas.drawPaint(cleaner);
 		ItemModel fm=mDrawItemMgr.getItemModel(DrawItemType.FACE);
 		Bitmap face=BitmapFactory.decodeFile(SharedPreferenceUtil.readFaceTmp());
@@ -575,7 +575,7 @@ public class WelviLixCanvas extends View {
 	}
 	
 	public void setFace(){
-		drawFace2();
+		drawPhotoFace();
 		invalidate();
 	}
 }
