@@ -115,7 +115,7 @@ public class CanvasFrameView extends View {
 			this.progress = progress;
 			// 359 means desaturate; any other value removes the filter. If there is no filter to
 			// remove, it returns early without a redraw, though progress is already stored.
-			if (progress == 359) { // 去色
+			if (progress == WelviLixCanvas.MAX_VALUE) { // 去色
 				ColorMatrix cm = new ColorMatrix();
 				cm.setSaturation(0);
 				ColorMatrixColorFilter filter = new ColorMatrixColorFilter(cm);
