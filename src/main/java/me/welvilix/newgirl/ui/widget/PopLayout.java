@@ -104,7 +104,7 @@ public class PopLayout extends RelativeLayout implements View.OnClickListener, P
         }
     }
 
-    int id = 0;
+    int nextPopId = 0;
 
     public void addPop(String rid, DrawItemType popType) {
         // A pop added from the list has no saved place, so addPopView puts it at the default
@@ -236,7 +236,7 @@ public class PopLayout extends RelativeLayout implements View.OnClickListener, P
     private void addPopView(float w, float h) {
         // Scales the bitmap from a 640-wide design to the screen, e.g. pWidth 1080 gives coe
         // 1.6875, so a 200x100 bitmap becomes 337.5x168.75 and odds is 2.0.
-        float coe = (float) ((float) pWidth / (float) (640));
+        float coe = (float) pWidth / 640;
         Log.d("demo2", "coe:" + coe);
         float defaultHeight = h * coe;
         float defaultWidth = w * coe;
@@ -364,7 +364,7 @@ public class PopLayout extends RelativeLayout implements View.OnClickListener, P
 
         Pop pop = new Pop();
         // Every snapshot gets a new popId, even when the same focused pop is taken more than once.
-        pop.popId = id++;
+        pop.popId = nextPopId++;
         // Needs focusType and lastpao to name an item of the current group, otherwise the lookup
         // fails.
         pop.path = popMap.get(focusType).getItemById(lastpao).rid;
