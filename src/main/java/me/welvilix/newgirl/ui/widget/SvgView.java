@@ -12,8 +12,6 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import java.util.Date;
-
 import me.welvilix.newgirl.util.SVGUtil;
 
 import org.dom4j.Document;
@@ -74,9 +72,8 @@ public class SvgView extends View {
         super.onDraw(canvas);
     }
 
-    public void setDoc(Document doc1) {
-        new Date().getTime();
-        doc = doc1;
+    public void setDoc(Document doc) {
+        this.doc = doc;
         sPic = SVGUtil.getPic(doc.asXML());
         // With no size yet, only the Picture is built and the old bitmap stays in place.
         if (getWidth() > 0 && getHeight() > 0) {
