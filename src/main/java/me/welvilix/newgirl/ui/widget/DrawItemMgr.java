@@ -107,10 +107,10 @@ public class DrawItemMgr {
 		// 2.25 and unitY about 2.254, so unit is 2.25 and yOffset is (1280-1278)/2 = 1.
 		float unitX = cWidth / UNITS_WIDTH;
 		float unitY = cHeight / UNITS_HEIGHT;
-		boolean flag = unitX < unitY;
-		unit = flag ? unitX : unitY;
+		boolean fitWidth = unitX < unitY;
+		unit = fitWidth ? unitX : unitY;
 		int xOffset = 0, yOffset = 0;
-		if (flag) {
+		if (fitWidth) {
 			yOffset = (int) ((cHeight - UNITS_HEIGHT * unit) / 2);
 		} else {
 			xOffset = (int) ((cWidth - UNITS_WIDTH * unit) / 2);
