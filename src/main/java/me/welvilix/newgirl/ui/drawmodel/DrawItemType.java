@@ -85,8 +85,7 @@ public enum DrawItemType {
      */
     public static DrawItemType getDrawItemType(String typeName) {
         DrawItemType typeModel = null;
-        DrawItemType[] typeArray = DrawItemType.values();
-        for (DrawItemType itemType : typeArray) {
+        for (DrawItemType itemType : DrawItemType.values()) {
             if (itemType.getTypeName().equals(typeName)) {
                 typeModel = itemType;
                 break;
@@ -97,8 +96,7 @@ public enum DrawItemType {
 
     public static DrawItemType getDrawItemType(int id) {
         DrawItemType typeModel = null;
-        DrawItemType[] typeArray = DrawItemType.values();
-        for (DrawItemType itemType : typeArray) {
+        for (DrawItemType itemType : DrawItemType.values()) {
             if (itemType.getId() == id) {
                 typeModel = itemType;
                 break;

@@ -172,7 +172,7 @@ public class ItemModel {
         // The nudge limit is 20% of the item height split into OT_STEP steps. Example: height 200
         // gives otMax 40 and 4 px per step.
         otMax = iHeight * 0.2f;
-        otPer = otMax / (float) OT_STEP;
+        otPer = otMax / OT_STEP;
     }
 
     public float getOtPix() {
