@@ -12,7 +12,7 @@ public class PaoModel {
 	 */
 	public String id;
 	/**
-	 * No comment in the file explains this value; only the first constructor assigns it.
+	 * Id of the saved drawing this bubble belongs to; only the first constructor assigns it.
 	 */
 	public long save_id;
 	/**
