@@ -13,7 +13,7 @@ import me.welvilix.newgirl.ui.util.BitmapUtil;
 public class CameraFocusView extends RelativeLayout implements View.OnClickListener {
     private Context mContext;
     private View popView;
-    private ImageView svgView;
+    private ImageView paoView;
     private ImageView iv_border;
     private ImageView iv_scale;
     private ImageView iv_rocate, iv_rotate;
@@ -30,7 +30,7 @@ public class CameraFocusView extends RelativeLayout implements View.OnClickListe
     }
 
     private void initView() {
-        svgView = (ImageView) popView.findViewById(R.id.iv_pao);
+        paoView = (ImageView) popView.findViewById(R.id.iv_pao);
         iv_border = (ImageView) popView.findViewById(R.id.iv_border);
         iv_scale = (ImageView) popView.findViewById(R.id.iv_scale);
         iv_rotate = (ImageView) popView.findViewById(R.id.iv_rotate);
@@ -56,11 +56,11 @@ public class CameraFocusView extends RelativeLayout implements View.OnClickListe
     public void reSet(Bitmap bm) {
         bmShow = bm;
         setVisibility(View.VISIBLE);
-        svgView.setImageBitmap(bmShow);
+        paoView.setImageBitmap(bmShow);
     }
 
     public void setMoveListener(OnTouchListener tl) {
-        svgView.setOnTouchListener(tl);
+        paoView.setOnTouchListener(tl);
     }
 
     public void setScaleListener(OnTouchListener tl) {
@@ -102,7 +102,7 @@ public class CameraFocusView extends RelativeLayout implements View.OnClickListe
         unFocusPao();
         setVisibility(View.VISIBLE);
         setLayoutParams(getLayoutParams());
-        svgView.setImageBitmap(bmShow);
+        paoView.setImageBitmap(bmShow);
     }
 
     private void close() {

@@ -18,7 +18,7 @@ import me.welvilix.newgirl.ui.util.BitmapUtil;
  */
 public class PopFocusView extends RelativeLayout implements View.OnClickListener {
 
-	private ImageView svgView, iv_close, iv_border, iv_scale, iv_convert;
+	private ImageView paoView, iv_close, iv_border, iv_scale, iv_convert;
 	private Context mContext;
 	private View popView;
 	private boolean convertFlag = false;
@@ -41,8 +41,8 @@ public class PopFocusView extends RelativeLayout implements View.OnClickListener
 	public void setGrey(boolean grayFlag) {
 		if (isGrey != grayFlag) {
 			isGrey = grayFlag;
-			svgView.setImageBitmap(bmShow);
-			svgView.setColorFilter(isGrey ? filter : null);
+			paoView.setImageBitmap(bmShow);
+			paoView.setColorFilter(isGrey ? filter : null);
 		}
 	}
 
@@ -60,7 +60,7 @@ public class PopFocusView extends RelativeLayout implements View.OnClickListener
 	}
 
 	private void initView() {
-		svgView = (ImageView) popView.findViewById(R.id.iv_pao);
+		paoView = (ImageView) popView.findViewById(R.id.iv_pao);
 		iv_close = (ImageView) popView.findViewById(R.id.iv_close);
 		iv_border = (ImageView) popView.findViewById(R.id.iv_border);
 		iv_scale = (ImageView) popView.findViewById(R.id.iv_scale);
@@ -84,7 +84,7 @@ public class PopFocusView extends RelativeLayout implements View.OnClickListener
 	public void reSet(Bitmap bm, boolean convert) {
 		bmShow = bm;
 		setVisibility(View.VISIBLE);
-		svgView.setImageBitmap(bmShow);
+		paoView.setImageBitmap(bmShow);
 	}
 
 	/**
@@ -103,7 +103,7 @@ public class PopFocusView extends RelativeLayout implements View.OnClickListener
 	}
 
 	public void setMoveListener(OnTouchListener tl) {
-		svgView.setOnTouchListener(tl);
+		paoView.setOnTouchListener(tl);
 	}
 
 	public void setScaleListener(OnTouchListener tl) {
@@ -141,7 +141,7 @@ public class PopFocusView extends RelativeLayout implements View.OnClickListener
 		unFocusPao();
 		setVisibility(View.VISIBLE);
 		setLayoutParams(lp);
-		svgView.setImageBitmap(bmShow);
+		paoView.setImageBitmap(bmShow);
 	}
 
 	/**
@@ -160,8 +160,8 @@ public class PopFocusView extends RelativeLayout implements View.OnClickListener
 	private void convert() {
 		bmShow = BitmapUtil.convertBitmap(bmShow);
 		convertFlag = !convertFlag;
-		svgView.setImageBitmap(bmShow);
-		svgView.setColorFilter(isGrey ? filter : null);
+		paoView.setImageBitmap(bmShow);
+		paoView.setColorFilter(isGrey ? filter : null);
 	}
 
 	public boolean hasPop() {
