@@ -144,8 +144,7 @@ public class PopLayout extends RelativeLayout implements View.OnClickListener, P
             // The pop that is focused now goes back into the frame before the new one takes the
             // focus.
             if (focusView != null && focusView.hasPop()) {
-                Pop popTemp = focusToPop();
-                frameView.addPop(popTemp);
+                frameView.addPop(focusToPop());
             }
             this.focusPao = pop.pModel;
             this.focusPao.hasPao = true;
