@@ -148,9 +148,9 @@ public class LoadingAniView extends View {
 	private void dataUpdate(int inc) {
 		for (LoadPoint lp : pList) {
 			lp.status += inc;
-				// A status above 120 restarts at 0, so each dot cycles every 60 frames, about 1.2
-				// s at 2 per frame.
-				if (lp.status > STATUS_MAX) {
+			// A status above 120 restarts at 0, so each dot cycles every 60 frames, about 1.2
+			// s at 2 per frame.
+			if (lp.status > STATUS_MAX) {
 				lp.status = 0;
 			}else if(lp.status<0){
 				continue;
