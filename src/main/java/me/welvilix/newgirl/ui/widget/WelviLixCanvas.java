@@ -148,10 +148,10 @@ public class WelviLixCanvas extends View {
 	private RectF faceRectF;
 	private ItemModel mouthM;
 
-	float bodyYY = 0f;
-	float bodyXX = 0f;
-	float faceYY = 0f;
-	float faceXX = 0f;
+	float bodyY = 0f;
+	float bodyX = 0f;
+	float faceY = 0f;
+	float faceX = 0f;
 	private Paint huePaint;
 	private Paint paint_p;
 	
@@ -186,16 +186,16 @@ public class WelviLixCanvas extends View {
 
 		float bx = bItem.x;
 		float by = bItem.y;
-		bodyYY = by;
-		bodyXX = bx;
-		faceYY = fy * headScale;
-		faceXX = fx * headScale;
+		bodyY = by;
+		bodyX = bx;
+		faceY = fy * headScale;
+		faceX = fx * headScale;
 		Log.d("demo1", "faceY:" + fy);
 		// Places the head so the face anchor (fx, fy) lands on the body anchor (bx, by), scaled by
 		// headScale. For example, with bx=320, fx=100, scale 0.5 and face left 40, the result is
 		// 320-50-20=250.
-		float finalTop = bodyYY - faceYY - faceRectF.top * headScale;
-		float finalLeft = bodyXX - faceXX - faceRectF.left * headScale;
+		float finalTop = bodyY - faceY - faceRectF.top * headScale;
+		float finalLeft = bodyX - faceX - faceRectF.left * headScale;
 		headRectF = new RectF(finalLeft, finalTop, finalLeft + headRectF_src.width()
 				* headScale, finalTop + headRectF_src.height() * headScale);
 		// The mouth rect is mapped into view coordinates with the same origin and scale as the
