@@ -268,7 +268,7 @@ public class WelviLixCanvas extends View {
 			if (hue > 179) {
 				hue = hue - 360;
 			}
-			mHueValue = hue + 0f;
+			mHueValue = hue;
 			huePaint.setColorFilter(ColorFilterGenerator.adjustHue(mHueValue));
 
 		}
@@ -512,7 +512,7 @@ public class WelviLixCanvas extends View {
 				hue = hue - 360;
 			}
 			Log.d("demo1", "hue:" + hue);
-			mHueValue = hue + 0f;
+			mHueValue = hue;
 			huePaint.setColorFilter(ColorFilterGenerator.adjustHue(mHueValue));
 			invalidate();
 		}
