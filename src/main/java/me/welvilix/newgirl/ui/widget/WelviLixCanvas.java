@@ -148,10 +148,10 @@ public class WelviLixCanvas extends View {
 	private RectF faceRectF;
 	private ItemModel mouthM;
 
-	float bodyYY = 0f;
-	float bodyXX = 0f;
-	float faceYY = 0f;
-	float faceXX = 0f;
+	float bodyY = 0f;
+	float bodyX = 0f;
+	float faceY = 0f;
+	float faceX = 0f;
 	private Paint huePaint;
 	private Paint paint_p;
 	
@@ -186,16 +186,16 @@ public class WelviLixCanvas extends View {
 
 		float bx = bItem.x;
 		float by = bItem.y;
-		bodyYY = by;
-		bodyXX = bx;
-		faceYY = fy * headScale;
-		faceXX = fx * headScale;
+		bodyY = by;
+		bodyX = bx;
+		faceY = fy * headScale;
+		faceX = fx * headScale;
 		Log.d("demo1", "faceY:" + fy);
 		// Places the head so the face anchor (fx, fy) lands on the body anchor (bx, by), scaled by
 		// headScale. For example, with bx=320, fx=100, scale 0.5 and face left 40, the result is
 		// 320-50-20=250.
-		float finalTop = bodyYY - faceYY - faceRectF.top * headScale;
-		float finalLeft = bodyXX - faceXX - faceRectF.left * headScale;
+		float finalTop = bodyY - faceY - faceRectF.top * headScale;
+		float finalLeft = bodyX - faceX - faceRectF.left * headScale;
 		headRectF = new RectF(finalLeft, finalTop, finalLeft + headRectF_src.width()
 				* headScale, finalTop + headRectF_src.height() * headScale);
 		// The mouth rect is mapped into view coordinates with the same origin and scale as the
@@ -240,7 +240,7 @@ public class WelviLixCanvas extends View {
 		if (index >= size) {
 			index = size - 1;
 		}
-		item = (DrawResourceMgr.Item) gm.getListInUse().get(index);
+		item = gm.getListInUse().get(index);
 		m.setResPath(item.rid);
 		if (m.getType() == DrawItemType.HAND) {
 			headScale = (float) item.scale;//读取头部缩放
@@ -257,22 +257,22 @@ public class WelviLixCanvas extends View {
 	private void initBgAndHue() {
 
 		GroupModel bgm = mDataMap.get(DrawItemType.HAND);
-		int bgIndex = bgm == null ? 0 : bgm.getHue();
-		Log.d("demo1", "hue:" + bgIndex);
+		int hue = bgm == null ? 0 : bgm.getHue();
+		Log.d("demo1", "hue:" + hue);
 		// A hue of 359 is reserved for grayscale instead of a hue shift. Values from 180 to 358
 		// map to negative shifts, so 200 becomes -160.
-		if (bgIndex == MAX_VALUE) {
+		if (hue == MAX_VALUE) {
 			doGrayscale(false);
 			mEx.changeColor(MAX_VALUE, false);
 		} else {
-			if (bgIndex > 179) {
-				bgIndex = bgIndex - 360;
+			if (hue > 179) {
+				hue = hue - 360;
 			}
-			mHueValue = bgIndex + 0f;
+			mHueValue = hue;
 			huePaint.setColorFilter(ColorFilterGenerator.adjustHue(mHueValue));
 
 		}
-		mHue = bgIndex;
+		mHue = hue;
 	}
 
 	
@@ -316,8 +316,8 @@ public class WelviLixCanvas extends View {
 				|| DrawItemType.EMOJI == t;
 	}
 
-	public void changeItem(DrawItemType type, String source2, String source1) {
-		changeItem(type, source2, source1, false);
+	public void changeItem(DrawItemType type, String resId, String drawableId) {
+		changeItem(type, resId, drawableId, false);
 	}
 
 	public void changeItem(final DrawItemType type, final String resId,
@@ -371,7 +371,7 @@ public class WelviLixCanvas extends View {
 		if (index >= size) {
 			index = size - 1;
 		}
-		item = (DrawResourceMgr.Item) gm.getListInUse().get(index);
+		item = gm.getListInUse().get(index);
 		headScale = (float) item.scale;//读取头部缩放
 		resetFaceRect();
 
@@ -512,7 +512,7 @@ public class WelviLixCanvas extends View {
 				hue = hue - 360;
 			}
 			Log.d("demo1", "hue:" + hue);
-			mHueValue = hue + 0f;
+			mHueValue = hue;
 			huePaint.setColorFilter(ColorFilterGenerator.adjustHue(mHueValue));
 			invalidate();
 		}
@@ -527,9 +527,8 @@ public class WelviLixCanvas extends View {
 	public void doGrayscale(boolean doAction) {
 		ColorMatrix cm = new ColorMatrix();
 		cm.setSaturation(0);
-		Paint ablackPaint = huePaint;
 		ColorMatrixColorFilter f = new ColorMatrixColorFilter(cm);
-		ablackPaint.setColorFilter(f);
+		huePaint.setColorFilter(f);
 		if (doAction) {
 			invalidate();
 		}
@@ -540,17 +539,17 @@ public class WelviLixCanvas extends View {
 	}
 
 	public interface CanvasEx {
-		void setCanvasFg 				();
-		void setCanvasBg 				();
+		void setCanvasFg();
+		void setCanvasBg();
 		/**
 		 * 动画是否显示
 		 */
-		void canvasLoading 				(boolean visible, String s);
+		void canvasLoading(boolean visible, String s);
 
-		void changeColor				(int p, boolean b);
-	
-		void netWorkError				(boolean error);
-	
+		void changeColor(int progress, boolean draw);
+
+		void netWorkError(boolean error);
+
 	}
 
 	@Override
@@ -558,7 +557,7 @@ public class WelviLixCanvas extends View {
 		return super.performClick();
 	}
 
-	private void drawFace2() {
+	private void drawPhotoFace() {
 		faceCanvas.drawPaint(cleaner);
 		ItemModel fm=mDrawItemMgr.getItemModel(DrawItemType.FACE);
 		Bitmap face=BitmapFactory.decodeFile(SharedPreferenceUtil.readFaceTmp());
@@ -576,7 +575,7 @@ public class WelviLixCanvas extends View {
 	}
 	
 	public void setFace(){
-		drawFace2();
+		drawPhotoFace();
 		invalidate();
 	}
 }
