@@ -33,8 +33,8 @@ public class DownloadTask extends AsyncTask<Object, Integer, String> {
 		return NetworkUtil.downloadRes(url, mContext, isMobile,
 				new MyProgressListener() {
 					@Override
-					public String onProgress(long totalSize, long rate) {
-						int percent = (int) (100L * rate / totalSize);
+					public String onProgress(long totalSize, long downloadedSize) {
+						int percent = (int) (100L * downloadedSize / totalSize);
 						publishProgress(percent);
 						String result;
 						if (percent == 100) {
@@ -73,7 +73,7 @@ public class DownloadTask extends AsyncTask<Object, Integer, String> {
 							@Override
 							public void onBtn1Click() {
 								// 取消下载
-								NetworkUtil.down_stats = 3;
+								NetworkUtil.down_stats = NetworkUtil.DOWN_CANCEL;
 							}
 						});
 			} else {

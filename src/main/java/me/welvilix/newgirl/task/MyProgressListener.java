@@ -1,5 +1,5 @@
 package me.welvilix.newgirl.task;
 
 public interface MyProgressListener {
-	String onProgress(long totalSize, long rate);
+	String onProgress(long totalSize, long downloadedSize);
 }
