@@ -34,9 +34,8 @@ public class GetUrlTask extends AsyncTask<Void, Integer, String> {
 		if ("network_no".equals(result) || "request_fail".equals(result)) {
 			return;
 		} else {
-			String urlPath = result;
-			sendResult(urlPath);
-			Log.i("devtag", "urlPath:" + urlPath);
+			sendResult(result);
+			Log.i("devtag", "urlPath:" + result);
 		}
 	}
 }
