@@ -18,7 +18,7 @@ public class ChooseDialog extends BaseDialog {
 	private View tv_cancel;
 	private View iv_close;
 
-	private String   path;
+	private String path;
 	private Context context;
 
 	public ChooseDialog(Context context, String path) {
@@ -50,17 +50,17 @@ public class ChooseDialog extends BaseDialog {
 			// The dialog is cancelled before starting the activity, so it never stays on top of
 			// the launched screen.
 			this.cancel();
-			Intent in1 = new Intent(context, MyCameraActivity.class);
+			Intent cameraIntent = new Intent(context, MyCameraActivity.class);
 			// Both branches pass the same path under the "dPath" key, so either activity receives
 			// the same destination.
-			in1.putExtra("dPath", path);
-			context.startActivity(in1);
+			cameraIntent.putExtra("dPath", path);
+			context.startActivity(cameraIntent);
 			break;
 		case R.id.layout_gal:
 			this.cancel();
-			Intent in2 = new Intent(context, PicShowActivity.class);
-			in2.putExtra("dPath", path);
-			context.startActivity(in2);
+			Intent galleryIntent = new Intent(context, PicShowActivity.class);
+			galleryIntent.putExtra("dPath", path);
+			context.startActivity(galleryIntent);
 			break;
 		// Cancel text and close icon fall through to the same dismissal.
 		case R.id.tv_cancel:
