@@ -60,7 +60,7 @@ public class WelvilixDBMgr {
     private void addSave(SQLiteDatabase db, SaveBean bean) {
         ContentValues cv = new ContentValues();
         cv.put("SAVE_ID", bean.save_id);
-        cv.put("DATE", bean.data);
+        cv.put("DATE", bean.date);
         cv.put("SAVE_TYPE", bean.save_type);
         cv.put("SAVE_NAME", bean.save_name);
         cv.put("STYLE", bean.style);
@@ -194,13 +194,13 @@ public class WelvilixDBMgr {
                     selectionArgs, null, null, "SAVE_ID desc");
             while(c.moveToNext()) {
                 long save_id = c.getLong(c.getColumnIndex("SAVE_ID"));
-                long data = c.getLong(c.getColumnIndex("DATE"));
+                long date = c.getLong(c.getColumnIndex("DATE"));
                 int save_type = c.getInt(c.getColumnIndex("SAVE_TYPE"));
                 String style = c.getString(c.getColumnIndex("STYLE"));
                 String thumb = c.getString(c.getColumnIndex("THUMB"));
                 String save_name = c.getString(c
                         .getColumnIndex("SAVE_NAME"));
-                SaveBean sBean = new SaveBean(save_id, data, save_type, save_name, style, thumb);
+                SaveBean sBean = new SaveBean(save_id, date, save_type, save_name, style, thumb);
                 beanList.add(sBean);
             }
             c.close();
@@ -671,12 +671,12 @@ public class WelvilixDBMgr {
     }
 
     /**
-     * One row of tb_SAVE_2. save_id is the creation time in milliseconds, and data holds the same
+     * One row of tb_SAVE_2. save_id is the creation time in milliseconds, and date holds the same
      * value in the DATE column.
      */
     public class SaveBean {
         public long save_id;
-        public long data;
+        public long date;
         public int save_type;
         public String save_name;
         public String style;
@@ -684,10 +684,10 @@ public class WelvilixDBMgr {
 
         public boolean cFlag = false;
 
-        public SaveBean(long save_id, long data, int save_type, String save_name,
+        public SaveBean(long save_id, long date, int save_type, String save_name,
                         String style, String thumb) {
             this.save_id = save_id;
-            this.data = data;
+            this.date = date;
             this.save_type = save_type;
             this.save_name = save_name;
             this.style = style;

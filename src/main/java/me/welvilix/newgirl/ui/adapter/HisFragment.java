@@ -819,7 +819,7 @@ public class HisFragment extends Fragment {
         HallItem hi = new HallItem();
         hi.setCommentsNum(0);
         hi.setLikeNum(0);
-        hi.setCreatetime(dbBean.data);
+        hi.setCreatetime(dbBean.date);
         hi.setPath(dbBean.thumb);
         int mykey = getMykeyByName(dbBean.save_name);
         hi.setMykey(String.valueOf(mykey));
