@@ -160,13 +160,13 @@ public class WelvilixDBMgr {
         String[] whereArgs = {
                 "1"
         };
-        int ext = 0;
+        int deleted = 0;
         try {
-            ext = db.delete("tb_PAO_2", whereClause, whereArgs);
+            deleted = db.delete("tb_PAO_2", whereClause, whereArgs);
         } catch(Exception e) {
             e.printStackTrace();
         }
-        return ext;
+        return deleted;
     }
 
     public void queryItem(SQLiteDatabase db) {
@@ -349,8 +349,7 @@ public class WelvilixDBMgr {
         String[] selectionArgs = {
                 String.valueOf(SAVE_TYPE_AUTO), style
         };
-        List<SaveBean> beanList = querySave(db, selection, selectionArgs);
-        return beanList;
+        return querySave(db, selection, selectionArgs);
     }
 
     /**
@@ -623,7 +622,6 @@ public class WelvilixDBMgr {
                 pao.convert = pop.convert;
                 addPao(db, pao);
             }
-            return date;
         }
         return date;
     }
@@ -658,8 +656,7 @@ public class WelvilixDBMgr {
         String[] selectionArgs = {
                 String.valueOf(SAVE_TYPE_HISTORY)
         };
-        List<SaveBean> beanList = querySave(db, selection, selectionArgs);
-        return beanList;
+        return querySave(db, selection, selectionArgs);
     }
 
     /**
@@ -1073,10 +1070,10 @@ public class WelvilixDBMgr {
         int result = 0;
         try {
             db = dbHelper.getWritableDatabase();
-            String[] c = {
+            String[] columns = {
                 "max(id)"
             };
-            Cursor cursor = db.query("tb_reply", c, null, null, null,
+            Cursor cursor = db.query("tb_reply", columns, null, null, null,
                     null, null);
             if (cursor.moveToNext()) {
                 result = cursor.getInt(0);
