@@ -139,10 +139,9 @@ public class DrawResourceMgr {
 	}
 
 	private static List<Item> getCommonResource(Context context, String pkgPath, String jsPath, String typeName) {
-		String resName = pkgPath;
 		String destName = pkgPath.substring(0, pkgPath.indexOf("."));
 		List<ResItem> bgList = JsonUtil.getCommonItems(context, jsPath, typeName);
-		String bgPath = FileUtil.unZipInAssets(context, resName, destName);
+		String bgPath = FileUtil.unZipInAssets(context, pkgPath, destName);
 
 		List<Item> resList;
 		if (TextUtils.isEmpty(bgPath)) {
@@ -189,11 +188,10 @@ public class DrawResourceMgr {
 	}
 	
 	private static List<GroupModel> getStyleList(Context context, String pkgPath) {
-		String resName = pkgPath;
 		String destName = pkgPath.substring(0, pkgPath.indexOf("."));
 
 		//获取解压目录
-		String path = FileUtil.unZipInAssets(context, resName, destName);
+		String path = FileUtil.unZipInAssets(context, pkgPath, destName);
 		return TextUtils.isEmpty(path) ? new ArrayList<GroupModel>() : getGmList(context, path);
 	}
 
