@@ -62,19 +62,19 @@ public class DrawDefaultMgr {
 		if (max > 0) {
 			int d = random(max,dLast);
 			dLast = d;
-			String path = null;
+			String json = null;
 			try {
 				final InputStream ins = mAssMgr.open(new StringBuilder(dir).append("/").append(pathList[d]).toString());
 				if (ins != null) {
-					path = FileUtil.InputStream2String(ins);
+					json = FileUtil.InputStream2String(ins);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			// The asset is base64 text holding JSON; a failed read leaves path null before
+			// The asset is base64 text holding JSON; a failed read leaves json null before
 			// decoding.
-			path = BASE64Util.decode(path);
-			cm = ImportUtil.json2cModel(path);
+			json = BASE64Util.decode(json);
+			cm = ImportUtil.json2cModel(json);
 		}
 		return cm;
 	}
