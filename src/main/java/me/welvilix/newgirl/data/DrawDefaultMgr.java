@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import me.welvilix.newgirl.bean.CopyModel;
+import me.welvilix.newgirl.mgr.DrawResourceMgr;
 import me.welvilix.newgirl.util.BASE64Util;
 import me.welvilix.newgirl.util.FileUtil;
 import me.welvilix.newgirl.util.ImportUtil;
@@ -28,7 +29,7 @@ public class DrawDefaultMgr {
 	public DrawDefaultMgr(Context context,String style){
 		mContext = context;
 		mAssMgr = mContext.getAssets();
-		if("res_style_jxd".equals(style)){
+		if(DrawResourceMgr.RES_STYLE_JXD.equals(style)){
 			dir = RES_XD_DIR;
 		}else{
 			dir = RES_DY_DIR;

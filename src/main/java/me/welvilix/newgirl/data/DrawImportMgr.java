@@ -15,6 +15,7 @@ import java.util.List;
 
 import me.welvilix.newgirl.bean.CopyItem;
 import me.welvilix.newgirl.bean.CopyModel;
+import me.welvilix.newgirl.mgr.DrawResourceMgr;
 import me.welvilix.newgirl.ui.drawmodel.DrawItemType;
 import me.welvilix.newgirl.ui.drawmodel.GroupModel;
 import me.welvilix.newgirl.ui.drawmodel.PaoModel;
@@ -36,7 +37,7 @@ public class DrawImportMgr {
 	public static void init(Context context, String flavor,boolean isCn) {	
 		// Flavor res_style_dy reads import1, every other flavor import2; the file is base64
 		// encoded JSON.
-		final String js_import = readJsFromAssets(context, "res_style_dy".equals(flavor)?"import1":"import2");
+		final String js_import = readJsFromAssets(context, DrawResourceMgr.RES_STYLE_DY.equals(flavor)?"import1":"import2");
 		defaultList = ImportUtil.json2cModels(BASE64Util.decode(js_import), isCn);
 	}
 	
