@@ -153,18 +153,18 @@ public class DrawResourceMgr {
 			if (bgList != null){
 				for (ResItem rItem : bgList) {
 					Item item = new Item();
-					if (stringCheck(rItem.getMaskFile())) {
+					if (isNotBlank(rItem.getMaskFile())) {
 						item.mask = bgPath + rItem.getMaskFile();
 					}
-					if (stringCheck(rItem.getFileName())) {
+					if (isNotBlank(rItem.getFileName())) {
 						item.rid = bgPath + rItem.getFileName();
 					}
-					if (stringCheck(rItem.getThumbFile())) {
+					if (isNotBlank(rItem.getThumbFile())) {
 						item.thumb = bgPath + rItem.getThumbFile();
 					}
 					// moveFlag comes from the item type, not the JSON value; the JSON field only
 					// has to be non-blank.
-					if (stringCheck(rItem.getCanSwipe())) {
+					if (isNotBlank(rItem.getCanSwipe())) {
 						item.moveFlag = type.isMoveFlag();
 					}
 					resList.add(item);
@@ -178,7 +178,7 @@ public class DrawResourceMgr {
 	 * True only for a non-null value with at least one non-whitespace character, so "  " counts as
 	 * absent.
 	 */
-	private static boolean stringCheck(String value){
+	private static boolean isNotBlank(String value){
 		boolean flag = false;
 		if(value != null && !value.trim().isEmpty()){
 			flag = true;
@@ -213,19 +213,19 @@ public class DrawResourceMgr {
 					int i = 0;
 					for (ResItem rItem : itemList) {
 						Item item = new Item();
-						if (stringCheck(rItem.getMaskFile())) {
+						if (isNotBlank(rItem.getMaskFile())) {
 							item.mask = filePath + rItem.getMaskFile();
 						}
-						if (stringCheck(rItem.getFileName())) {
+						if (isNotBlank(rItem.getFileName())) {
 							item.rid = filePath + rItem.getFileName();
 						}
-						if (stringCheck(rItem.getThumbFile())) {
+						if (isNotBlank(rItem.getThumbFile())) {
 							item.thumb = filePath + rItem.getThumbFile();
 						}
-						if (stringCheck(rItem.getCanSwipe())) {
+						if (isNotBlank(rItem.getCanSwipe())) {
 							item.moveFlag = type.isMoveFlag();
 						}
-						if (stringCheck(rItem.getId())) {
+						if (isNotBlank(rItem.getId())) {
 							item.id = rItem.getId();
 						}
 						item.x = rItem.getX();
@@ -325,19 +325,19 @@ public class DrawResourceMgr {
 				String filePath = "Android/";
 				for (ResItem rItem : itemList) {
 					Item item = new Item();
-					if (stringCheck(rItem.getMaskFile())) {
+					if (isNotBlank(rItem.getMaskFile())) {
 						item.mask = filePath + rItem.getMaskFile();
 					}
-					if (stringCheck(rItem.getFileName())) {
+					if (isNotBlank(rItem.getFileName())) {
 						item.rid = filePath + rItem.getFileName();
 					}
-					if (stringCheck(rItem.getThumbFile())) {
+					if (isNotBlank(rItem.getThumbFile())) {
 						item.thumb = filePath + rItem.getThumbFile();
 					}
-					if (stringCheck(rItem.getCanSwipe())) {
+					if (isNotBlank(rItem.getCanSwipe())) {
 						item.moveFlag = type.isMoveFlag();
 					}
-					if (stringCheck(rItem.getId())) {
+					if (isNotBlank(rItem.getId())) {
 						item.id = rItem.getId();
 					}
 					item.x = rItem.getX();
@@ -385,19 +385,19 @@ public class DrawResourceMgr {
 					String filePath = "Android/";
 					for (ResItem rItem : itemList) {
 						Item item = new Item();
-						if (stringCheck(rItem.getMaskFile())) {
+						if (isNotBlank(rItem.getMaskFile())) {
 							item.mask = filePath + rItem.getMaskFile();
 						}
-						if (stringCheck(rItem.getFileName())) {
+						if (isNotBlank(rItem.getFileName())) {
 							item.rid = filePath + rItem.getFileName();
 						}
-						if (stringCheck(rItem.getThumbFile())) {
+						if (isNotBlank(rItem.getThumbFile())) {
 							item.thumb = filePath + rItem.getThumbFile();
 						}
-						if (stringCheck(rItem.getCanSwipe())) {
+						if (isNotBlank(rItem.getCanSwipe())) {
 							item.moveFlag = type.isMoveFlag();
 						}
-						if (stringCheck(rItem.getId())) {
+						if (isNotBlank(rItem.getId())) {
 							item.id = rItem.getId();
 						}
 						item.x = rItem.getX();
