@@ -34,10 +34,10 @@ public class DrawImportMgr {
 	public static List<CopyModel> defaultList = null;
 	
 
-	public static void init(Context context, String flavor,boolean isCn) {	
-		// Flavor res_style_dy reads import1, every other flavor import2; the file is base64
+	public static void init(Context context, String style,boolean isCn) {	
+		// Style res_style_dy reads import1, every other style import2; the file is base64
 		// encoded JSON.
-		final String js_import = readJsFromAssets(context, DrawResourceMgr.RES_STYLE_DY.equals(flavor)?"import1":"import2");
+		final String js_import = readJsFromAssets(context, DrawResourceMgr.RES_STYLE_DY.equals(style)?"import1":"import2");
 		defaultList = ImportUtil.json2cModels(BASE64Util.decode(js_import), isCn);
 	}
 	
