@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import me.welvilix.newgirl.bean.CopyModel;
+import me.welvilix.newgirl.mgr.DrawResourceMgr;
 import me.welvilix.newgirl.util.BASE64Util;
 import me.welvilix.newgirl.util.FileUtil;
 import me.welvilix.newgirl.util.ImportUtil;
@@ -28,7 +29,7 @@ public class DrawDefaultMgr {
 	public DrawDefaultMgr(Context context,String style){
 		mContext = context;
 		mAssMgr = mContext.getAssets();
-		if("res_style_jxd".equals(style)){
+		if(DrawResourceMgr.RES_STYLE_JXD.equals(style)){
 			dir = RES_XD_DIR;
 		}else{
 			dir = RES_DY_DIR;
@@ -62,19 +63,19 @@ public class DrawDefaultMgr {
 		if (max > 0) {
 			int d = random(max,dLast);
 			dLast = d;
-			String path = null;
+			String json = null;
 			try {
 				final InputStream ins = mAssMgr.open(new StringBuilder(dir).append("/").append(pathList[d]).toString());
 				if (ins != null) {
-					path = FileUtil.InputStream2String(ins);
+					json = FileUtil.InputStream2String(ins);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			// The asset is base64 text holding JSON; a failed read leaves path null before
+			// The asset is base64 text holding JSON; a failed read leaves json null before
 			// decoding.
-			path = BASE64Util.decode(path);
-			cm = ImportUtil.json2cModel(path);
+			json = BASE64Util.decode(json);
+			cm = ImportUtil.json2cModel(json);
 		}
 		return cm;
 	}

@@ -60,7 +60,7 @@ public class WelvilixDBMgr {
     private void addSave(SQLiteDatabase db, SaveBean bean) {
         ContentValues cv = new ContentValues();
         cv.put("SAVE_ID", bean.save_id);
-        cv.put("DATE", bean.data);
+        cv.put("DATE", bean.date);
         cv.put("SAVE_TYPE", bean.save_type);
         cv.put("SAVE_NAME", bean.save_name);
         cv.put("STYLE", bean.style);
@@ -160,13 +160,13 @@ public class WelvilixDBMgr {
         String[] whereArgs = {
                 "1"
         };
-        int ext = 0;
+        int deleted = 0;
         try {
-            ext = db.delete("tb_PAO_2", whereClause, whereArgs);
+            deleted = db.delete("tb_PAO_2", whereClause, whereArgs);
         } catch(Exception e) {
             e.printStackTrace();
         }
-        return ext;
+        return deleted;
     }
 
     public void queryItem(SQLiteDatabase db) {
@@ -194,13 +194,13 @@ public class WelvilixDBMgr {
                     selectionArgs, null, null, "SAVE_ID desc");
             while(c.moveToNext()) {
                 long save_id = c.getLong(c.getColumnIndex("SAVE_ID"));
-                long data = c.getLong(c.getColumnIndex("DATE"));
+                long date = c.getLong(c.getColumnIndex("DATE"));
                 int save_type = c.getInt(c.getColumnIndex("SAVE_TYPE"));
                 String style = c.getString(c.getColumnIndex("STYLE"));
                 String thumb = c.getString(c.getColumnIndex("THUMB"));
                 String save_name = c.getString(c
                         .getColumnIndex("SAVE_NAME"));
-                SaveBean sBean = new SaveBean(save_id, data, save_type, save_name, style, thumb);
+                SaveBean sBean = new SaveBean(save_id, date, save_type, save_name, style, thumb);
                 beanList.add(sBean);
             }
             c.close();
@@ -349,8 +349,7 @@ public class WelvilixDBMgr {
         String[] selectionArgs = {
                 String.valueOf(SAVE_TYPE_AUTO), style
         };
-        List<SaveBean> beanList = querySave(db, selection, selectionArgs);
-        return beanList;
+        return querySave(db, selection, selectionArgs);
     }
 
     /**
@@ -623,7 +622,6 @@ public class WelvilixDBMgr {
                 pao.convert = pop.convert;
                 addPao(db, pao);
             }
-            return date;
         }
         return date;
     }
@@ -658,8 +656,7 @@ public class WelvilixDBMgr {
         String[] selectionArgs = {
                 String.valueOf(SAVE_TYPE_HISTORY)
         };
-        List<SaveBean> beanList = querySave(db, selection, selectionArgs);
-        return beanList;
+        return querySave(db, selection, selectionArgs);
     }
 
     /**
@@ -671,12 +668,12 @@ public class WelvilixDBMgr {
     }
 
     /**
-     * One row of tb_SAVE_2. save_id is the creation time in milliseconds, and data holds the same
+     * One row of tb_SAVE_2. save_id is the creation time in milliseconds, and date holds the same
      * value in the DATE column.
      */
     public class SaveBean {
         public long save_id;
-        public long data;
+        public long date;
         public int save_type;
         public String save_name;
         public String style;
@@ -684,10 +681,10 @@ public class WelvilixDBMgr {
 
         public boolean cFlag = false;
 
-        public SaveBean(long save_id, long data, int save_type, String save_name,
+        public SaveBean(long save_id, long date, int save_type, String save_name,
                         String style, String thumb) {
             this.save_id = save_id;
-            this.data = data;
+            this.date = date;
             this.save_type = save_type;
             this.save_name = save_name;
             this.style = style;
@@ -1073,10 +1070,10 @@ public class WelvilixDBMgr {
         int result = 0;
         try {
             db = dbHelper.getWritableDatabase();
-            String[] c = {
+            String[] columns = {
                 "max(id)"
             };
-            Cursor cursor = db.query("tb_reply", c, null, null, null,
+            Cursor cursor = db.query("tb_reply", columns, null, null, null,
                     null, null);
             if (cursor.moveToNext()) {
                 result = cursor.getInt(0);

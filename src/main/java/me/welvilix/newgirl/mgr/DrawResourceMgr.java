@@ -139,10 +139,9 @@ public class DrawResourceMgr {
 	}
 
 	private static List<Item> getCommonResource(Context context, String pkgPath, String jsPath, String typeName) {
-		String resName = pkgPath;
 		String destName = pkgPath.substring(0, pkgPath.indexOf("."));
 		List<ResItem> bgList = JsonUtil.getCommonItems(context, jsPath, typeName);
-		String bgPath = FileUtil.unZipInAssets(context, resName, destName);
+		String bgPath = FileUtil.unZipInAssets(context, pkgPath, destName);
 
 		List<Item> resList;
 		if (TextUtils.isEmpty(bgPath)) {
@@ -154,18 +153,18 @@ public class DrawResourceMgr {
 			if (bgList != null){
 				for (ResItem rItem : bgList) {
 					Item item = new Item();
-					if (stringCheck(rItem.getMaskFile())) {
+					if (isNotBlank(rItem.getMaskFile())) {
 						item.mask = bgPath + rItem.getMaskFile();
 					}
-					if (stringCheck(rItem.getFileName())) {
+					if (isNotBlank(rItem.getFileName())) {
 						item.rid = bgPath + rItem.getFileName();
 					}
-					if (stringCheck(rItem.getThumbFile())) {
+					if (isNotBlank(rItem.getThumbFile())) {
 						item.thumb = bgPath + rItem.getThumbFile();
 					}
 					// moveFlag comes from the item type, not the JSON value; the JSON field only
 					// has to be non-blank.
-					if (stringCheck(rItem.getCanSwipe())) {
+					if (isNotBlank(rItem.getCanSwipe())) {
 						item.moveFlag = type.isMoveFlag();
 					}
 					resList.add(item);
@@ -179,7 +178,7 @@ public class DrawResourceMgr {
 	 * True only for a non-null value with at least one non-whitespace character, so "  " counts as
 	 * absent.
 	 */
-	private static boolean stringCheck(String value){
+	private static boolean isNotBlank(String value){
 		boolean flag = false;
 		if(value != null && !value.trim().isEmpty()){
 			flag = true;
@@ -189,11 +188,10 @@ public class DrawResourceMgr {
 	}
 	
 	private static List<GroupModel> getStyleList(Context context, String pkgPath) {
-		String resName = pkgPath;
 		String destName = pkgPath.substring(0, pkgPath.indexOf("."));
 
 		//获取解压目录
-		String path = FileUtil.unZipInAssets(context, resName, destName);
+		String path = FileUtil.unZipInAssets(context, pkgPath, destName);
 		return TextUtils.isEmpty(path) ? new ArrayList<GroupModel>() : getGmList(context, path);
 	}
 
@@ -215,19 +213,19 @@ public class DrawResourceMgr {
 					int i = 0;
 					for (ResItem rItem : itemList) {
 						Item item = new Item();
-						if (stringCheck(rItem.getMaskFile())) {
+						if (isNotBlank(rItem.getMaskFile())) {
 							item.mask = filePath + rItem.getMaskFile();
 						}
-						if (stringCheck(rItem.getFileName())) {
+						if (isNotBlank(rItem.getFileName())) {
 							item.rid = filePath + rItem.getFileName();
 						}
-						if (stringCheck(rItem.getThumbFile())) {
+						if (isNotBlank(rItem.getThumbFile())) {
 							item.thumb = filePath + rItem.getThumbFile();
 						}
-						if (stringCheck(rItem.getCanSwipe())) {
+						if (isNotBlank(rItem.getCanSwipe())) {
 							item.moveFlag = type.isMoveFlag();
 						}
-						if (stringCheck(rItem.getId())) {
+						if (isNotBlank(rItem.getId())) {
 							item.id = rItem.getId();
 						}
 						item.x = rItem.getX();
@@ -327,19 +325,19 @@ public class DrawResourceMgr {
 				String filePath = "Android/";
 				for (ResItem rItem : itemList) {
 					Item item = new Item();
-					if (stringCheck(rItem.getMaskFile())) {
+					if (isNotBlank(rItem.getMaskFile())) {
 						item.mask = filePath + rItem.getMaskFile();
 					}
-					if (stringCheck(rItem.getFileName())) {
+					if (isNotBlank(rItem.getFileName())) {
 						item.rid = filePath + rItem.getFileName();
 					}
-					if (stringCheck(rItem.getThumbFile())) {
+					if (isNotBlank(rItem.getThumbFile())) {
 						item.thumb = filePath + rItem.getThumbFile();
 					}
-					if (stringCheck(rItem.getCanSwipe())) {
+					if (isNotBlank(rItem.getCanSwipe())) {
 						item.moveFlag = type.isMoveFlag();
 					}
-					if (stringCheck(rItem.getId())) {
+					if (isNotBlank(rItem.getId())) {
 						item.id = rItem.getId();
 					}
 					item.x = rItem.getX();
@@ -387,19 +385,19 @@ public class DrawResourceMgr {
 					String filePath = "Android/";
 					for (ResItem rItem : itemList) {
 						Item item = new Item();
-						if (stringCheck(rItem.getMaskFile())) {
+						if (isNotBlank(rItem.getMaskFile())) {
 							item.mask = filePath + rItem.getMaskFile();
 						}
-						if (stringCheck(rItem.getFileName())) {
+						if (isNotBlank(rItem.getFileName())) {
 							item.rid = filePath + rItem.getFileName();
 						}
-						if (stringCheck(rItem.getThumbFile())) {
+						if (isNotBlank(rItem.getThumbFile())) {
 							item.thumb = filePath + rItem.getThumbFile();
 						}
-						if (stringCheck(rItem.getCanSwipe())) {
+						if (isNotBlank(rItem.getCanSwipe())) {
 							item.moveFlag = type.isMoveFlag();
 						}
-						if (stringCheck(rItem.getId())) {
+						if (isNotBlank(rItem.getId())) {
 							item.id = rItem.getId();
 						}
 						item.x = rItem.getX();
