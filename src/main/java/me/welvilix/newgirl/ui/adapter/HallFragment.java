@@ -530,10 +530,10 @@ public class HallFragment extends Fragment {
 			if (TYPE_NEW.equals(type)) {
 				if (!mListItems.isEmpty()) {
 					HallItem item = mListItems.get(0);
-					result = NetworkUtil.getImgData(mContext, "1",
+					result = NetworkUtil.getImgData(mContext, NetworkUtil.ACT_NEW,
 							item.getMykey(), "0");
 				} else {
-					result = NetworkUtil.getImgData(mContext, "1", 0, "0");
+					result = NetworkUtil.getImgData(mContext, NetworkUtil.ACT_NEW, 0, "0");
 				}
 			} else if (TYPE_MORE.equals(type)) {
 				if (!mListItems.isEmpty()) {
@@ -542,7 +542,7 @@ public class HallFragment extends Fragment {
 					// createtime, and only calls the server when the cache has none.
 					List<HallItem> list = dbMgr.queryXqs(hi.getCreatetime());
 					if (list == null || list.isEmpty()) {
-						result = NetworkUtil.getImgData(mContext, "2",
+						result = NetworkUtil.getImgData(mContext, NetworkUtil.ACT_OLD,
 								hi.getMykey(), "0");
 					} else {
 						return list;
@@ -554,7 +554,7 @@ public class HallFragment extends Fragment {
 				// newest stored id is sent, so only newer rows come back.
 				lastId = hasGet ? dbMgr.queryLastXq() : 0;
 				Log.i("test==", "lastId:" + lastId);
-				result = NetworkUtil.getImgData(mContext, "1", lastId, "0");
+				result = NetworkUtil.getImgData(mContext, NetworkUtil.ACT_NEW, lastId, "0");
 			}
 
 			Log.i("test==", type + "==" + result);

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -113,7 +114,7 @@ public class HisFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // The single stream limits the pool to one sound at a time; raw_item is the sample ID
         // passed later to playMusic.
-        soundPool = new SoundPool(1, 1, 0);
+        soundPool = new SoundPool(1, AudioManager.STREAM_SYSTEM, 0);
         raw_item = soundPool.load(mContext, R.raw.item, 1);
         soundFlag = SharedPreferenceUtil.readSoundOn();
 
