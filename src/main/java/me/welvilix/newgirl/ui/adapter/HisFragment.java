@@ -354,7 +354,7 @@ public class HisFragment extends Fragment {
         dbMgr.saveXqs(list);
         // Returns hmList itself, not a copy: entries whose mykey matches a server item get that
         // item swapped in place, and entries with no match keep their local HallItem.
-        List<HisModel> tmpList = margeList(list);
+        List<HisModel> tmpList = mergeList(list);
         // This sorts hmList on the UI thread, where the adapter reads the same list.
         Collections.sort(hmList, new BeanComparator());
 
@@ -370,7 +370,7 @@ public class HisFragment extends Fragment {
      * Replaces hm.hi with the server item of the same mykey, so counts and paths fetched from the
      * network override the zeroed local values from beanToHallItem.
      */
-    private List<HisModel> margeList(List<HallItem> list) {
+    private List<HisModel> mergeList(List<HallItem> list) {
         for (HisModel hm : hmList) {
             int mykey = hm.hi.getMykey();
             HallItem hiNet = inTheList(mykey, list);
@@ -397,7 +397,7 @@ public class HisFragment extends Fragment {
         return hi;
     }
 
-    private class MyComparator implements Comparator<HallItem> {
+    private class CreatetimeComparator implements Comparator<HallItem> {
         @Override
         public int compare(HallItem lhs, HallItem rhs) {
             // Orders by createtime descending: a larger createtime gives -1 and sorts first.
@@ -814,7 +814,7 @@ public class HisFragment extends Fragment {
 
     /**
      * Local rows start with zero likes and comments; real counts arrive only if a later server
-     * reply is merged in through margeList.
+     * reply is merged in through mergeList.
      */
     private HallItem beanToHallItem(WelvilixDBMgr.SaveBean dbBean) {
         HallItem hi = new HallItem();

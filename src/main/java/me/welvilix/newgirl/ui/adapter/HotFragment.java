@@ -332,7 +332,7 @@ public class HotFragment extends Fragment {
                         // and later TYPE_MORE pages see the new data.
                         dbMgr.saveXqs(ret_list);// 入库
                         if (TYPE_DATA.equals(type)) {
-                            Collections.sort(ret_list, new MyComparator());
+                            Collections.sort(ret_list, new ViewNumComparator());
                         } else if (TYPE_NEW.equals(type)) {
                             // A pull-to-refresh does not return the parsed rows; after saving them
                             // it re-reads the top rows from the database, as many as are shown now
@@ -471,7 +471,7 @@ public class HotFragment extends Fragment {
                     List<HallItem> unique = removeDuplicateWithOrder(mListItems);// List去重并保持原有顺序
                     mListItems.clear();
                     mListItems.addAll(unique);
-                    Collections.sort(mListItems, new MyComparator());
+                    Collections.sort(mListItems, new ViewNumComparator());
                     pAdapter.notifyDataSetChanged();
                 } else if (TYPE_DATA.equals(type)) {
 
@@ -487,7 +487,7 @@ public class HotFragment extends Fragment {
         }
     }
 
-    private class MyComparator implements Comparator<HallItem> {
+    private class ViewNumComparator implements Comparator<HallItem> {
         @Override
         public int compare(HallItem o1, HallItem o2) {
             // Sorts by view count, highest first, and returns 0 on ties so the sort keeps equal
