@@ -441,8 +441,7 @@ public class HallFragment extends Fragment {
 						if (TYPE_DATA.equals(type)) {
 							return loadData();
 						} else {
-							list = new ArrayList<HallItem>();
-							return list;
+							return new ArrayList<HallItem>();
 						}
 					}
 				}
@@ -991,11 +990,9 @@ public class HallFragment extends Fragment {
 			// 480×480, and throws if the height is less than the width.
 			BitmapDrawable bd = (BitmapDrawable) drawable;
 			Bitmap bm = bd.getBitmap();
-			int x = bm.getWidth();
-			int y = x;
+			int width = bm.getWidth();
 			// 截取图片中间
-			Bitmap bitmap = Bitmap.createBitmap(bm, 0, 0, x, y);
-			return bitmap;
+			return Bitmap.createBitmap(bm, 0, 0, width, width);
 		}
 	}
 

@@ -252,8 +252,7 @@ public class HisFragment extends Fragment {
         protected String doInBackground(Void... arg0) {
             // Only the fetch runs off the UI thread; dealResult changes hmList, which the adapter
             // reads, so it runs in onPostExecute.
-            String result = NetworkUtil.updateImgData(mContext, mykeys);
-            return result;
+            return NetworkUtil.updateImgData(mContext, mykeys);
         }
 
         @Override
@@ -604,9 +603,8 @@ public class HisFragment extends Fragment {
 
                     // The stored flag is flipped right after the UI changes, so a second tap
                     // undoes the first.
-                    boolean flag = !hasLike;
                     SharedPreferenceUtil.putKeyBoolean("mykey"
-                            + item.getMykey(), flag);
+                            + item.getMykey(), !hasLike);
 
                     final String s = like;
                     new Thread() {
@@ -752,8 +750,7 @@ public class HisFragment extends Fragment {
         @Override
         protected List<WelvilixDBMgr.SaveBean> doInBackground(Void... params) {
 
-            List<WelvilixDBMgr.SaveBean> sbList = dbMgr.queryHistory();
-            return sbList;
+            return dbMgr.queryHistory();
         }
 
         @Override

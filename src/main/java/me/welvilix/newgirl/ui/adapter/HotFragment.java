@@ -660,12 +660,11 @@ public class HotFragment extends Fragment {
                     }
 
                     SharedPreferenceUtil.putKeyBoolean("mykey" + item.getMykey(), !hasLike);
-                    final String s = like;
 
                     new Thread() {
                         @Override
                         public void run() {
-                            String result = NetworkUtil.likeImg(mContext, item.getMykey(), s);
+                            String result = NetworkUtil.likeImg(mContext, item.getMykey(), like);
                             Log.i("test", "likeImg:" + result);
                         }
                     }.start();

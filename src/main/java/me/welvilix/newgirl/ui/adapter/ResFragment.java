@@ -260,8 +260,7 @@ public class ResFragment extends Fragment {
                     e.printStackTrace();
                 }
             }
-            s = path;
-            return s;
+            return path;
         }
 
         @SuppressLint("InflateParams")
