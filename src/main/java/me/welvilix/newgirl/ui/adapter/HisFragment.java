@@ -467,14 +467,6 @@ public class HisFragment extends Fragment {
                         .findViewById(R.id.tv_heart);
                 vh.iv_heart = (ImageView) convertView
                         .findViewById(R.id.iv_heart);
-                vh.tv_con = (TextView) convertView.findViewById(R.id.tv_con);
-                vh.tv_hall = (TextView) convertView.findViewById(R.id.tv_hall);
-                vh.tv_date = (TextView) convertView.findViewById(R.id.tv_date);
-                vh.view_divider = convertView.findViewById(R.id.view_divider);
-                vh.tv_heart = (TextView) convertView
-                        .findViewById(R.id.tv_heart);
-                vh.iv_heart = (ImageView) convertView
-                        .findViewById(R.id.iv_heart);
                 vh.ivEdit = (ImageView) convertView.findViewById(R.id.iv_edit);
                 vh.ivCopy = (ImageView) convertView.findViewById(R.id.iv_copy);
                 vh.ivShare = (ImageView) convertView.findViewById(R.id.iv_share);
