@@ -116,7 +116,7 @@ public class MyCameraActivity extends Activity implements
 
 		mSensorManager = (SensorManager) this
 				.getSystemService(Context.SENSOR_SERVICE);
-		// Each sensor stays null when the device lacks it. openCamera still passes it to
+		// Each sensor stays null when the device lacks it. registerSensors still passes it to
 		// registerListener.
 		if (mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null) {
 			mSensorAccelerometer = mSensorManager
@@ -234,7 +234,7 @@ public class MyCameraActivity extends Activity implements
 		Log.d(TAG, "onResume");
 		super.onResume();
 		AnalyAgent.onResume(this);
-		openCamera();
+		registerSensors();
 		// Immersive mode is restored on resume only while the camera is in the foreground.
 		if (!camera_in_background)
 			setImmersiveMode(true);
@@ -242,7 +242,7 @@ public class MyCameraActivity extends Activity implements
 		preview.onResume();
 	}
 	
-	private void openCamera() {
+	private void registerSensors() {
 		mSensorManager.registerListener(accelerometerListener,mSensorAccelerometer,SensorManager.SENSOR_DELAY_NORMAL);
 		mSensorManager.registerListener(magneticListener, mSensorMagnetic,SensorManager.SENSOR_DELAY_NORMAL);
 		orientationEventListener.enable();		
@@ -254,11 +254,11 @@ public class MyCameraActivity extends Activity implements
 		Log.d(TAG, "onPause");
 		super.onPause();
 		AnalyAgent.onPause(this);
-		relaseCamera();
+		unregisterSensors();
 		preview.onPause();
 	}
 	
-	private void relaseCamera(){
+	private void unregisterSensors(){
 		mSensorManager.unregisterListener(accelerometerListener);
 		mSensorManager.unregisterListener(magneticListener);
 		orientationEventListener.disable();
@@ -300,9 +300,9 @@ public class MyCameraActivity extends Activity implements
 	 * or a camera switch cannot change the frame being converted.
 	 */
 	public void clickedTakePhoto(View view) {
-		disableBtns(false);
+		setBtnsClickable(false);
 		preview.setStop(true);
-		relaseCamera();
+		unregisterSensors();
 		clearPao();
 		getBitmap();
 	}
@@ -319,7 +319,7 @@ public class MyCameraActivity extends Activity implements
 	}
 
 
-	private void disableBtns(boolean clickable) {
+	private void setBtnsClickable(boolean clickable) {
 		findViewById(R.id.take_photo).setClickable(clickable);
 		findViewById(R.id.switch_flash).setClickable(clickable);
 		findViewById(R.id.switch_camera).setClickable(clickable);
@@ -415,7 +415,7 @@ public class MyCameraActivity extends Activity implements
 	}
 
 	private final SensorEventListener accelerometerListener = new SensorEventListener() {		
-		private static final int UPTATE_INTERVAL_TIME = 70;
+		private static final int UPDATE_INTERVAL_TIME = 70;
 		private long lastUpdateTime;
 		private float lastX;
 		private float lastY;
@@ -436,7 +436,7 @@ public class MyCameraActivity extends Activity implements
 		private void requestAutoFocus(SensorEvent event) {			
 			long currentUpdateTime = System.currentTimeMillis();
 			long timeInterval = currentUpdateTime - lastUpdateTime;
-			if (timeInterval >= UPTATE_INTERVAL_TIME) {
+			if (timeInterval >= UPDATE_INTERVAL_TIME) {
 				lastUpdateTime = currentUpdateTime;
 				float x = event.values[0];
 				float y = event.values[1];
@@ -580,9 +580,9 @@ public class MyCameraActivity extends Activity implements
 	 */
 	private void doCancel() {
 		preview.setStop(false);
-		openCamera();
+		registerSensors();
 		loading_cam.setVisibility(View.VISIBLE);
-		disableBtns(true);
+		setBtnsClickable(true);
 		restorePao();
 		delTemp(true);
 		iv_image.setVisibility(View.GONE);
