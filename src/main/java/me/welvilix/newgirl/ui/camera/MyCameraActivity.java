@@ -50,7 +50,7 @@ import me.welvilix.newgirl.util.LangUtils;
 
 @SuppressWarnings("deprecation")
 public class MyCameraActivity extends Activity implements
-		me.welvilix.newgirl.ui.camera.Preview.PreViewCallBack {
+		Preview.PreViewCallBack {
 
 	private static final String TAG = "MyCameraActivity";
 
@@ -379,7 +379,7 @@ public class MyCameraActivity extends Activity implements
 		{
 			WindowManager.LayoutParams layout = getWindow().getAttributes();
 			// A value of -1 makes the window follow the system brightness.
-			layout.screenBrightness = -1.0f;
+			layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 			getWindow().setAttributes(layout);
 		}
 		
@@ -688,9 +688,9 @@ public class MyCameraActivity extends Activity implements
 			
 			// A null or empty result leaves the capture controls and loading view as they were.
 			if (!TextUtils.isEmpty(result)) {
-  	            Uri localUri = Uri.fromFile(new File(result));
-  	            Intent localIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", localUri);  	             
-  	            mContext.sendBroadcast(localIntent);
+  	            Uri uri = Uri.fromFile(new File(result));
+  	            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);  	             
+  	            mContext.sendBroadcast(intent);
   				// The path is stored on the activity so that delTemp can delete this temporary
   				// capture later, on cancel or back.
   				MyCameraActivity.this.result = result;
@@ -761,9 +761,9 @@ public class MyCameraActivity extends Activity implements
 		@Override
 		protected void onPostExecute(String result) {
 			if (!TextUtils.isEmpty(result)) {
-  	            Uri localUri = Uri.fromFile(new File(result));
-  	            Intent localIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", localUri);
-  	            sendBroadcast(localIntent);
+  	            Uri uri = Uri.fromFile(new File(result));
+  	            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
+  	            sendBroadcast(intent);
   	            ShareUtils.shareImage(mContext,result);
   	            // Going back after sharing runs delTemp(false), which deletes the temporary
   	            // capture and the overlay source. The JPEG saved here is a new file and is not
@@ -868,9 +868,9 @@ public class MyCameraActivity extends Activity implements
 		protected void onPostExecute(String result) {
 
 			if (!TextUtils.isEmpty(result)) {
-  	            Uri localUri = Uri.fromFile(new File(result));
-  	            Intent localIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", localUri);  	             
-  	            mContext.sendBroadcast(localIntent);
+  	            Uri uri = Uri.fromFile(new File(result));
+  	            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);  	             
+  	            mContext.sendBroadcast(intent);
   				MyCameraActivity.this.result = result;
   				 
   				BitmapFactory.Options opt = new BitmapFactory.Options();  
