@@ -500,7 +500,7 @@ public class MyCameraActivity extends Activity implements
 	@Override
 	public void getBitmap() {			
 		loading_cam.setVisibility(View.VISIBLE);
-		result = null;
+		capturePath = null;
 		new CutViewTask().execute();		
 	}
 	@Override
@@ -521,16 +521,16 @@ public class MyCameraActivity extends Activity implements
 	}
 	
 	/**
-	 * The capture in result is always deleted when it exists. The overlay source at dPath is kept
+	 * The capture at capturePath is always deleted when it exists. The overlay source at dPath is kept
 	 * when isCancel is true, so a retake can still use bmWelvilix, and it is deleted on a real
 	 * exit.
 	 */
 	private void delTemp(boolean isCancel) {
-		if (!TextUtils.isEmpty(result)) {
-			File file = new File(result);
+		if (!TextUtils.isEmpty(capturePath)) {
+			File file = new File(capturePath);
 			if (file.exists()) {
 				file.delete();
-				result=null;
+				capturePath=null;
 			}
 		}
 		
@@ -592,7 +592,7 @@ public class MyCameraActivity extends Activity implements
 		bgcamera_top.setVisibility(View.VISIBLE);
 	}
 	
-	private String result;
+	private String capturePath;
 	
 	class CutViewTask extends AsyncTask<Void, Integer, String> {
 		
@@ -693,7 +693,7 @@ public class MyCameraActivity extends Activity implements
   	            mContext.sendBroadcast(intent);
   				// The path is stored on the activity so that delTemp can delete this temporary
   				// capture later, on cancel or back.
-  				MyCameraActivity.this.result = result;
+  				capturePath = result;
   				 
   				BitmapFactory.Options opt = new BitmapFactory.Options();  
                 // The preview image is decoded at half size in each dimension, e.g. a 1920x1080
@@ -871,7 +871,7 @@ public class MyCameraActivity extends Activity implements
   	            Uri uri = Uri.fromFile(new File(result));
   	            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);  	             
   	            mContext.sendBroadcast(intent);
-  				MyCameraActivity.this.result = result;
+  				capturePath = result;
   				 
   				BitmapFactory.Options opt = new BitmapFactory.Options();  
                 opt.inSampleSize = 2;
