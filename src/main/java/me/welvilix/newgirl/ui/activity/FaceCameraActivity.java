@@ -923,7 +923,7 @@ public class FaceCameraActivity extends Activity implements
 					// Front-camera shots are rotated and then passed through a conversion chosen
 					// by orientation. 0 and 180 use one conversion, and other angles use the
 					// other.
-					int my_ori = preView.getMyOri();
+					int my_ori = preView.getShotOrientation();
 					if (preView.getCameraId() == android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT) {
 						photoSrc1 = BitmapUtil.rotateBitmapEx(photoSrc1,
 								photoPath, my_ori);

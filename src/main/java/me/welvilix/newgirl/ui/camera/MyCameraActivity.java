@@ -801,7 +801,7 @@ public class MyCameraActivity extends Activity implements
 				BitmapFactory.Options opt = new BitmapFactory.Options();  
                 opt.inSampleSize = 2;
 				Bitmap photoSrc = BitmapFactory.decodeFile(photoPath, opt);
-				int my_ori = preview.getMyOri();
+				int my_ori = preview.getShotOrientation();
 				
 				Bitmap temp;  		
                 if (preview.getCameraId() == 1) {

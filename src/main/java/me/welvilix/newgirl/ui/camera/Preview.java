@@ -51,7 +51,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	private String flashValue = "flash_off";
 	private String lastSavedImagePath;
 	private int orientation = 0;
-	private int myOri = 0;
+	private int shotOrientation = 0;
 
 	public Preview(Context context, PreViewCallBack cb, Bundle savedInstanceState) {
 		super(context);
@@ -273,21 +273,21 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 
 	/**
 	 * The JPEG gets the rotation (Parameters.setRotation, as its documentation shows) that turns it
-	 * upright for the device orientation at the shot, which getMyOri() then gives. The camera
-	 * stops its preview for the shot.
+	 * upright for the device orientation at the shot, which getShotOrientation() then gives. The
+	 * camera stops its preview for the shot.
 	 */
 	public void takePicturePressed() {
 		if (mCamera == null) {
 			return;
 		}
-		myOri = orientation;
+		shotOrientation = orientation;
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		Camera.getCameraInfo(cameraId, info);
 		Camera.Parameters params = mCamera.getParameters();
 		if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-			params.setRotation((info.orientation - myOri + 360) % 360);
+			params.setRotation((info.orientation - shotOrientation + 360) % 360);
 		} else {
-			params.setRotation((info.orientation + myOri) % 360);
+			params.setRotation((info.orientation + shotOrientation) % 360);
 		}
 		mCamera.setParameters(params);
 		isPreviewing = false;
@@ -328,8 +328,8 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	 * The device orientation at the last shot: 0, 90, 180 or 270 degrees clockwise from upright
 	 * portrait.
 	 */
-	public int getMyOri() {
-		return myOri;
+	public int getShotOrientation() {
+		return shotOrientation;
 	}
 
 	/**
