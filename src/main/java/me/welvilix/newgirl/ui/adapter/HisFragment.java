@@ -372,7 +372,7 @@ public class HisFragment extends Fragment {
     private List<HisModel> mergeList(List<HallItem> list) {
         for (HisModel hm : hmList) {
             int mykey = hm.hi.getMykey();
-            HallItem hiNet = inTheList(mykey, list);
+            HallItem hiNet = findByMykey(mykey, list);
             if (hiNet != null) {
                 hm.hi = hiNet;
             }
@@ -384,7 +384,7 @@ public class HisFragment extends Fragment {
      * Linear scan returning the first HallItem whose mykey equals myKey, or null when none
      * matches; with duplicate keys only the first is used.
      */
-    private HallItem inTheList(int myKey, List<HallItem> list) {
+    private HallItem findByMykey(int myKey, List<HallItem> list) {
         HallItem hi = null;
         for (HallItem tmp : list) {
             int mykey = tmp.getMykey();
