@@ -441,8 +441,7 @@ public class HallFragment extends Fragment {
 						if (TYPE_DATA.equals(type)) {
 							return loadData();
 						} else {
-							list = new ArrayList<HallItem>();
-							return list;
+							return new ArrayList<HallItem>();
 						}
 					}
 				}
@@ -530,10 +529,10 @@ public class HallFragment extends Fragment {
 			if (TYPE_NEW.equals(type)) {
 				if (!mListItems.isEmpty()) {
 					HallItem item = mListItems.get(0);
-					result = NetworkUtil.getImgData(mContext, "1",
+					result = NetworkUtil.getImgData(mContext, NetworkUtil.ACT_NEW,
 							item.getMykey(), "0");
 				} else {
-					result = NetworkUtil.getImgData(mContext, "1", 0, "0");
+					result = NetworkUtil.getImgData(mContext, NetworkUtil.ACT_NEW, 0, "0");
 				}
 			} else if (TYPE_MORE.equals(type)) {
 				if (!mListItems.isEmpty()) {
@@ -542,7 +541,7 @@ public class HallFragment extends Fragment {
 					// createtime, and only calls the server when the cache has none.
 					List<HallItem> list = dbMgr.queryXqs(hi.getCreatetime());
 					if (list == null || list.isEmpty()) {
-						result = NetworkUtil.getImgData(mContext, "2",
+						result = NetworkUtil.getImgData(mContext, NetworkUtil.ACT_OLD,
 								hi.getMykey(), "0");
 					} else {
 						return list;
@@ -554,7 +553,7 @@ public class HallFragment extends Fragment {
 				// newest stored id is sent, so only newer rows come back.
 				lastId = hasGet ? dbMgr.queryLastXq() : 0;
 				Log.i("test==", "lastId:" + lastId);
-				result = NetworkUtil.getImgData(mContext, "1", lastId, "0");
+				result = NetworkUtil.getImgData(mContext, NetworkUtil.ACT_NEW, lastId, "0");
 			}
 
 			Log.i("test==", type + "==" + result);
@@ -720,18 +719,6 @@ public class HallFragment extends Fragment {
 							.findViewById(R.id.tv_date);
 					vh.tv_reply = (TextView) convertView
 							.findViewById(R.id.tv_reply);
-					vh.view_divider = convertView
-							.findViewById(R.id.view_divider);
-					vh.tv_heart = (TextView) convertView
-							.findViewById(R.id.tv_heart);
-					vh.iv_heart = (ImageView) convertView
-							.findViewById(R.id.iv_heart);
-
-					vh.tv_con = (TextView) convertView.findViewById(R.id.tv_con);
-					vh.tv_hall = (TextView) convertView
-							.findViewById(R.id.tv_hall);
-					vh.tv_date = (TextView) convertView
-							.findViewById(R.id.tv_date);
 					vh.view_divider = convertView
 							.findViewById(R.id.view_divider);
 					vh.tv_heart = (TextView) convertView
@@ -991,11 +978,9 @@ public class HallFragment extends Fragment {
 			// 480×480, and throws if the height is less than the width.
 			BitmapDrawable bd = (BitmapDrawable) drawable;
 			Bitmap bm = bd.getBitmap();
-			int x = bm.getWidth();
-			int y = x;
+			int width = bm.getWidth();
 			// 截取图片中间
-			Bitmap bitmap = Bitmap.createBitmap(bm, 0, 0, x, y);
-			return bitmap;
+			return Bitmap.createBitmap(bm, 0, 0, width, width);
 		}
 	}
 

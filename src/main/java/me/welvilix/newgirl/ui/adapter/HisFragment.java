@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -113,7 +114,7 @@ public class HisFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // The single stream limits the pool to one sound at a time; raw_item is the sample ID
         // passed later to playMusic.
-        soundPool = new SoundPool(1, 1, 0);
+        soundPool = new SoundPool(1, AudioManager.STREAM_SYSTEM, 0);
         raw_item = soundPool.load(mContext, R.raw.item, 1);
         soundFlag = SharedPreferenceUtil.readSoundOn();
 
@@ -251,8 +252,7 @@ public class HisFragment extends Fragment {
         protected String doInBackground(Void... arg0) {
             // Only the fetch runs off the UI thread; dealResult changes hmList, which the adapter
             // reads, so it runs in onPostExecute.
-            String result = NetworkUtil.updateImgData(mContext, mykeys);
-            return result;
+            return NetworkUtil.updateImgData(mContext, mykeys);
         }
 
         @Override
@@ -353,7 +353,7 @@ public class HisFragment extends Fragment {
         dbMgr.saveXqs(list);
         // Returns hmList itself, not a copy: entries whose mykey matches a server item get that
         // item swapped in place, and entries with no match keep their local HallItem.
-        List<HisModel> tmpList = margeList(list);
+        List<HisModel> tmpList = mergeList(list);
         // This sorts hmList on the UI thread, where the adapter reads the same list.
         Collections.sort(hmList, new BeanComparator());
 
@@ -369,10 +369,10 @@ public class HisFragment extends Fragment {
      * Replaces hm.hi with the server item of the same mykey, so counts and paths fetched from the
      * network override the zeroed local values from beanToHallItem.
      */
-    private List<HisModel> margeList(List<HallItem> list) {
+    private List<HisModel> mergeList(List<HallItem> list) {
         for (HisModel hm : hmList) {
             int mykey = hm.hi.getMykey();
-            HallItem hiNet = inTheList(mykey, list);
+            HallItem hiNet = findByMykey(mykey, list);
             if (hiNet != null) {
                 hm.hi = hiNet;
             }
@@ -384,7 +384,7 @@ public class HisFragment extends Fragment {
      * Linear scan returning the first HallItem whose mykey equals myKey, or null when none
      * matches; with duplicate keys only the first is used.
      */
-    private HallItem inTheList(int myKey, List<HallItem> list) {
+    private HallItem findByMykey(int myKey, List<HallItem> list) {
         HallItem hi = null;
         for (HallItem tmp : list) {
             int mykey = tmp.getMykey();
@@ -396,7 +396,7 @@ public class HisFragment extends Fragment {
         return hi;
     }
 
-    private class MyComparator implements Comparator<HallItem> {
+    private class CreatetimeComparator implements Comparator<HallItem> {
         @Override
         public int compare(HallItem lhs, HallItem rhs) {
             // Orders by createtime descending: a larger createtime gives -1 and sorts first.
@@ -462,14 +462,6 @@ public class HisFragment extends Fragment {
                 vh.tv_date = (TextView) convertView.findViewById(R.id.tv_date);
                 vh.tv_reply = (TextView) convertView
                         .findViewById(R.id.tv_reply);
-                vh.view_divider = convertView.findViewById(R.id.view_divider);
-                vh.tv_heart = (TextView) convertView
-                        .findViewById(R.id.tv_heart);
-                vh.iv_heart = (ImageView) convertView
-                        .findViewById(R.id.iv_heart);
-                vh.tv_con = (TextView) convertView.findViewById(R.id.tv_con);
-                vh.tv_hall = (TextView) convertView.findViewById(R.id.tv_hall);
-                vh.tv_date = (TextView) convertView.findViewById(R.id.tv_date);
                 vh.view_divider = convertView.findViewById(R.id.view_divider);
                 vh.tv_heart = (TextView) convertView
                         .findViewById(R.id.tv_heart);
@@ -603,9 +595,8 @@ public class HisFragment extends Fragment {
 
                     // The stored flag is flipped right after the UI changes, so a second tap
                     // undoes the first.
-                    boolean flag = !hasLike;
                     SharedPreferenceUtil.putKeyBoolean("mykey"
-                            + item.getMykey(), flag);
+                            + item.getMykey(), !hasLike);
 
                     final String s = like;
                     new Thread() {
@@ -751,8 +742,7 @@ public class HisFragment extends Fragment {
         @Override
         protected List<WelvilixDBMgr.SaveBean> doInBackground(Void... params) {
 
-            List<WelvilixDBMgr.SaveBean> sbList = dbMgr.queryHistory();
-            return sbList;
+            return dbMgr.queryHistory();
         }
 
         @Override
@@ -813,7 +803,7 @@ public class HisFragment extends Fragment {
 
     /**
      * Local rows start with zero likes and comments; real counts arrive only if a later server
-     * reply is merged in through margeList.
+     * reply is merged in through mergeList.
      */
     private HallItem beanToHallItem(WelvilixDBMgr.SaveBean dbBean) {
         HallItem hi = new HallItem();

@@ -332,7 +332,7 @@ public class HotFragment extends Fragment {
                         // and later TYPE_MORE pages see the new data.
                         dbMgr.saveXqs(ret_list);// 入库
                         if (TYPE_DATA.equals(type)) {
-                            Collections.sort(ret_list, new MyComparator());
+                            Collections.sort(ret_list, new ViewNumComparator());
                         } else if (TYPE_NEW.equals(type)) {
                             // A pull-to-refresh does not return the parsed rows; after saving them
                             // it re-reads the top rows from the database, as many as are shown now
@@ -409,7 +409,7 @@ public class HotFragment extends Fragment {
         protected List<HallItem> doInBackground(Void... params) {
             String result = null;
             if (TYPE_NEW.equals(type)) {
-                result = NetworkUtil.getImgData(mContext, TYPE_STATUS);
+                result = NetworkUtil.getImgData(mContext, "1");
             } else if (TYPE_MORE.equals(type)) {
                 // Load-more reads the next page of 25 from the local database, offset by the
                 // current count, without a network call. With an empty list it falls through to
@@ -418,7 +418,7 @@ public class HotFragment extends Fragment {
                     return dbMgr.queryHotXqs(mListItems.size(), 25);
                 }
             } else if (TYPE_DATA.equals(type)) {
-                result = NetworkUtil.getImgData(mContext, TYPE_STATUS);
+                result = NetworkUtil.getImgData(mContext, "1");
             }
             return dealResult(type, result);
         }
@@ -471,7 +471,7 @@ public class HotFragment extends Fragment {
                     List<HallItem> unique = removeDuplicateWithOrder(mListItems);// List去重并保持原有顺序
                     mListItems.clear();
                     mListItems.addAll(unique);
-                    Collections.sort(mListItems, new MyComparator());
+                    Collections.sort(mListItems, new ViewNumComparator());
                     pAdapter.notifyDataSetChanged();
                 } else if (TYPE_DATA.equals(type)) {
 
@@ -487,7 +487,7 @@ public class HotFragment extends Fragment {
         }
     }
 
-    private class MyComparator implements Comparator<HallItem> {
+    private class ViewNumComparator implements Comparator<HallItem> {
         @Override
         public int compare(HallItem o1, HallItem o2) {
             // Sorts by view count, highest first, and returns 0 on ties so the sort keeps equal
@@ -533,13 +533,6 @@ public class HotFragment extends Fragment {
                 vh.tv_hall = (TextView) convertView.findViewById(R.id.tv_hall);
                 vh.tv_date = (TextView) convertView.findViewById(R.id.tv_date);
                 vh.tv_reply = (TextView) convertView.findViewById(R.id.tv_reply);
-                vh.view_divider = convertView.findViewById(R.id.view_divider);
-                vh.tv_heart = (TextView) convertView.findViewById(R.id.tv_heart);
-                vh.iv_heart = (ImageView) convertView.findViewById(R.id.iv_heart);
-
-                vh.tv_con = (TextView) convertView.findViewById(R.id.tv_con);
-                vh.tv_hall = (TextView) convertView.findViewById(R.id.tv_hall);
-                vh.tv_date = (TextView) convertView.findViewById(R.id.tv_date);
                 vh.view_divider = convertView.findViewById(R.id.view_divider);
                 vh.tv_heart = (TextView) convertView.findViewById(R.id.tv_heart);
                 vh.iv_heart = (ImageView) convertView.findViewById(R.id.iv_heart);
@@ -660,12 +653,11 @@ public class HotFragment extends Fragment {
                     }
 
                     SharedPreferenceUtil.putKeyBoolean("mykey" + item.getMykey(), !hasLike);
-                    final String s = like;
 
                     new Thread() {
                         @Override
                         public void run() {
-                            String result = NetworkUtil.likeImg(mContext, item.getMykey(), s);
+                            String result = NetworkUtil.likeImg(mContext, item.getMykey(), like);
                             Log.i("test", "likeImg:" + result);
                         }
                     }.start();

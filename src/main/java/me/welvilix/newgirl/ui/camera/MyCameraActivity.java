@@ -50,7 +50,7 @@ import me.welvilix.newgirl.util.LangUtils;
 
 @SuppressWarnings("deprecation")
 public class MyCameraActivity extends Activity implements
-		me.welvilix.newgirl.ui.camera.Preview.PreViewCallBack {
+		Preview.PreViewCallBack {
 
 	private static final String TAG = "MyCameraActivity";
 
@@ -116,7 +116,7 @@ public class MyCameraActivity extends Activity implements
 
 		mSensorManager = (SensorManager) this
 				.getSystemService(Context.SENSOR_SERVICE);
-		// Each sensor stays null when the device lacks it. openCamera still passes it to
+		// Each sensor stays null when the device lacks it. registerSensors still passes it to
 		// registerListener.
 		if (mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null) {
 			mSensorAccelerometer = mSensorManager
@@ -234,7 +234,7 @@ public class MyCameraActivity extends Activity implements
 		Log.d(TAG, "onResume");
 		super.onResume();
 		AnalyAgent.onResume(this);
-		openCamera();
+		registerSensors();
 		// Immersive mode is restored on resume only while the camera is in the foreground.
 		if (!camera_in_background)
 			setImmersiveMode(true);
@@ -242,7 +242,7 @@ public class MyCameraActivity extends Activity implements
 		preview.onResume();
 	}
 	
-	private void openCamera() {
+	private void registerSensors() {
 		mSensorManager.registerListener(accelerometerListener,mSensorAccelerometer,SensorManager.SENSOR_DELAY_NORMAL);
 		mSensorManager.registerListener(magneticListener, mSensorMagnetic,SensorManager.SENSOR_DELAY_NORMAL);
 		orientationEventListener.enable();		
@@ -254,11 +254,11 @@ public class MyCameraActivity extends Activity implements
 		Log.d(TAG, "onPause");
 		super.onPause();
 		AnalyAgent.onPause(this);
-		relaseCamera();
+		unregisterSensors();
 		preview.onPause();
 	}
 	
-	private void relaseCamera(){
+	private void unregisterSensors(){
 		mSensorManager.unregisterListener(accelerometerListener);
 		mSensorManager.unregisterListener(magneticListener);
 		orientationEventListener.disable();
@@ -300,9 +300,9 @@ public class MyCameraActivity extends Activity implements
 	 * or a camera switch cannot change the frame being converted.
 	 */
 	public void clickedTakePhoto(View view) {
-		disableBtns(false);
+		setBtnsClickable(false);
 		preview.setStop(true);
-		relaseCamera();
+		unregisterSensors();
 		clearPao();
 		getBitmap();
 	}
@@ -319,7 +319,7 @@ public class MyCameraActivity extends Activity implements
 	}
 
 
-	private void disableBtns(boolean clickable) {
+	private void setBtnsClickable(boolean clickable) {
 		findViewById(R.id.take_photo).setClickable(clickable);
 		findViewById(R.id.switch_flash).setClickable(clickable);
 		findViewById(R.id.switch_camera).setClickable(clickable);
@@ -379,7 +379,7 @@ public class MyCameraActivity extends Activity implements
 		{
 			WindowManager.LayoutParams layout = getWindow().getAttributes();
 			// A value of -1 makes the window follow the system brightness.
-			layout.screenBrightness = -1.0f;
+			layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 			getWindow().setAttributes(layout);
 		}
 		
@@ -415,7 +415,7 @@ public class MyCameraActivity extends Activity implements
 	}
 
 	private final SensorEventListener accelerometerListener = new SensorEventListener() {		
-		private static final int UPTATE_INTERVAL_TIME = 70;
+		private static final int UPDATE_INTERVAL_TIME = 70;
 		private long lastUpdateTime;
 		private float lastX;
 		private float lastY;
@@ -436,7 +436,7 @@ public class MyCameraActivity extends Activity implements
 		private void requestAutoFocus(SensorEvent event) {			
 			long currentUpdateTime = System.currentTimeMillis();
 			long timeInterval = currentUpdateTime - lastUpdateTime;
-			if (timeInterval >= UPTATE_INTERVAL_TIME) {
+			if (timeInterval >= UPDATE_INTERVAL_TIME) {
 				lastUpdateTime = currentUpdateTime;
 				float x = event.values[0];
 				float y = event.values[1];
@@ -500,7 +500,7 @@ public class MyCameraActivity extends Activity implements
 	@Override
 	public void getBitmap() {			
 		loading_cam.setVisibility(View.VISIBLE);
-		result = null;
+		capturePath = null;
 		new CutViewTask().execute();		
 	}
 	@Override
@@ -521,16 +521,16 @@ public class MyCameraActivity extends Activity implements
 	}
 	
 	/**
-	 * The capture in result is always deleted when it exists. The overlay source at dPath is kept
+	 * The capture at capturePath is always deleted when it exists. The overlay source at dPath is kept
 	 * when isCancel is true, so a retake can still use bmWelvilix, and it is deleted on a real
 	 * exit.
 	 */
 	private void delTemp(boolean isCancel) {
-		if (!TextUtils.isEmpty(result)) {
-			File file = new File(result);
+		if (!TextUtils.isEmpty(capturePath)) {
+			File file = new File(capturePath);
 			if (file.exists()) {
 				file.delete();
-				result=null;
+				capturePath=null;
 			}
 		}
 		
@@ -580,9 +580,9 @@ public class MyCameraActivity extends Activity implements
 	 */
 	private void doCancel() {
 		preview.setStop(false);
-		openCamera();
+		registerSensors();
 		loading_cam.setVisibility(View.VISIBLE);
-		disableBtns(true);
+		setBtnsClickable(true);
 		restorePao();
 		delTemp(true);
 		iv_image.setVisibility(View.GONE);
@@ -592,7 +592,7 @@ public class MyCameraActivity extends Activity implements
 		bgcamera_top.setVisibility(View.VISIBLE);
 	}
 	
-	private String result;
+	private String capturePath;
 	
 	class CutViewTask extends AsyncTask<Void, Integer, String> {
 		
@@ -688,12 +688,12 @@ public class MyCameraActivity extends Activity implements
 			
 			// A null or empty result leaves the capture controls and loading view as they were.
 			if (!TextUtils.isEmpty(result)) {
-  	            Uri localUri = Uri.fromFile(new File(result));
-  	            Intent localIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", localUri);  	             
-  	            mContext.sendBroadcast(localIntent);
+  	            Uri uri = Uri.fromFile(new File(result));
+  	            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);  	             
+  	            mContext.sendBroadcast(intent);
   				// The path is stored on the activity so that delTemp can delete this temporary
   				// capture later, on cancel or back.
-  				MyCameraActivity.this.result = result;
+  				capturePath = result;
   				 
   				BitmapFactory.Options opt = new BitmapFactory.Options();  
                 // The preview image is decoded at half size in each dimension, e.g. a 1920x1080
@@ -761,9 +761,9 @@ public class MyCameraActivity extends Activity implements
 		@Override
 		protected void onPostExecute(String result) {
 			if (!TextUtils.isEmpty(result)) {
-  	            Uri localUri = Uri.fromFile(new File(result));
-  	            Intent localIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", localUri);
-  	            sendBroadcast(localIntent);
+  	            Uri uri = Uri.fromFile(new File(result));
+  	            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
+  	            sendBroadcast(intent);
   	            ShareUtils.shareImage(mContext,result);
   	            // Going back after sharing runs delTemp(false), which deletes the temporary
   	            // capture and the overlay source. The JPEG saved here is a new file and is not
@@ -801,7 +801,7 @@ public class MyCameraActivity extends Activity implements
 				BitmapFactory.Options opt = new BitmapFactory.Options();  
                 opt.inSampleSize = 2;
 				Bitmap photoSrc = BitmapFactory.decodeFile(photoPath, opt);
-				int my_ori = preview.getMyOri();
+				int my_ori = preview.getShotOrientation();
 				
 				Bitmap temp;  		
                 if (preview.getCameraId() == 1) {
@@ -868,10 +868,10 @@ public class MyCameraActivity extends Activity implements
 		protected void onPostExecute(String result) {
 
 			if (!TextUtils.isEmpty(result)) {
-  	            Uri localUri = Uri.fromFile(new File(result));
-  	            Intent localIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", localUri);  	             
-  	            mContext.sendBroadcast(localIntent);
-  				MyCameraActivity.this.result = result;
+  	            Uri uri = Uri.fromFile(new File(result));
+  	            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);  	             
+  	            mContext.sendBroadcast(intent);
+  				capturePath = result;
   				 
   				BitmapFactory.Options opt = new BitmapFactory.Options();  
                 opt.inSampleSize = 2;
