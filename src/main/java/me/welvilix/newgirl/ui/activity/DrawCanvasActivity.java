@@ -694,7 +694,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
     }
 
     @SuppressWarnings("deprecation")
-    private void haha() {
+    private void setupCanvas() {
         initColorNew();
         loadCanvas();
         // Indices 0 and 1 of EMOJI are the delete-all entry and the camera entry. Only a higher
@@ -920,7 +920,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
             iLoader.DisplayImage(paths, this, task, eTask);
 
             GroupModel eGroup = groupMap.get(DrawItemType.EMOJI);
-            // Same rule as in haha: only an EMOJI index above 1 switches to the emoji tab set.
+            // Same rule as in setupCanvas: only an EMOJI index above 1 switches to the emoji tab set.
             if (eGroup.getSubIndex() > 1) {
                 if (!isEmoji) {
                     int i = 0;
@@ -1249,7 +1249,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
          */
         int runDistence = canvasWidth / 7, clickDistence = canvasWidth / 8;
         int lClick = canvasWidth / 6, rClick = canvasWidth / 6 * 5;
-        boolean runFalg = false;
+        boolean runFlag = false;
         boolean isPop = false;
 
         @SuppressWarnings("deprecation")
@@ -1271,7 +1271,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
                     } else {
                         pop.unfocus();
                     }
-                    runFalg = false;
+                    runFlag = false;
                     firstTime = new Date().getTime();
                     break;
                 case MotionEvent.ACTION_MOVE:
@@ -1295,8 +1295,8 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
             int distenceX = (int) (lastX - firstX);
             int distenceY = (int) (lastY - firstY);
             // A tap must be shorter than 500 ms and stay within clickDistence on both axes. A drag
-            // that already fired a swipe (runFalg) never counts as a tap.
-            return !runFalg && clickTime < 500 && Math.abs(distenceX) < clickDistence
+            // that already fired a swipe (runFlag) never counts as a tap.
+            return !runFlag && clickTime < 500 && Math.abs(distenceX) < clickDistence
                     && Math.abs(distenceY) < clickDistence;
         }
 
@@ -1304,7 +1304,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
             long clickTime = new Date().getTime() - firstTime;
             int distenceX = (int)(lastX - firstX);
             int distenceY = (int)(lastY - firstY);
-            return !runFalg&&
+            return !runFlag&&
                     clickTime > 500 && Math.abs(distenceX) < clickDistence &&
                     Math.abs(distenceY) < clickDistence && !controlFlag;
         }
@@ -1315,7 +1315,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
 
         private void touchOnX(int distenceX) {
             playMusic(raw_item);
-            runFalg = true;
+            runFlag = true;
             GroupModel group = groupMap.get(currentSubType);
             int index = group.getSubIndex();
             boolean isleft;
@@ -1370,7 +1370,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
         }
 
         private void touchOnY(int distenceY) {
-            runFalg = true;
+            runFlag = true;
             GroupModel model = groupMap.get(currentSubType);
             Item item = model.getListInUse().get(model.getSubIndex());
             if (item.moveFlag) {
@@ -1381,9 +1381,9 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
         }
 
         private void touchView() {
-            // runFalg makes one drag fire at most one swipe action. It is cleared only on
+            // runFlag makes one drag fire at most one swipe action. It is cleared only on
             // ACTION_DOWN.
-            if (!mCanvas.isRuning() && !runFalg && !AnimationUtil.isRuning()
+            if (!mCanvas.isRuning() && !runFlag && !AnimationUtil.isRuning()
                     && !DrawItemType.isPaopao(currentSubType)) {
                 int distenceX = (int) (lastX - firstX);
                 int distenceY = (int) (lastY - firstY);
@@ -1418,7 +1418,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
                     // also rebuilds the canvas views.
                     drawHandler.removeMessages(HANDLER_RANDOM);
                 case HANDLER_CANVAS_INITED:
-                    haha();
+                    setupCanvas();
                     break;
                 case HANDLER_RES_LOAD:
                     showLoading(true, null);
