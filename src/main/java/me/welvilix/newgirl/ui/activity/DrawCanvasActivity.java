@@ -799,9 +799,9 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
             View itemView = inflater.inflate(R.layout.item_sub, null);
             ImageView iv = (ImageView) itemView.findViewById(R.id.res_item_iv);
             View layout = itemView.findViewById(R.id.res_item_layout);
-            final RelativeLayout.LayoutParams lp1 = (RelativeLayout.LayoutParams) layout.getLayoutParams();
-            lp1.width = width;
-            layout.setLayoutParams(lp1);
+            final RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) layout.getLayoutParams();
+            lp.width = width;
+            layout.setLayoutParams(lp);
 
             iv.setImageResource(sGroup.getTabRes());
 
@@ -1005,9 +1005,8 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
     }
 
     private Bitmap getBitmap() {
-        Bitmap bm = BitmapUtil.realWelviLix(groupMap, pop.getPops(), canvasWidth,
+        return BitmapUtil.realWelviLix(groupMap, pop.getPops(), canvasWidth,
                 canvasHeight, photoBG, false);
-        return bm;
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -1451,7 +1450,6 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
                 case 888:
                     String tmp = (String) msg.obj;
                     savingFlag = false;
-                    savingFlag = false;
                     showLoading(false, null);
                     if (unlock_id != null) unlockShare(tmp); else new ChooseDialog(mActivity, tmp).show();
                     break;
@@ -1516,9 +1514,9 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("demo2", "request:" + requestCode + "|" + resultCode);
-        // -1 is RESULT_OK. Any other result clears the photo and sets noPhoto, so initData does
-        // not restore the saved photo.
-        if (resultCode == -1) {
+        // Any result other than RESULT_OK clears the photo and sets noPhoto, so initData does not
+        // restore the saved photo.
+        if (resultCode == RESULT_OK) {
             if (requestCode == IMAGE_CODE) {
                 // The picked image's content uri is resolved to a file path through the DATA
                 // column.
@@ -1750,7 +1748,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Both branches call super.onKeyDown, so key handling here is the same as the base
         // activity's whatever the key or repeat count.
-        return keyCode == 4 && event.getRepeatCount() == 0 ? super.onKeyDown(keyCode, event)
+        return keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 ? super.onKeyDown(keyCode, event)
                 : super.onKeyDown(keyCode, event);
     }
 
@@ -1766,10 +1764,8 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
             if (canvasWidth < 1 || canvasHeight < 1) {
                 DisplayMetrics metric = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(metric);
-                int width = metric.widthPixels;
-                int height = metric.heightPixels;
-                canvasWidth = width;
-                canvasHeight = height;
+                canvasWidth = metric.widthPixels;
+                canvasHeight = metric.heightPixels;
             }
             canvasFg = new CanvasFrameView(mActivity, canvasWidth, canvasHeight);
             canvasBg = new CanvasFrameView(mActivity, canvasWidth, canvasHeight);
