@@ -124,19 +124,19 @@ public class HallActivity extends FragmentActivity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 	
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		Log.i("demo==", "arg0:" + arg0);
+	public void onPageSelected(int position) {
+		Log.i("demo==", "arg0:" + position);
 		// Page switches restyle the tabs; refresh is shown only on pages 0 and 1, and on page 2
 		// the delete view gets this listener with tag false while staying hidden.
-		if(arg0 == 0){
+		if(position == 0){
 			tv_hall.setTextColor(getResources().getColor(R.color.text_red));
 			iv_hall.setVisibility(View.VISIBLE);
 
@@ -151,7 +151,7 @@ public class HallActivity extends FragmentActivity implements ViewPager.OnPageCh
 			tv_del.setOnClickListener(null);
 			tv_del.setVisibility(View.GONE);
 		}
-		else if(arg0 == 1){
+		else if(position == 1){
 			tv_hot.setTextColor(getResources().getColor(R.color.text_red));
 			iv_hot.setVisibility(View.VISIBLE);
 
@@ -227,8 +227,8 @@ public class HallActivity extends FragmentActivity implements ViewPager.OnPageCh
 	 * true replaces any previous animation with a new one sized to the layout; false also clears
 	 * isImport.
 	 */
-	private void showLoading(boolean b){
-		if(b){ // show loading
+	private void showLoading(boolean show){
+		if(show){ // show loading
 			loadingLayout.removeAllViews();
 			loadingBg.setVisibility(View.VISIBLE);
 			LoadingAniView aniview = new LoadingAniView(this, loadingLayout.getWidth(), loadingLayout.getHeight());
@@ -289,12 +289,12 @@ public class HallActivity extends FragmentActivity implements ViewPager.OnPageCh
 					bmTmp = null;
 				}
 				String thumb = (String) msg.obj;
-				String date = "";
+				String resStyle = "";
 				// style 0 maps to "res_style_dy", every other value to "res_style_jxd".
 				if (cm.style == 0){
-					date = "res_style_dy";
+					resStyle = "res_style_dy";
 				}else{
-					date = "res_style_jxd";			
+					resStyle = "res_style_jxd";			
 				}
 				PaoModel pao = null;
 				// pao stays null when the import has no pModel; otherwise it is converted and
@@ -304,7 +304,7 @@ public class HallActivity extends FragmentActivity implements ViewPager.OnPageCh
 					pao.hasPao = true;
 				}
 				
-				dbMgr.saveCopyModel(mContext, date, cm, pao, thumb); // 保存在数据库
+				dbMgr.saveCopyModel(mContext, resStyle, cm, pao, thumb); // 保存在数据库
 				adapter.refreshMine(); //刷新珍藏版 
 
 				showLoading(false);
