@@ -66,7 +66,7 @@ public class DrawActivity extends FragmentActivity implements ResInitUtil.ResIni
 	private FeelingsAdapter fAdapter;
 	private List<ImageView> stepIvList;
 
-	private boolean feelingFlag = false;
+	private boolean resInitDone = false;
 	private WelvilixDBMgr dbMgr;
 
 	@Override
@@ -173,7 +173,7 @@ public class DrawActivity extends FragmentActivity implements ResInitUtil.ResIni
 	private void initFeeling() {
 		fPager = (ViewPager) findViewById(R.id.welvilix_feelings);
 		fAdapter = new FeelingsAdapter(getSupportFragmentManager());
-		fPager.setOnPageChangeListener(new feelingListener());
+		fPager.setOnPageChangeListener(new FeelingListener());
 		fPager.setAdapter(fAdapter);
 		stepIvList = new ArrayList<ImageView>();
 		stepIvList.add((ImageView) findViewById(R.id.feelings_step1));
@@ -187,7 +187,7 @@ public class DrawActivity extends FragmentActivity implements ResInitUtil.ResIni
 		if (SharedPreferenceUtil.getKeyBoolean(SP_FEELING_END, true)) {
 			gotoMain();
 		} else {
-			feelingFlag=true;
+			resInitDone=true;
 		}
 	}
 
@@ -197,23 +197,23 @@ public class DrawActivity extends FragmentActivity implements ResInitUtil.ResIni
 		startActivity(intent);
 	}
 
-	class feelingListener implements ViewPager.OnPageChangeListener {
+	class FeelingListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			int index = 0;
 			for (ImageView iv : stepIvList) {
-				if (index++ == arg0) {
+				if (index++ == position) {
 					iv.setImageResource(R.drawable.step_point_d);
 				} else {
 					iv.setImageResource(R.drawable.step_point_u);
@@ -246,14 +246,14 @@ public class DrawActivity extends FragmentActivity implements ResInitUtil.ResIni
 		Button feelingBtn;
 		TextView feelingTv1;
 		FeelStep step;
-		boolean falg = false;
+		boolean showStart = false;
 
 		public FeelingFragment() {
 		}
 
-		public FeelingFragment(FeelStep step, boolean falg) {
+		public FeelingFragment(FeelStep step, boolean showStart) {
 			this.step = step;
-			this.falg = falg;
+			this.showStart = showStart;
 		}
 
 		@Override
@@ -292,7 +292,7 @@ public class DrawActivity extends FragmentActivity implements ResInitUtil.ResIni
 			c.drawBitmap(bm, null, new Rect(0, 0, width, height), p);
 			bm.recycle();
 			feelingIv.setImageBitmap(cBm);
-			if (falg) {
+			if (showStart) {
 				if (isChinese) {
 					feelingBtn
 							.setBackgroundResource(R.drawable.feel_start_btn_c);
@@ -302,7 +302,7 @@ public class DrawActivity extends FragmentActivity implements ResInitUtil.ResIni
 					@Override
 					public void onClick(View v) {
 						SharedPreferenceUtil.putKeyBoolean(SP_FEELING_END, true);
-						if(feelingFlag){
+						if(resInitDone){
 							gotoMain();
 						} else {
 							feelingsLayout.setVisibility(View.INVISIBLE);
