@@ -207,8 +207,8 @@ public class GuideDialogMgr {
 		class CacheTask extends AsyncTask<String, Integer, String> {
 			int loadCount = 0;
 			int resCount = 0;
-			int nimei = 0;
-			int nimei2 = 0;
+			int thumbReady = 0;
+			int resReady = 0;
 
 			@Override
 			protected void onPreExecute() {
@@ -243,7 +243,7 @@ public class GuideDialogMgr {
 								flag = true;
 						}
 						else
-							nimei ++;
+							thumbReady ++;
 						
 						if(!BitmapUtil.checkResByAss(aMgr, path) && !TextUtils.isEmpty(path)){  // check in sd card
 							String url = iLoader.getServerUrl() + path.substring(path.lastIndexOf("/") + 1);
@@ -251,7 +251,7 @@ public class GuideDialogMgr {
 								flag = true;
 						}
 						else
-							nimei2 ++;
+							resReady ++;
 						
 						if(flag){
 							// HAND items go to the front so they download first.
