@@ -201,8 +201,8 @@ public class GuideActivity extends Activity
 			for (Signature signature : info.signatures) {
 				MessageDigest md = MessageDigest.getInstance("SHA");
 				md.update(signature.toByteArray());
-				String something = new String(Base64.encode(md.digest(), 0));
-				Log.d("KeyHash:", something);
+				String keyHash = new String(Base64.encode(md.digest(), Base64.DEFAULT));
+				Log.d("KeyHash:", keyHash);
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
@@ -249,7 +249,7 @@ public class GuideActivity extends Activity
 		@Override
 		public void onDownloadStart(String url, String userAgent,
 				String contentDisposition, String mimetype, long contentLength) {
-			Toast.makeText(GuideActivity.this, R.string.cleanwiz_download, 0)
+			Toast.makeText(GuideActivity.this, R.string.cleanwiz_download, Toast.LENGTH_SHORT)
 					.show();
 			Log.d("demo1", "outUrl:" + url);
 			String name = url.substring(url.lastIndexOf("/") + 1);
@@ -663,12 +663,12 @@ public class GuideActivity extends Activity
 	class FeedBackListener implements Conversation.SyncListener {
 
 		@Override
-		public void onSendUserReply(List<Reply> arg0) {
+		public void onSendUserReply(List<Reply> replies) {
 		}
 
 		@Override
-		public void onReceiveDevReply(List<DevReply> arg0) {
-			if (arg0 != null && arg0.size() > 0) {
+		public void onReceiveDevReply(List<DevReply> replies) {
+			if (replies != null && replies.size() > 0) {
 				SharedPreferenceUtil.editFeedbackNew(true);
 			}
 		}
