@@ -110,7 +110,7 @@ public class SettingActivity extends Activity {
 			share();
 			break;
 		case R.id.setting_store:
-			store1();
+			loadStore();
 			break;
 		case R.id.setting_contact:
 			feedback();
@@ -203,8 +203,8 @@ public class SettingActivity extends Activity {
 			startActivity(theIntent);
 		} else {
 			Uri uri = Uri.parse(getString(R.string.welvilix_url));
-			Intent intent4 = new Intent(Intent.ACTION_VIEW, uri);
-			startActivity(intent4);
+			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+			startActivity(intent);
 		}
 	}
 
@@ -237,7 +237,7 @@ public class SettingActivity extends Activity {
 		}
 	}
 
-	public void store1() {
+	public void loadStore() {
 		webview.loadUrl(url);
 	}
 

@@ -93,8 +93,8 @@ public class ShowPicActivity extends Activity implements
 	private DialogManager.OnBtnListener listener = new DialogManager.OnBtnListener() {
 
 		@Override
-		public void onClick(String content2) {
-			new ReplyTask(content2).execute();
+		public void onClick(String content) {
+			new ReplyTask(content).execute();
 		}
 	};
 	private WelvilixDBMgr dbMgr;
