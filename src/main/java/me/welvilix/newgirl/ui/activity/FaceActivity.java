@@ -94,7 +94,7 @@ public class FaceActivity extends Activity implements View.OnTouchListener {
 			image = (ImageView) findViewById(R.id.image);
 			iv_center = (ImageView) findViewById(R.id.iv_center);
 			ivShow = (ImageView) findViewById(R.id.iv_show);
-			loading = (View) findViewById(R.id.loading);
+			loading = findViewById(R.id.loading);
 			iv_play = (ImageView) findViewById(R.id.iv_play);
 			iv_play.setImageResource(R.drawable.anim_face);
 			AnimationDrawable animationDrawable = (AnimationDrawable) iv_play
@@ -121,9 +121,6 @@ public class FaceActivity extends Activity implements View.OnTouchListener {
 		ViewTreeObserver vto = image.getViewTreeObserver();
 		vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 			public boolean onPreDraw() {
-				image.getMeasuredHeight();
-				image.getMeasuredWidth();
-
 				// onPreDraw runs on every frame; the flag keeps detection to one run, after the
 				// image has been laid out and the drawing cache has real size.
 				if (!aligninit) {
@@ -378,17 +375,17 @@ public class FaceActivity extends Activity implements View.OnTouchListener {
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) v.getLayoutParams();
 		if ("mouth".equals(v.getTag()) && !hasMouth) {
 			hasMouth = true;
-			RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams mouthParams = new RelativeLayout.LayoutParams(
 					params.width, params.height);
-			params2.width = v.getWidth();
-			params2.height = v.getHeight();
+			mouthParams.width = v.getWidth();
+			mouthParams.height = v.getHeight();
 			// The mouth is centred horizontally and keeps its current vertical position.
-			params2.leftMargin = (layout_con.getWidth() - params2.width) / 2;
-			params2.rightMargin = params2.leftMargin;
-			params2.topMargin = (int) v.getY();
-			params2.bottomMargin = layout_con.getHeight() - params2.topMargin
-					- params2.height;
-			layout_con.updateViewLayout(v, params2);
+			mouthParams.leftMargin = (layout_con.getWidth() - mouthParams.width) / 2;
+			mouthParams.rightMargin = mouthParams.leftMargin;
+			mouthParams.topMargin = (int) v.getY();
+			mouthParams.bottomMargin = layout_con.getHeight() - mouthParams.topMargin
+					- mouthParams.height;
+			layout_con.updateViewLayout(v, mouthParams);
 
 		} else if ("eye_left".equals(v.getTag()) && !hasEyeLeft) {
 			hasEyeLeft = true;
@@ -439,16 +436,16 @@ public class FaceActivity extends Activity implements View.OnTouchListener {
 		if (Math.abs(rst) > 5) { // 需要进行角度对齐
 			// sw and sh come from the intent with a default of 0; each aligned bitmap uses that
 			// size, so both must be positive whenever a step runs.
-			Bitmap newbmp2 = Bitmap.createBitmap(sw, sh, Bitmap.Config.ARGB_8888);
+			Bitmap rotated = Bitmap.createBitmap(sw, sh, Bitmap.Config.ARGB_8888);
 			Matrix mat = new Matrix();
 			// The photo is rotated about the eye midpoint by the opposite angle, which makes the
 			// eyes level. The distance then becomes the true Euclidean length, since the eyes are
 			// now level.
 			mat.postRotate((float) (0 - rst), midPoint.x, midPoint.y);
-			Canvas canvas = new Canvas(newbmp2);
+			Canvas canvas = new Canvas(rotated);
 			canvas.drawBitmap(photoSrc, mat, null);
 			photoSrc.recycle();
-			photoSrc = newbmp2;
+			photoSrc = rotated;
 
 			float ay = rightPoint.y - leftPoint.y;
 			dis = (float) Math.sqrt(dis * dis + ay * ay);
@@ -465,25 +462,25 @@ public class FaceActivity extends Activity implements View.OnTouchListener {
 		int sdist = (int) (dis - stddist); // 超或缺的长度
 
 		if (Math.abs(xdist) > 10 || Math.abs(ydist) > 10) { // 需要对齐中点
-			Bitmap newbmp1 = Bitmap.createBitmap(sw, sh, Bitmap.Config.ARGB_8888);
-			Canvas canvas = new Canvas(newbmp1);
+			Bitmap moved = Bitmap.createBitmap(sw, sh, Bitmap.Config.ARGB_8888);
+			Canvas canvas = new Canvas(moved);
 			canvas.drawBitmap(photoSrc, xdist, ydist, null);
 			photoSrc.recycle();
-			photoSrc = newbmp1;
+			photoSrc = moved;
 		}
 
 		if (Math.abs(sdist) > 20) { // 需要进行缩放
-			Bitmap bm2 = Bitmap.createBitmap(sw, sh, Bitmap.Config.ARGB_8888);
+			Bitmap scaled = Bitmap.createBitmap(sw, sh, Bitmap.Config.ARGB_8888);
 			Matrix m = new Matrix();
 			float scale = (float) (stddist / Math.abs(dis));
 			Log.e("tooken-scale", scale + "");
 			// Scaling is about the output centre, which is where the midpoint was moved above, so
 			// the midpoint stays fixed.
 			m.postScale(scale, scale, sw / 2f, sh / 2f);
-			Canvas canvas = new Canvas(bm2);
+			Canvas canvas = new Canvas(scaled);
 			canvas.drawBitmap(photoSrc, m, null);
 			photoSrc.recycle();
-			photoSrc = bm2;
+			photoSrc = scaled;
 		}
 		bitmap = photoSrc;
 		loading.setVisibility(View.VISIBLE);
@@ -509,7 +506,6 @@ public class FaceActivity extends Activity implements View.OnTouchListener {
 		Log.i("demo1", "bw:" + bw + "|bh:" + bh);
 
 		int tj = Math.abs(ivR.getLeft() - ivL.getLeft());
-		Math.abs(ivM.getTop() - ivL.getTop());
 		float lianW = 3f * tj;
 		float lianH = 460f * lianW / 400f;
 		float lianX = (ivL.getLeft() + ivL.getWidth() / 2f) - 1 * tj;
