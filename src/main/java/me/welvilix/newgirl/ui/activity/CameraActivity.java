@@ -303,16 +303,16 @@ public class CameraActivity extends Activity implements
 						}
 
 						if (Math.abs(sdist) > 20) {
-							Bitmap bm2 = Bitmap.createBitmap(bcw, bch,
+							Bitmap scaled = Bitmap.createBitmap(bcw, bch,
 									Config.ARGB_8888);
 							Matrix m = new Matrix();
 							float scale = stddist / dis;
 							Log.e("tooken-scale", scale + "");
 							m.postScale(scale, scale, bcw / 2.0f, bch / 2.0f);
-							Canvas canvas = new Canvas(bm2);
+							Canvas canvas = new Canvas(scaled);
 							canvas.drawBitmap(photo, m, null);
 							photo.recycle();
-							photo = bm2;
+							photo = scaled;
 						}
 					}
 

@@ -917,37 +917,37 @@ public class FaceCameraActivity extends Activity implements
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			try {
-				Bitmap photoSrc1 = null;
+				Bitmap photo = null;
 				if (type == 1) {
-					photoSrc1 = BitmapFactory.decodeFile(photoPath);
+					photo = BitmapFactory.decodeFile(photoPath);
 					// Front-camera shots are rotated and then passed through a conversion chosen
 					// by orientation. 0 and 180 use one conversion, and other angles use the
 					// other.
 					int my_ori = preView.getMyOri();
 					if (preView.getCameraId() == android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT) {
-						photoSrc1 = BitmapUtil.rotateBitmapEx(photoSrc1,
+						photo = BitmapUtil.rotateBitmapEx(photo,
 								photoPath, my_ori);
 						if (my_ori == 0 || my_ori == 180)
-							photoSrc1 = BitmapUtil.convertBitmap(photoSrc1);
+							photo = BitmapUtil.convertBitmap(photo);
 						else
-							photoSrc1 = BitmapUtil.convertBitmapex(photoSrc1);
+							photo = BitmapUtil.convertBitmapex(photo);
 					} else {
-						photoSrc1 = BitmapUtil.rotateBitmapEx(photoSrc1,
+						photo = BitmapUtil.rotateBitmapEx(photo,
 								photoPath, my_ori);
 					}
 
 				} else if (type == 2) {
-					photoSrc1 = BitmapUtil.copressImage(photoPath);
-					if (photoSrc1 != null)
-						photoSrc1 = BitmapUtil.rotateBitmap(photoSrc1,
+					photo = BitmapUtil.copressImage(photoPath);
+					if (photo != null)
+						photo = BitmapUtil.rotateBitmap(photo,
 								BitmapUtil.getDigree(photoPath));
 					else
 						return null;
 				}
-				if (photoSrc1 != null) {
+				if (photo != null) {
 
-					int bch = photoSrc1.getHeight();
-					int bcw = photoSrc1.getWidth();
+					int bch = photo.getHeight();
+					int bcw = photo.getWidth();
 					int sw = mIvFaceStd.getWidth();
 					int sh = mIvFaceStd.getHeight();
 					Log.e("tooken-facestd", sw + ":" + sh);
@@ -974,10 +974,10 @@ public class FaceCameraActivity extends Activity implements
 								Bitmap.Config.ARGB_8888);
 						c = new Canvas(bitmap);
 						srcrect = new Rect(0, dis, bcw, bch - dis);
-						c.drawBitmap(photoSrc1, srcrect, new Rect(0, 0, bcw,
+						c.drawBitmap(photo, srcrect, new Rect(0, 0, bcw,
 								newbch), null);
-						photoSrc1.recycle();
-						photoSrc1 = bitmap;
+						photo.recycle();
+						photo = bitmap;
 					} else if (distb < dists) {
 						newbcw = (int) (bch / dists);
 						dis = (bcw - newbcw) / 2;
@@ -986,13 +986,13 @@ public class FaceCameraActivity extends Activity implements
 								Bitmap.Config.ARGB_8888);
 						c = new Canvas(bitmap);
 						srcrect = new Rect(dis, 0, bcw - dis, bch);
-						c.drawBitmap(photoSrc1, srcrect, new Rect(0, 0, newbcw,
+						c.drawBitmap(photo, srcrect, new Rect(0, 0, newbcw,
 								bch), null);
-						photoSrc1.recycle();
-						photoSrc1 = bitmap;
+						photo.recycle();
+						photo = bitmap;
 					}
-					bcw = photoSrc1.getWidth();
-					bch = photoSrc1.getHeight();
+					bcw = photo.getWidth();
+					bch = photo.getHeight();
 					if (type == 1) {
 						// detect the face on a quarter-size copy, then center and scale it
 						int fdiv = 4;
@@ -1001,7 +1001,7 @@ public class FaceCameraActivity extends Activity implements
 						Bitmap srcFace = Bitmap.createBitmap(neww, newh,
 								Bitmap.Config.RGB_565);
 						c = new Canvas(srcFace);
-						c.drawBitmap(photoSrc1, null, new Rect(0, 0, neww, newh),
+						c.drawBitmap(photo, null, new Rect(0, 0, neww, newh),
 								null);
 						int sw1 = srcFace.getWidth();
 						int sh1 = srcFace.getHeight();
@@ -1015,11 +1015,11 @@ public class FaceCameraActivity extends Activity implements
 						if (nFace > 0) {
 							FaceDetector.Face f = face[0];
 							PointF midPoint = new PointF();
-							float dis1 = f.eyesDistance();
+							float eyesDist = f.eyesDistance();
 							f.getMidPoint(midPoint);
 							midPoint.x *= fdiv;
 							midPoint.y *= fdiv;
-							dis1 *= fdiv;
+							eyesDist *= fdiv;
 							// Moves the face midpoint to the image center when it is more than 10
 							// pixels off in either direction. Any area uncovered by the shift
 							// stays transparent.
@@ -1029,15 +1029,15 @@ public class FaceCameraActivity extends Activity implements
 							// 200. A measured 250 differs by more than 20, so the image is scaled
 							// by 200/250 = 0.8 around the center.
 							int stddist = (int) (bcw * 2f / 7);
-							int sdist = (int) (dis1 - stddist);
+							int sdist = (int) (eyesDist - stddist);
 							Log.e("tooken-dist", stddist + ":" + sdist);
 							if (Math.abs(xdist) > 10 || Math.abs(ydist) > 10) {
 								Bitmap tmp = Bitmap.createBitmap(bcw, bch,
 										Bitmap.Config.ARGB_8888);
 								Canvas canvas = new Canvas(tmp);
-								canvas.drawBitmap(photoSrc1, xdist, ydist, null);
-								photoSrc1.recycle();
-								photoSrc1 = tmp;
+								canvas.drawBitmap(photo, xdist, ydist, null);
+								photo.recycle();
+								photo = tmp;
 
 							}
 							if (Math.abs(sdist) > 20) {
@@ -1045,13 +1045,13 @@ public class FaceCameraActivity extends Activity implements
 										Bitmap.Config.ARGB_8888);
 								Matrix m = new Matrix();
 								float scale = (float) stddist
-										/ Math.abs(dis1);
+										/ Math.abs(eyesDist);
 								Log.e("tooken-scale", scale + "");
 								m.postScale(scale, scale, bcw / 2f, bch / 2f);
 								Canvas canvas = new Canvas(bm2);
-								canvas.drawBitmap(photoSrc1, m, null);
-								photoSrc1.recycle();
-								photoSrc1 = bm2;
+								canvas.drawBitmap(photo, m, null);
+								photo.recycle();
+								photo = bm2;
 							}
 						}
 					}
@@ -1061,9 +1061,9 @@ public class FaceCameraActivity extends Activity implements
 					Bitmap photoSrc = Bitmap.createBitmap(sw, sh,
 							Bitmap.Config.ARGB_8888);
 					c = new Canvas(photoSrc);
-					c.drawBitmap(photoSrc1, null, new Rect(0, 0, sw - 1,
+					c.drawBitmap(photo, null, new Rect(0, 0, sw - 1,
 							sh - 1), null);
-					photoSrc1.recycle();
+					photo.recycle();
 					int w = facetemp.getWidth();
 					int h = facetemp.getHeight();
 					Log.e("tooken-temp", sw + ":" + sh);
@@ -1100,9 +1100,9 @@ public class FaceCameraActivity extends Activity implements
 					Bitmap faceedge = null;
 					if (edge.getWidth() != w) {
 						faceedge = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-						Canvas e3 = new Canvas(faceedge);
+						Canvas e = new Canvas(faceedge);
 						Rect dst = new Rect(0, 0, w, h);
-						e3.drawBitmap(edge, null, dst, null);
+						e.drawBitmap(edge, null, dst, null);
 					} else {
 						faceedge = edge;
 					}
@@ -1116,9 +1116,9 @@ public class FaceCameraActivity extends Activity implements
 					Bitmap facemask;
 					if (mask.getWidth() != w) {
 						facemask = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-						Canvas e3 = new Canvas(facemask);
+						Canvas e = new Canvas(facemask);
 						Rect dst = new Rect(0, 0, w, h);
-						e3.drawBitmap(mask, null, dst, null);
+						e.drawBitmap(mask, null, dst, null);
 					} else {
 						facemask = mask;
 					}
@@ -1127,9 +1127,9 @@ public class FaceCameraActivity extends Activity implements
 					Bitmap stdimage;
 					if (std.getWidth() != w) {
 						stdimage = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-						Canvas e3 = new Canvas(stdimage);
+						Canvas e = new Canvas(stdimage);
 						Rect dst = new Rect(0, 0, w, h);
-						e3.drawBitmap(std, null, dst, null);
+						e.drawBitmap(std, null, dst, null);
 					} else {
 						stdimage = std;
 					}
