@@ -224,8 +224,8 @@ public class BgCameraActivity extends Activity implements SurfaceHolder.Callback
         if (hasFocus) {
             if (focusView == null) {
                 // The overlay starts at half the source bitmap's size.
-                int w=(int)(bmWelvilix.getWidth()/2);
-                int h=(int)(bmWelvilix.getHeight()/2);
+                int w=bmWelvilix.getWidth()/2;
+                int h=bmWelvilix.getHeight()/2;
                 addPopView(w,h);
             }
         }
@@ -245,8 +245,8 @@ public class BgCameraActivity extends Activity implements SurfaceHolder.Callback
         fLp=new RelativeLayout.LayoutParams((int)(w+2*popMargin),(int)(h+2*popMargin));
 
         // Centres the overlay on the surface.
-        int left=(int)(surface.getWidth()-w)/2;// left+width+right=sw so right=sw-left-width
-        int top=(int)(surface.getHeight()-h)/2;
+        int left=(surface.getWidth()-w)/2;// left+width+right=sw so right=sw-left-width
+        int top=(surface.getHeight()-h)/2;
         fLp.leftMargin=left;
         fLp.topMargin=top;
         fLp.rightMargin=surface.getWidth()-fLp.leftMargin-fLp.width;
@@ -390,9 +390,9 @@ public class BgCameraActivity extends Activity implements SurfaceHolder.Callback
             // Keeps the pop view's aspect ratio by deriving one delta from the other using odds
             // (w/h); for example, with odds 0.75 and dx 30, dy becomes 40.
             if (dx>odds*dy) {
-                dy=(float) (dx/odds);
+                dy=dx/odds;
             } else {
-                dx=(float) (dy*odds);
+                dx=dy*odds;
             }
             // The view grows on both sides by the same delta, so it stays centred on its original
             // position while scaling.
