@@ -212,8 +212,7 @@ public class PicShowActivity extends Activity implements View.OnClickListener {
 				dirFile.mkdirs();
 
 			String filepath = dir + File.separator + name;
-			File file = new File(filepath);
-			return file;
+			return new File(filepath);
 		}
 
 		private String saveJPEG() {
@@ -292,10 +291,10 @@ public class PicShowActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected void onPostExecute(String result) {
 			if (!TextUtils.isEmpty(result)) {
-				Uri localUri = Uri.fromFile(new File(result));
-				Intent localIntent = new Intent(
-						"android.intent.action.MEDIA_SCANNER_SCAN_FILE", localUri);
-				sendBroadcast(localIntent);
+				Uri uri = Uri.fromFile(new File(result));
+				Intent intent = new Intent(
+						"android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri);
+				sendBroadcast(intent);
 
 				ShareUtils.shareImage(mContext, result);
 				onBackPressed();
