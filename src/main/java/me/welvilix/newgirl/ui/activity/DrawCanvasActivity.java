@@ -651,17 +651,17 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
         }
         pList = new ArrayList<PopLayout.Pop>();
         if (!isHistory) {
-            // Restores selections and pops into groupMap and pList, and fills sp with the saved
-            // photo background.
-            saveFlag = dbMgr.restoreAutoSave(resStyle, groupMap, pList, sp);
+            // Restores selections and pops into groupMap and pList, and fills savedPhoto with the
+            // saved photo background.
+            saveFlag = dbMgr.restoreAutoSave(resStyle, groupMap, pList, savedPhoto);
         } else {
-            saveFlag = dbMgr.restoreHistory(resStyle, groupMap, pList, save_id, save_type, sp);
+            saveFlag = dbMgr.restoreHistory(resStyle, groupMap, pList, save_id, save_type, savedPhoto);
         }
 
         // A photo picked in this session wins over the restored one, unless the picker was
         // cancelled (noPhoto).
         if (TextUtils.isEmpty(photoBG) && !noPhoto) {
-            photoBG = sp.photoBG;
+            photoBG = savedPhoto.photoBG;
         }
         if (pList != null) {
             for (Pop pop : pList) {
@@ -1548,7 +1548,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
     }
 
     String photoBG = new String();
-    SavePhoto sp = new SavePhoto();
+    SavePhoto savedPhoto = new SavePhoto();
 
     public class DelFaceDialog extends Dialog implements android.view.View.OnClickListener {
 
