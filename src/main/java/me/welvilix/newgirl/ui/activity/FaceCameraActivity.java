@@ -1220,8 +1220,7 @@ public class FaceCameraActivity extends Activity implements
 			if (requestCode == CHOOSE_PICTURE) {
 				Uri uri = data.getData();
 				String[] proj = { MediaStore.Images.Media.DATA };
-				Cursor cursor = null;
-				cursor = managedQuery(uri, proj, null, null, null);
+				Cursor cursor = managedQuery(uri, proj, null, null, null);
 				if (cursor == null || cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0
 						|| !cursor.moveToFirst()) {
 					ToastUtil.showToast(this, R.string.tip_not_image);

@@ -562,7 +562,7 @@ public class GuideActivity extends Activity
 			goStyle = style;
 			new ResThread().start();
 		} else {
-			DrawResourceMgr.buildStyleResource((style));
+			DrawResourceMgr.buildStyleResource(style);
 			gotoDrawFaceActivity(style);
 		}
 	}
@@ -582,7 +582,7 @@ public class GuideActivity extends Activity
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case R_HD_RELOAD_DONE:
-				DrawResourceMgr.buildStyleResource((goStyle));
+				DrawResourceMgr.buildStyleResource(goStyle);
 				gotoDrawFaceActivity(goStyle);
 				break;
 
@@ -649,7 +649,7 @@ public class GuideActivity extends Activity
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case R_HD_RELOAD_DONE:
-				DrawResourceMgr.buildStyleResource((goStyle));
+				DrawResourceMgr.buildStyleResource(goStyle);
 				gotoDrawFaceActivity(goStyle);
 				break;
 
