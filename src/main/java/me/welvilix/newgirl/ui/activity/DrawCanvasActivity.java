@@ -651,17 +651,17 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
         }
         pList = new ArrayList<PopLayout.Pop>();
         if (!isHistory) {
-            // Restores selections and pops into groupMap and pList, and fills sp with the saved
-            // photo background.
-            saveFlag = dbMgr.restoreAutoSave(resStyle, groupMap, pList, sp);
+            // Restores selections and pops into groupMap and pList, and fills savedPhoto with the
+            // saved photo background.
+            saveFlag = dbMgr.restoreAutoSave(resStyle, groupMap, pList, savedPhoto);
         } else {
-            saveFlag = dbMgr.restoreHistory(resStyle, groupMap, pList, save_id, save_type, sp);
+            saveFlag = dbMgr.restoreHistory(resStyle, groupMap, pList, save_id, save_type, savedPhoto);
         }
 
         // A photo picked in this session wins over the restored one, unless the picker was
         // cancelled (noPhoto).
         if (TextUtils.isEmpty(photoBG) && !noPhoto) {
-            photoBG = sp.photoBG;
+            photoBG = savedPhoto.photoBG;
         }
         if (pList != null) {
             for (Pop pop : pList) {
@@ -694,7 +694,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
     }
 
     @SuppressWarnings("deprecation")
-    private void haha() {
+    private void setupCanvas() {
         initColorNew();
         loadCanvas();
         // Indices 0 and 1 of EMOJI are the delete-all entry and the camera entry. Only a higher
@@ -799,9 +799,9 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
             View itemView = inflater.inflate(R.layout.item_sub, null);
             ImageView iv = (ImageView) itemView.findViewById(R.id.res_item_iv);
             View layout = itemView.findViewById(R.id.res_item_layout);
-            final RelativeLayout.LayoutParams lp1 = (RelativeLayout.LayoutParams) layout.getLayoutParams();
-            lp1.width = width;
-            layout.setLayoutParams(lp1);
+            final RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) layout.getLayoutParams();
+            lp.width = width;
+            layout.setLayoutParams(lp);
 
             iv.setImageResource(sGroup.getTabRes());
 
@@ -920,7 +920,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
             iLoader.DisplayImage(paths, this, task, eTask);
 
             GroupModel eGroup = groupMap.get(DrawItemType.EMOJI);
-            // Same rule as in haha: only an EMOJI index above 1 switches to the emoji tab set.
+            // Same rule as in setupCanvas: only an EMOJI index above 1 switches to the emoji tab set.
             if (eGroup.getSubIndex() > 1) {
                 if (!isEmoji) {
                     int i = 0;
@@ -1005,9 +1005,8 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
     }
 
     private Bitmap getBitmap() {
-        Bitmap bm = BitmapUtil.realWelviLix(groupMap, pop.getPops(), canvasWidth,
+        return BitmapUtil.realWelviLix(groupMap, pop.getPops(), canvasWidth,
                 canvasHeight, photoBG, false);
-        return bm;
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -1249,7 +1248,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
          */
         int runDistence = canvasWidth / 7, clickDistence = canvasWidth / 8;
         int lClick = canvasWidth / 6, rClick = canvasWidth / 6 * 5;
-        boolean runFalg = false;
+        boolean runFlag = false;
         boolean isPop = false;
 
         @SuppressWarnings("deprecation")
@@ -1271,7 +1270,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
                     } else {
                         pop.unfocus();
                     }
-                    runFalg = false;
+                    runFlag = false;
                     firstTime = new Date().getTime();
                     break;
                 case MotionEvent.ACTION_MOVE:
@@ -1295,8 +1294,8 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
             int distenceX = (int) (lastX - firstX);
             int distenceY = (int) (lastY - firstY);
             // A tap must be shorter than 500 ms and stay within clickDistence on both axes. A drag
-            // that already fired a swipe (runFalg) never counts as a tap.
-            return !runFalg && clickTime < 500 && Math.abs(distenceX) < clickDistence
+            // that already fired a swipe (runFlag) never counts as a tap.
+            return !runFlag && clickTime < 500 && Math.abs(distenceX) < clickDistence
                     && Math.abs(distenceY) < clickDistence;
         }
 
@@ -1304,7 +1303,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
             long clickTime = new Date().getTime() - firstTime;
             int distenceX = (int)(lastX - firstX);
             int distenceY = (int)(lastY - firstY);
-            return !runFalg&&
+            return !runFlag&&
                     clickTime > 500 && Math.abs(distenceX) < clickDistence &&
                     Math.abs(distenceY) < clickDistence && !controlFlag;
         }
@@ -1315,7 +1314,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
 
         private void touchOnX(int distenceX) {
             playMusic(raw_item);
-            runFalg = true;
+            runFlag = true;
             GroupModel group = groupMap.get(currentSubType);
             int index = group.getSubIndex();
             boolean isleft;
@@ -1370,7 +1369,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
         }
 
         private void touchOnY(int distenceY) {
-            runFalg = true;
+            runFlag = true;
             GroupModel model = groupMap.get(currentSubType);
             Item item = model.getListInUse().get(model.getSubIndex());
             if (item.moveFlag) {
@@ -1381,9 +1380,9 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
         }
 
         private void touchView() {
-            // runFalg makes one drag fire at most one swipe action. It is cleared only on
+            // runFlag makes one drag fire at most one swipe action. It is cleared only on
             // ACTION_DOWN.
-            if (!mCanvas.isRuning() && !runFalg && !AnimationUtil.isRuning()
+            if (!mCanvas.isRuning() && !runFlag && !AnimationUtil.isRuning()
                     && !DrawItemType.isPaopao(currentSubType)) {
                 int distenceX = (int) (lastX - firstX);
                 int distenceY = (int) (lastY - firstY);
@@ -1418,7 +1417,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
                     // also rebuilds the canvas views.
                     drawHandler.removeMessages(HANDLER_RANDOM);
                 case HANDLER_CANVAS_INITED:
-                    haha();
+                    setupCanvas();
                     break;
                 case HANDLER_RES_LOAD:
                     showLoading(true, null);
@@ -1450,7 +1449,6 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
                     break;
                 case 888:
                     String tmp = (String) msg.obj;
-                    savingFlag = false;
                     savingFlag = false;
                     showLoading(false, null);
                     if (unlock_id != null) unlockShare(tmp); else new ChooseDialog(mActivity, tmp).show();
@@ -1516,9 +1514,9 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("demo2", "request:" + requestCode + "|" + resultCode);
-        // -1 is RESULT_OK. Any other result clears the photo and sets noPhoto, so initData does
-        // not restore the saved photo.
-        if (resultCode == -1) {
+        // Any result other than RESULT_OK clears the photo and sets noPhoto, so initData does not
+        // restore the saved photo.
+        if (resultCode == RESULT_OK) {
             if (requestCode == IMAGE_CODE) {
                 // The picked image's content uri is resolved to a file path through the DATA
                 // column.
@@ -1550,7 +1548,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
     }
 
     String photoBG = new String();
-    SavePhoto sp = new SavePhoto();
+    SavePhoto savedPhoto = new SavePhoto();
 
     public class DelFaceDialog extends Dialog implements android.view.View.OnClickListener {
 
@@ -1750,7 +1748,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Both branches call super.onKeyDown, so key handling here is the same as the base
         // activity's whatever the key or repeat count.
-        return keyCode == 4 && event.getRepeatCount() == 0 ? super.onKeyDown(keyCode, event)
+        return keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 ? super.onKeyDown(keyCode, event)
                 : super.onKeyDown(keyCode, event);
     }
 
@@ -1766,10 +1764,8 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
             if (canvasWidth < 1 || canvasHeight < 1) {
                 DisplayMetrics metric = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(metric);
-                int width = metric.widthPixels;
-                int height = metric.heightPixels;
-                canvasWidth = width;
-                canvasHeight = height;
+                canvasWidth = metric.widthPixels;
+                canvasHeight = metric.heightPixels;
             }
             canvasFg = new CanvasFrameView(mActivity, canvasWidth, canvasHeight);
             canvasBg = new CanvasFrameView(mActivity, canvasWidth, canvasHeight);
