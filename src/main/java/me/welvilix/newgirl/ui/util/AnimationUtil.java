@@ -34,8 +34,8 @@ public class AnimationUtil {
 	/**
 	 * 多种动画开关,动画默认时间
 	 */
-	public static void startAnimation(View anim, int type) {
-		startAnimation(anim, type, null, DEFAULT_DURATION);
+	public static void startAnimation(View view, int type) {
+		startAnimation(view, type, null, DEFAULT_DURATION);
 	}
 
 	public static void startAnimation(View view, int type, final AnimDone ad) {
@@ -86,31 +86,31 @@ public class AnimationUtil {
 	 * @param duration
 	 *            动画时间
 	 */
-	private static Animation getAnimation(View anim, int type, long duration) {
+	private static Animation getAnimation(View view, int type, long duration) {
 		Animation animation = null;
 		switch (type) {
 		case ANIM_TOP_OUT:
-			animation = buildTopOut(anim, duration);
+			animation = buildTopOut(view, duration);
 			break;
 
 		case ANIM_TOP_IN:
-			animation = buildTopIn(anim, duration);
+			animation = buildTopIn(view, duration);
 			break;
 
 		case ANIM_BOTTOM_OUT:
-			animation = buildBottomOut(anim, duration);
+			animation = buildBottomOut(view, duration);
 			break;
 
 		case ANIM_BOTTOM_IN:
-			animation = buildBottomIn(anim, duration);
+			animation = buildBottomIn(view, duration);
 			break;
 
 		case ANIM_ROTATE_S:
-			animation = buildRotate(anim, duration, 0, 180);
+			animation = buildRotate(view, duration, 0, 180);
 			break;
 			
 		case ANIM_ROTATE_E:
-			animation = buildRotate(anim, duration, 180, 0);
+			animation = buildRotate(view, duration, 180, 0);
 			break;
 		}
 		return animation;
@@ -120,36 +120,36 @@ public class AnimationUtil {
 	 * Distances use getHeight() at build time; a view not yet laid out has height 0 and will not
 	 * move.
 	 */
-	public static Animation buildTopOut(View anim, long duration) {
+	public static Animation buildTopOut(View view, long duration) {
 		// 从上边出去的动画
-		TranslateAnimation animation = new TranslateAnimation(0, 0, 0, -anim.getHeight());
+		TranslateAnimation animation = new TranslateAnimation(0, 0, 0, -view.getHeight());
 		animation.setDuration(duration);
 		return animation;
 	}
 
-	public static Animation buildTopIn(View anim, long duration) {
+	public static Animation buildTopIn(View view, long duration) {
 		// 从上边进入的动画
-		TranslateAnimation animation = new TranslateAnimation(0, 0, -anim.getHeight(), 0);
+		TranslateAnimation animation = new TranslateAnimation(0, 0, -view.getHeight(), 0);
 		animation.setDuration(duration);
 		return animation;
 	}
 
-	public static Animation buildBottomOut(View anim, long duration) {
-		TranslateAnimation animation = new TranslateAnimation(0, 0, 0, anim.getHeight());
+	public static Animation buildBottomOut(View view, long duration) {
+		TranslateAnimation animation = new TranslateAnimation(0, 0, 0, view.getHeight());
 		animation.setDuration(duration);
 		return animation;
 	}
 
-	public static Animation buildBottomIn(View anim, long duration) {
-		TranslateAnimation animation = new TranslateAnimation(0, 0, anim.getHeight(), 0);
+	public static Animation buildBottomIn(View view, long duration) {
+		TranslateAnimation animation = new TranslateAnimation(0, 0, view.getHeight(), 0);
 		animation.setDuration(duration);
 		return animation;
 	}
 
-	public static Animation buildRotate(View anim, long duration, int from, int to) {
+	public static Animation buildRotate(View view, long duration, int from, int to) {
 		// Pivot is the view centre in pixels; fill-after keeps the final angle, e.g. 180 degrees
 		// after ANIM_ROTATE_S.
-		RotateAnimation ra = new RotateAnimation(from, to, anim.getWidth() / 2, anim.getHeight() / 2);
+		RotateAnimation ra = new RotateAnimation(from, to, view.getWidth() / 2, view.getHeight() / 2);
 		ra.setFillAfter(true);
 		ra.setDuration(duration);
 		return ra;
