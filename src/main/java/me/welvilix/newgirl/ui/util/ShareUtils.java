@@ -143,17 +143,17 @@ public class ShareUtils {
         // the share URL is attached. Otherwise the file is decoded; BitmapFactory.decodeFile
         // returns null when the file is missing or cannot be decoded.
         if (TextUtils.isEmpty(path)) {
-            TencentWbShareContent qqShareContent = new TencentWbShareContent();
-            qqShareContent.setShareContent(content);
-            qqShareContent.setShareImage(new UMImage(context, R.drawable.ic_launcher));
-            qqShareContent.setTargetUrl(context.getString(R.string.share_url));
-            mController.setShareMedia(qqShareContent);
+            TencentWbShareContent weiboContent = new TencentWbShareContent();
+            weiboContent.setShareContent(content);
+            weiboContent.setShareImage(new UMImage(context, R.drawable.ic_launcher));
+            weiboContent.setTargetUrl(context.getString(R.string.share_url));
+            mController.setShareMedia(weiboContent);
         } else {
-            TencentWbShareContent qqShareContent = new TencentWbShareContent();
-            qqShareContent.setShareContent(content);
-            qqShareContent.setShareImage(new UMImage(context, BitmapFactory.decodeFile(path)));
-            qqShareContent.setTargetUrl(context.getString(R.string.share_url));
-            mController.setShareMedia(qqShareContent);
+            TencentWbShareContent weiboContent = new TencentWbShareContent();
+            weiboContent.setShareContent(content);
+            weiboContent.setShareImage(new UMImage(context, BitmapFactory.decodeFile(path)));
+            weiboContent.setTargetUrl(context.getString(R.string.share_url));
+            mController.setShareMedia(weiboContent);
         }
         // directShare posts straight to Tencent Weibo without opening the share panel; the
         // listener fires only after the platform replies.
@@ -184,19 +184,19 @@ public class ShareUtils {
         final UMSocialService mController = UMServiceFactory
                 .getUMSocialService("me.welvilix.mygirl", RequestType.SOCIAL);
         mController.getConfig().setSsoHandler(new SinaSsoHandler());
-        SinaShareContent qqShareContent = new SinaShareContent();
+        SinaShareContent weiboContent = new SinaShareContent();
         // With a picture path only the image is set, so the caller's content is never used in this
         // method; without a path the fixed Weibo text from resources is shared instead.
         if (!TextUtils.isEmpty(path)) {
-            qqShareContent.setShareImage(new UMImage(context, BitmapFactory.decodeFile(path)));
+            weiboContent.setShareImage(new UMImage(context, BitmapFactory.decodeFile(path)));
         } else {
-            qqShareContent.setShareImage(new UMImage(context, R.drawable.ic_launcher));
-            qqShareContent.setShareContent(context.getString(R.string.share_weibo_content));
+            weiboContent.setShareImage(new UMImage(context, R.drawable.ic_launcher));
+            weiboContent.setShareContent(context.getString(R.string.share_weibo_content));
         }
         // The target URL is set on both branches, after the if, so an image share also carries the
         // link.
-        qqShareContent.setTargetUrl(context.getString(R.string.share_url));
-        mController.setShareMedia(qqShareContent);
+        weiboContent.setTargetUrl(context.getString(R.string.share_url));
+        mController.setShareMedia(weiboContent);
         mController.directShare(context, SHARE_MEDIA.SINA, new SocializeListeners.SnsPostListener() {
             @Override
             public void onStart() {
@@ -251,17 +251,17 @@ public class ShareUtils {
                                   String path) {
         final UMSocialService mController = UMServiceFactory
                 .getUMSocialService("me.welvilix.mygirl", RequestType.SOCIAL);
-        QZoneSsoHandler qqSsoHandler = new QZoneSsoHandler(context, "YOUR_QQ_APP_ID",
+        QZoneSsoHandler qZoneSsoHandler = new QZoneSsoHandler(context, "YOUR_QQ_APP_ID",
                 "YOUR_QQ_APP_KEY");
-        qqSsoHandler.setTargetUrl(context.getString(R.string.share_url));
-        qqSsoHandler.addToSocialSDK();
+        qZoneSsoHandler.setTargetUrl(context.getString(R.string.share_url));
+        qZoneSsoHandler.addToSocialSDK();
 
         if (TextUtils.isEmpty(path)) {
-            QZoneShareContent qqShareContent = new QZoneShareContent();
-            qqShareContent.setShareContent(content);
-            qqShareContent.setShareImage(new UMImage(context, R.drawable.ic_launcher));
-            qqShareContent.setTargetUrl(context.getString(R.string.share_url));
-            mController.setShareMedia(qqShareContent);
+            QZoneShareContent qZoneShareContent = new QZoneShareContent();
+            qZoneShareContent.setShareContent(content);
+            qZoneShareContent.setShareImage(new UMImage(context, R.drawable.ic_launcher));
+            qZoneShareContent.setTargetUrl(context.getString(R.string.share_url));
+            mController.setShareMedia(qZoneShareContent);
         } else {
             // Unlike the QQ image branch, Qzone also keeps the caller's text next to the image.
             mController.setShareMedia(new UMImage(context, BitmapFactory.decodeFile(path)));
