@@ -13,10 +13,9 @@ public class PhoneUtil {
 	/**
 	 * 获取SIM卡序列号
 	 */
-	public static String getIMEI(Context ctx) {
+	public static String getSimSerialNumber(Context ctx) {
 		TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
-		String imei = tm.getSimSerialNumber();
-		return imei;
+		return tm.getSimSerialNumber();
 	}
 	
 	/**
