@@ -174,9 +174,8 @@ public class UpdateUtils {
 	}
 
 	public void welvilixUpdate(Context context, String downurl, String version) {
-		String fileurl = downurl;
-		if (fileurl.startsWith("http")) {
-			Uri dataUri = Uri.parse(fileurl);
+		if (downurl.startsWith("http")) {
+			Uri dataUri = Uri.parse(downurl);
 			DownloadManager.Request down = new DownloadManager.Request(dataUri);
 			down.setShowRunningNotification(true);
 			down.setTitle(context.getString(R.string.app_name)
@@ -184,7 +183,7 @@ public class UpdateUtils {
 			down.setVisibleInDownloadsUi(true);
 			down.setDescription(serverVersion);
 			down.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "WelviLix_"+version + ".apk");
-			DownloadManager manger = (DownloadManager) context.getSystemService("download");
+			DownloadManager manger = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 			try {
 				downid = manger.enqueue(down);
 				((MyApp) MyApp.app()).setDownid(downid);
@@ -195,7 +194,7 @@ public class UpdateUtils {
 	}
 	
 	public static void updateApk(Context context, long downid) {
-		DownloadManager manger = (DownloadManager) context.getSystemService("download");
+		DownloadManager manger = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 		DownloadManager.Query myDownloadQuery = new DownloadManager.Query();
 		myDownloadQuery.setFilterById(downid);
 		Cursor myDownload = manger.query(myDownloadQuery);
@@ -347,8 +346,7 @@ public class UpdateUtils {
 	 */
 	private void downUrl(JSONObject jsonObject) throws JSONException {
 		JSONObject objMsg = jsonObject.getJSONObject("msg");
-		String downUrl = objMsg.getString("url");
-		downApkUrl = downUrl;
+		downApkUrl = objMsg.getString("url");
 		apkInfo = objMsg.getString("intro");
 		apksize = objMsg.getString("size");
 		serverVersion = objMsg.getString("version");
