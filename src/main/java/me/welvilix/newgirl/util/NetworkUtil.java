@@ -24,6 +24,7 @@ import me.welvilix.newgirl.MyConstants;
 import me.welvilix.newgirl.task.MyProgressListener;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -176,7 +177,7 @@ public class NetworkUtil {
 			try {
 
 				httpResponse = httpClient.execute(request);
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					result = EntityUtils.toString(httpResponse.getEntity());
 				} else
 					result = "request_fail";
@@ -211,7 +212,7 @@ public class NetworkUtil {
 				request.setEntity(entity);
 
 				httpResponse = httpClient.execute(request);
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					result = EntityUtils.toString(httpResponse.getEntity());
 				} else
 					result = "request_fail";
@@ -259,7 +260,7 @@ public class NetworkUtil {
 				try {
 					DefaultHttpClient httpClient = getHttpClient();
 					HttpResponse httpResponse = httpClient.execute(get);
-					if (httpResponse.getStatusLine().getStatusCode() == 200) {
+					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						BufferedInputStream bis = null;
 						BufferedOutputStream bos = null;
 						int readLen = 0;
@@ -371,7 +372,7 @@ public class NetworkUtil {
 							+ "&uid=" + AndroidUtil.getUdid(context);
 					HttpGet get = new HttpGet(base_url);
 					HttpResponse httpResponse = httpClient.execute(get);
-					if (httpResponse.getStatusLine().getStatusCode() == 200) {
+					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						String json = EntityUtils.toString(httpResponse.getEntity());
 						try {
 							JSONObject obj = new JSONObject(json);
@@ -644,7 +645,7 @@ public class NetworkUtil {
             httpClient.getParams().setParameter("http.socket.timeout", 5000);
         	HttpGet get = new HttpGet(url);
         	HttpResponse httpResponse = httpClient.execute(get);
-		    if(httpResponse.getStatusLine().getStatusCode() == 200){		//200
+		    if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 		    	result = EntityUtils.toString(httpResponse.getEntity());
 		    }
 		} catch (IOException e) {
@@ -691,7 +692,7 @@ public class NetworkUtil {
     			request.setEntity(entity);
     		}
 			httpResponse = httpClient.execute(request);
-		    if(httpResponse.getStatusLine().getStatusCode() == 200){		//200
+		    if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 		    	result = EntityUtils.toString(httpResponse.getEntity());
 		    }
 		} catch (IOException e) {
