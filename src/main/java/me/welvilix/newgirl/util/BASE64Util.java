@@ -18,8 +18,8 @@ public class BASE64Util {
 	public static String encoded(byte[] bs){
 		String str = null;
 		try {
-			// Flag 0 is Base64.DEFAULT, which wraps the output with line breaks.
-			str = Base64.encodeToString(bs, 0);
+			// Base64.DEFAULT wraps the output with line breaks.
+			str = Base64.encodeToString(bs, Base64.DEFAULT);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -41,7 +41,7 @@ public class BASE64Util {
 	public static byte[] decode2Bytes(String base64){
 		byte[] bs = null;
 		try {
-			bs = Base64.decode(base64.getBytes(), 0);
+			bs = Base64.decode(base64.getBytes(), Base64.DEFAULT);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
