@@ -131,29 +131,29 @@ public class JsonUtil {
                 }
                 rList = new ArrayList<ResStyle>();
 
-                ResStyle pn = null;
+                ResStyle style = null;
                 JSONObject jsonObject;
                 for (int i = 0; i < jsArray.length(); i++) {
                     jsonObject = jsArray.optJSONObject(i);
-                    pn = new ResStyle();
-                    JSONArray ja1 = null;
+                    style = new ResStyle();
+                    JSONArray itemArray = null;
                     Iterator<String> iterator = jsonObject.keys();
                     String key = null;
                     while (iterator.hasNext()) {
                         key = iterator.next();
                         if ("id".equals(key)) {                   // CN
-                            pn.setId(jsonObject.optString(key));
+                            style.setId(jsonObject.optString(key));
                         } else {                                 // "沿海":  第一个数据源
-                            pn.setName(key);
+                            style.setName(key);
                         }
                     }
                     // If the element had only "id", the name is null and the style has no items
                     // set.
-                    ja1 = jsonObject.optJSONArray(pn.getName());
-                    if (ja1 != null) {
-                        pn.setItems(getResItems(ja1));
+                    itemArray = jsonObject.optJSONArray(style.getName());
+                    if (itemArray != null) {
+                        style.setItems(getResItems(itemArray));
                     }
-                    rList.add(pn);
+                    rList.add(style);
                 }
                 Log.i("demo1", "list:" + rList.size());
             }
