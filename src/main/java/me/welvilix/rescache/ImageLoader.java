@@ -95,7 +95,7 @@ public class ImageLoader {
 	/**
 	 * Like DisplayImage, with the stub shown while loading and the picture cut square.
 	 */
-	public void DisplayImage2(String url, ImageView imageView) {
+	public void DisplaySquareImage(String url, ImageView imageView) {
 		if (stubId != 0) {
 			imageView.setImageResource(stubId);
 		}

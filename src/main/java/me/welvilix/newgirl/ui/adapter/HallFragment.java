@@ -789,7 +789,7 @@ public class HallFragment extends Fragment {
 					if (path.startsWith("url")) {
 						
 						String url = path.substring("url:".length());
-						iLoad.DisplayImage2(url, vh.iv_bg);
+						iLoad.DisplaySquareImage(url, vh.iv_bg);
 					} else {
 						vh.iv_bg.setImageBitmap(ImageLoader.cutBitmap(BitmapFactory
 								.decodeFile(path)));

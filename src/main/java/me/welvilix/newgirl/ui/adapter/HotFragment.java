@@ -567,7 +567,7 @@ public class HotFragment extends Fragment {
             if (!TextUtils.isEmpty(path)) {
                 if (path.startsWith("url")) {
                     String url = path.substring("url:".length());
-                    iLoad.DisplayImage2(url, vh.iv_bg);
+                    iLoad.DisplaySquareImage(url, vh.iv_bg);
                 } else {
                     Bitmap cutBitmap = ImageLoader.cutBitmap(BitmapFactory.decodeFile(path));
                     vh.iv_bg.setImageBitmap(cutBitmap);
