@@ -41,24 +41,19 @@ public class ImageReplace {
 		
 		calcmin();
 		
-		Bitmap btemplate = bmpModel;
-		Bitmap btemplatemask = bmpMask;
-		Bitmap bface = bmpFace;
-		Bitmap bedge=bmpEdge;
-
 		int []imgbuff = new int[ew * eh];
-		bface.getPixels(imgbuff, 0, ew, sx, sy, ew, eh);
+		bmpFace.getPixels(imgbuff, 0, ew, sx, sy, ew, eh);
 
 
 		int []templateData = new int[ew * eh];
 		int []tempMask = new int[ew * eh];
 		int []edge = new int[ew * eh];
 		
-		bedge.getPixels(edge, 0, ew, sx, sy, ew, eh);
+		bmpEdge.getPixels(edge, 0, ew, sx, sy, ew, eh);
  
 
-		btemplate.getPixels(templateData, 0, ew, sx, sy, ew, eh);
-		btemplatemask.getPixels(tempMask, 0, ew, sx, sy, ew, eh);
+		bmpModel.getPixels(templateData, 0, ew, sx, sy, ew, eh);
+		bmpMask.getPixels(tempMask, 0, ew, sx, sy, ew, eh);
 		
 		// keepData receives the result of the native call and is what is drawn; imgbuff stays the
 		// input.
@@ -118,11 +113,10 @@ public class ImageReplace {
 		Log.e("tooken-bmp", "" + bmpEdge.getWidth() + ":" + bmpEdge.getHeight());
 		
 		int []rst = new int [4];
-		Bitmap edge = bmpEdge;
-		int tw = edge.getWidth();
-		int th = edge.getHeight();
+		int tw = bmpEdge.getWidth();
+		int th = bmpEdge.getHeight();
 		int[] arr = new int[tw * th];
-		edge.getPixels(arr, 0, tw, 0, 0, tw, th);
+		bmpEdge.getPixels(arr, 0, tw, 0, 0, tw, th);
 		ImageProcess.calcmin(arr, tw, th, rst);
 		
 		for (int i = 0; i < 4; i++)
