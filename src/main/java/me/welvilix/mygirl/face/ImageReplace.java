@@ -16,7 +16,7 @@ public class ImageReplace {
     private Bitmap stdImage;
 
 	/**
-	 * Only this constructor sets the edge bitmap, which cartoonex3 and calcmin need.
+	 * Only this constructor sets the edge bitmap, which replaceFace and calcmin need.
 	 */
 	public ImageReplace (Bitmap face, Bitmap model, Bitmap mask, Bitmap edge) {
 		bmpFace = face;
@@ -37,7 +37,7 @@ public class ImageReplace {
 	// 2  CartoonifyImageex
 	// 3  mergemask
 
-	public  Bitmap cartoonex3 (int index) {
+	public  Bitmap replaceFace (int index) {
 		
 		calcmin();
 		

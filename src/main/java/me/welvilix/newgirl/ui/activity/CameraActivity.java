@@ -386,7 +386,7 @@ public class CameraActivity extends Activity implements
 							facemask, faceedge);
 					// The cartoonised result replaces the plain cut face. The intermediate bmp is
 					// kept only as input to ImageReplace.
-					facebitmap = imageReplace.cartoonex3(0);
+					facebitmap = imageReplace.replaceFace(0);
 
 					BufferedOutputStream bos = new BufferedOutputStream(
 							new FileOutputStream(file));

@@ -1140,7 +1140,7 @@ public class FaceCameraActivity extends Activity implements
 					ImageReplace imageReplace = new ImageReplace(bmp,
 							facetemp, facemask, faceedge);
 					imageReplace.setStdImage(stdimage);
-					facebitmap = imageReplace.cartoonex3(getIndex());
+					facebitmap = imageReplace.replaceFace(getIndex());
 
 					faceedge.recycle();
 					facemask.recycle();
