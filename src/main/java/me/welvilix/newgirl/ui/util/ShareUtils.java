@@ -509,8 +509,8 @@ public class ShareUtils {
                     }
 
                     @Override
-                    public void onComplete(SHARE_MEDIA arg0,
-                                           int stCode, SocializeEntity arg2) {
+                    public void onComplete(SHARE_MEDIA share_media,
+                                           int stCode, SocializeEntity socializeEntity) {
                         if (stCode == 200) {
                             SharedPreferenceUtil.editLastShare(new Date().getTime());
                         }
@@ -538,8 +538,8 @@ public class ShareUtils {
             }
 
             @Override
-            public void onComplete(SHARE_MEDIA arg0,
-                                   int stCode, SocializeEntity arg2) {
+            public void onComplete(SHARE_MEDIA share_media,
+                                   int stCode, SocializeEntity socializeEntity) {
                 if (stCode == 200) {
                     SharedPreferenceUtil.editLastShare(new Date().getTime());
                 }
@@ -566,8 +566,8 @@ public class ShareUtils {
             }
 
             @Override
-            public void onComplete(SHARE_MEDIA arg0,
-                                   int stCode, SocializeEntity arg2) {
+            public void onComplete(SHARE_MEDIA share_media,
+                                   int stCode, SocializeEntity socializeEntity) {
                 if (stCode == 200) {
                     SharedPreferenceUtil.editLastShare(new Date().getTime());
                 }
