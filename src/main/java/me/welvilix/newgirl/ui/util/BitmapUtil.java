@@ -251,12 +251,12 @@ public class BitmapUtil {
 		}
 		// The cover rect of WelviLixCanvas.initCanvas.
 		RectF realRectF;
-		if (((float) h) / ((float) w) > (1136f / 640f)) {
-			float rw = h * 640f / 1136f;
+		if (((float) h) / ((float) w) > ((float) REAL_H / REAL_W)) {
+			float rw = h * (float) REAL_W / REAL_H;
 			float rl = (w - rw) / 2f;
 			realRectF = new RectF(rl, 0, rw + rl, h);
 		} else {
-			float rh = w * 1136f / 640f;
+			float rh = w * (float) REAL_H / REAL_W;
 			float rt = (h - rh) / 2f;
 			realRectF = new RectF(0, rt, w, rh + rt);
 		}
