@@ -50,7 +50,7 @@ public class SharedPreferenceUtil {
         // Above API 8, reads use MODE_MULTI_PROCESS so values written by another process are
         // picked up when the file is reopened.
         return mContext.getSharedPreferences(DEFAULT_SETTING_PREFERENCE,
-                Build.VERSION.SDK_INT > 8 ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE)
+                Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE)
                 .getBoolean(key, defValue);
     }
 
@@ -59,7 +59,7 @@ public class SharedPreferenceUtil {
      */
     public static int getKeyInt(String key, int defValue) {
         return mContext.getSharedPreferences(DEFAULT_SETTING_PREFERENCE,
-                Build.VERSION.SDK_INT > 8 ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE).getInt(key, defValue);
+                Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE).getInt(key, defValue);
     }
 
     /**
@@ -68,7 +68,7 @@ public class SharedPreferenceUtil {
     public static long getKeyLong(String key, long defValue) {
         return mContext
                 .getSharedPreferences(DEFAULT_SETTING_PREFERENCE,
-                        Build.VERSION.SDK_INT > 8 ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE)
+                        Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE)
                 .getLong(key, defValue);
     }
 
@@ -77,7 +77,7 @@ public class SharedPreferenceUtil {
      */
     public static String getKeyString(String key, String defString) {
         SharedPreferences pref = mContext.getSharedPreferences(DEFAULT_SETTING_PREFERENCE,
-                Build.VERSION.SDK_INT > 8 ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
+                Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
         return pref.getString(key, defString);
     }
 
@@ -88,7 +88,7 @@ public class SharedPreferenceUtil {
         // commit writes synchronously on the calling thread, so the value is on disk when this
         // returns.
         mContext.getSharedPreferences(DEFAULT_SETTING_PREFERENCE,
-                Build.VERSION.SDK_INT > 8 ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE).edit()
+                Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE).edit()
                 .putBoolean(key, value).commit();
     }
 
@@ -97,7 +97,7 @@ public class SharedPreferenceUtil {
      */
     public static void putKeyInt(String key, int value) {
         mContext.getSharedPreferences(DEFAULT_SETTING_PREFERENCE,
-                Build.VERSION.SDK_INT > 8 ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE).edit()
+                Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE).edit()
                 .putInt(key, value).commit();
     }
 
@@ -106,7 +106,7 @@ public class SharedPreferenceUtil {
      */
     public static void putKeyLong(String key, long value) {
         mContext.getSharedPreferences(DEFAULT_SETTING_PREFERENCE,
-                Build.VERSION.SDK_INT > 8 ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE).edit()
+                Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE).edit()
                 .putLong(key, value).commit();
     }
 
@@ -116,7 +116,7 @@ public class SharedPreferenceUtil {
     public static void putKeyString(String key, String value) {
         // Storing null with putString removes the key, so the next read returns the default.
         SharedPreferences pre = mContext.getSharedPreferences(DEFAULT_SETTING_PREFERENCE,
-                Build.VERSION.SDK_INT > 8 ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
+                Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
         pre.edit().putString(key, value).commit();
     }
 
