@@ -167,7 +167,7 @@ JNIEXPORT void JNICALL Java_me_welvilix_mygirl_face_ImageProcess_mergemask(JNIEn
 
 /* Cartoonifier's natives have no caller the app reaches. */
 JNIEXPORT void JNICALL Java_me_welvilix_mygirl_face_Cartoonifier_CartoonifyImage(JNIEnv *env, jclass cls,
-		jint skinR, jint skinG, jbyteArray bitmap, jintArray outbmp, jboolean sketchMode,
+		jint skinR, jint skinG, jbyteArray yuv, jintArray outbmp, jboolean sketchMode,
 		jboolean alienMode, jboolean evilMode, jboolean debugType)
 {
 }

@@ -9,9 +9,9 @@ public class Cartoonifier {
 	}
 	
 	/**
-	 * The bitmap argument is YUV camera data; outbmp receives the result.
+	 * yuv is camera data; outbmp receives the result.
 	 */
-	public static native void   CartoonifyImage(int skinR ,int skinG, byte[] bitmap/*yuv*/, int[] outbmp, boolean sketchMode, boolean alienMode, boolean evilMode, boolean debugType);
+	public static native void   CartoonifyImage(int skinR ,int skinG, byte[] yuv, int[] outbmp, boolean sketchMode, boolean alienMode, boolean evilMode, boolean debugType);
 	public static native void   CartoonifyImageex(int[] bmp, int width, int height,
 			int[] maskA, int c, int d,
 			int[] maskB, int e, int f,
