@@ -67,7 +67,7 @@ public class ImageLoader {
 	 * Makes each path available (assets or file cache) in the background, then runs task on the
 	 * UI thread, or eTask when one of them could not be had.
 	 */
-	public void DisplayImage(final List<String> resPaths, final Activity activity, final Runnable task,
+	public void prepareRes(final List<String> resPaths, final Activity activity, final Runnable task,
 			final Runnable eTask) {
 		executor.execute(new Runnable() {
 			@Override

@@ -917,7 +917,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
                 String path = group.getListInUse().get(group.getSubIndex()).rid;
                 paths.add(path);
             }
-            iLoader.DisplayImage(paths, this, task, eTask);
+            iLoader.prepareRes(paths, this, task, eTask);
 
             GroupModel eGroup = groupMap.get(DrawItemType.EMOJI);
             // Same rule as in haha: only an EMOJI index above 1 switches to the emoji tab set.
@@ -1793,7 +1793,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
             }
             // prepareFrames runs after the images are loaded. eTask shows the network error and
             // rolls the groups back if loading fails.
-            iLoader.DisplayImage(paths, mActivity, task, eTask);
+            iLoader.prepareRes(paths, mActivity, task, eTask);
             drawHandler.sendEmptyMessage(HANDLER_CANVAS_INITED);
             super.run();
         }

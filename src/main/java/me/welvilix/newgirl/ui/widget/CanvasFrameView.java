@@ -80,7 +80,7 @@ public class CanvasFrameView extends View {
 			List<String> paths = new ArrayList<String>();
 			paths.add(path);
 			// The context must be an Activity or this cast throws ClassCastException.
-			iLoader.DisplayImage(paths, (Activity) getContext(), task, null);
+			iLoader.prepareRes(paths, (Activity) getContext(), task, null);
 		}
 	}
 

@@ -207,7 +207,7 @@ public class PopLayout extends RelativeLayout implements View.OnClickListener, P
 
                 List<String> paths = new ArrayList<String>();
                 paths.add(rpath);
-                iLoader.DisplayImage(paths, (Activity) getContext(), task, eTask);
+                iLoader.prepareRes(paths, (Activity) getContext(), task, eTask);
             } else {
                 float w = bmFocus.getWidth();
                 float h = bmFocus.getHeight();

@@ -396,7 +396,7 @@ public class WelviLixCanvas extends View {
 		paths.add(resId);
 		// Drawing happens only in the loader callback after the resource is available. On failure,
 		// only the error and loading state are updated.
-		iLoader.DisplayImage(paths, (Activity) getContext(), task, eTask);
+		iLoader.prepareRes(paths, (Activity) getContext(), task, eTask);
 	}
 
 	private void prepareDraw(DrawItemType type) {
