@@ -40,7 +40,7 @@ public class AsyncLoadIcon {
 	 * Lazily creates one shared instance; the null check has no locking, so this must only be
 	 * called from one thread.
 	 */
-	public static AsyncLoadIcon asyncLoad() {
+	public static AsyncLoadIcon getInstance() {
 		if (mInstance == null) {
 			mInstance = new AsyncLoadIcon();
 		}

@@ -194,7 +194,7 @@ public class ExtraScreensTest {
 		write(solid(8, 8, Color.RED), f);
 		for (String src : new String[] { "file2:" + f.getPath(), "url3:" + f.toURI() }) {
 			final Drawable[] got = new Drawable[1];
-			AsyncLoadIcon.asyncLoad().loadDrawable(src, (d, link) -> got[0] = d);
+			AsyncLoadIcon.getInstance().loadDrawable(src, (d, link) -> got[0] = d);
 			TestApp.waitUntil(() -> got[0] != null);
 			assertEquals(src, Color.RED, ((BitmapDrawable) got[0]).getBitmap().getPixel(4, 4));
 		}

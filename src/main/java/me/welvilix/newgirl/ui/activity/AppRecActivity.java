@@ -142,7 +142,7 @@ public class AppRecActivity extends Activity implements View.OnClickListener,
 
 		public AppAdapter() {
 			inflater = LayoutInflater.from(mContext);
-			asyncLoadIcon = AsyncLoadIcon.asyncLoad();
+			asyncLoadIcon = AsyncLoadIcon.getInstance();
 		}
 
 		public void setData(List<AppInfo> apps) {

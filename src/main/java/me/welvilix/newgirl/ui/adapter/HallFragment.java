@@ -665,7 +665,7 @@ public class HallFragment extends Fragment {
 
 		public PullAdapter() {
 			this.inflater = LayoutInflater.from(mContext);
-			this.asyncLoadIcon = AsyncLoadIcon.asyncLoad();
+			this.asyncLoadIcon = AsyncLoadIcon.getInstance();
 		}
 
 		@Override

@@ -426,7 +426,7 @@ public class HisFragment extends Fragment {
 
         public PullAdapter() {
             inflater = LayoutInflater.from(mContext);
-            asyncLoadIcon = AsyncLoadIcon.asyncLoad();
+            asyncLoadIcon = AsyncLoadIcon.getInstance();
         }
 
         @Override

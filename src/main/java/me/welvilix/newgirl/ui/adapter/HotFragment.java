@@ -500,7 +500,7 @@ public class HotFragment extends Fragment {
     class PullAdapter extends BaseAdapter {
 
         private LayoutInflater inflater = LayoutInflater.from(mContext);
-        private AsyncLoadIcon asyncLoadIcon = AsyncLoadIcon.asyncLoad();
+        private AsyncLoadIcon asyncLoadIcon = AsyncLoadIcon.getInstance();
 
         public PullAdapter() {
         }
