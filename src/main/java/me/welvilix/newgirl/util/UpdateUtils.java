@@ -247,16 +247,16 @@ public class UpdateUtils {
 		params.put("channel", MyConstants.APK_CHANNEL);
 		params.put("lang", LangUtils.getSysLang());
 		params.put("token", SharedPreferenceUtil.readTpushToken());
-		String string = (String) fh.postSync("http://www.app-updates.example/android/truecheckfile.php",
+		String response = (String) fh.postSync("http://www.app-updates.example/android/truecheckfile.php",
                 params);
-		if (string == null) {
+		if (response == null) {
 			// 服务器无响应，视为没有新版
 		} else {
 
 			// 看返回的是不是一个json的数据
 			boolean isJsonData = false;
 			try {
-				JSONObject j = new JSONObject(new String(string));
+				JSONObject j = new JSONObject(response);
 				if (j instanceof JSONObject) {
 					isJsonData = true;
 				}
@@ -265,7 +265,7 @@ public class UpdateUtils {
 			}
 			if (isJsonData) {
 				try {
-					JSONObject jsonObject = new JSONObject(string);
+					JSONObject jsonObject = new JSONObject(response);
 					// 检查返回状态
 					if (checkIsNew(jsonObject)) {
 						try {
