@@ -48,11 +48,11 @@ public class DateUtil {
 			// 获取当前时间
 			Calendar calendar = Calendar.getInstance();
 			// 今天已过去的毫秒值
-			long temp = (calendar.get(Calendar.HOUR_OF_DAY) * 3600 + calendar
+			long passedToday = (calendar.get(Calendar.HOUR_OF_DAY) * 3600 + calendar
 					.get(Calendar.MINUTE) * 60 + calendar.get(Calendar.SECOND)) * 1000;
 
 			// 今天0时0点0秒
-			long dayTime = calendar.getTimeInMillis() - temp;
+			long dayTime = calendar.getTimeInMillis() - passedToday;
 			// 今日
 			if (dayTime < ms)
 				return MyApp.app().getString(R.string.hall_jt);
