@@ -32,11 +32,11 @@ public class SVGUtil {
      * Returns null when the string does not parse or the document has no width (reported as -1).
      * The float size is truncated, so a width of 99.7 renders at 99.
      */
-    public static Picture getPic(String result) {
+    public static Picture getPic(String svgText) {
         Picture picture = null;
 
         try {
-            SVG svg = SVG.getFromString(result);
+            SVG svg = SVG.getFromString(svgText);
             float h = svg.getDocumentHeight();
             float w = svg.getDocumentWidth();
             if (svg.getDocumentWidth() != -1) {
@@ -52,10 +52,10 @@ public class SVGUtil {
      * The bitmap is sized by width and height, not by the SVG's own size; initX and initY are
      * never used. Returns null if parsing or allocation throws.
      */
-    public static Bitmap getBitmap(String result, int width, int height, int initX, int initY) {
+    public static Bitmap getBitmap(String svgText, int width, int height, int initX, int initY) {
         Bitmap bitmap;
         try {
-            SVG svg = SVG.getFromString(result);
+            SVG svg = SVG.getFromString(svgText);
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas bmcanvas = new Canvas(bitmap);
 
