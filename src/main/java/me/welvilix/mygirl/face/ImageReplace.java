@@ -16,7 +16,7 @@ public class ImageReplace {
     private Bitmap stdImage;
 
 	/**
-	 * Only this constructor sets the edge bitmap, which cartoonex3 and calcmin need.
+	 * Only this constructor sets the edge bitmap, which replaceFace and calcmin need.
 	 */
 	public ImageReplace (Bitmap face, Bitmap model, Bitmap mask, Bitmap edge) {
 		bmpFace = face;
@@ -37,28 +37,23 @@ public class ImageReplace {
 	// 2  CartoonifyImageex
 	// 3  mergemask
 
-	public  Bitmap cartoonex3 (int index) {
+	public  Bitmap replaceFace (int index) {
 		
 		calcmin();
 		
-		Bitmap btemplate = bmpModel;
-		Bitmap btemplatemask = bmpMask;
-		Bitmap bface = bmpFace;
-		Bitmap bedge=bmpEdge;
-
 		int []imgbuff = new int[ew * eh];
-		bface.getPixels(imgbuff, 0, ew, sx, sy, ew, eh);
+		bmpFace.getPixels(imgbuff, 0, ew, sx, sy, ew, eh);
 
 
 		int []templateData = new int[ew * eh];
 		int []tempMask = new int[ew * eh];
 		int []edge = new int[ew * eh];
 		
-		bedge.getPixels(edge, 0, ew, sx, sy, ew, eh);
+		bmpEdge.getPixels(edge, 0, ew, sx, sy, ew, eh);
  
 
-		btemplate.getPixels(templateData, 0, ew, sx, sy, ew, eh);
-		btemplatemask.getPixels(tempMask, 0, ew, sx, sy, ew, eh);
+		bmpModel.getPixels(templateData, 0, ew, sx, sy, ew, eh);
+		bmpMask.getPixels(tempMask, 0, ew, sx, sy, ew, eh);
 		
 		// keepData receives the result of the native call and is what is drawn; imgbuff stays the
 		// input.
@@ -118,11 +113,10 @@ public class ImageReplace {
 		Log.e("tooken-bmp", "" + bmpEdge.getWidth() + ":" + bmpEdge.getHeight());
 		
 		int []rst = new int [4];
-		Bitmap edge = bmpEdge;
-		int tw = edge.getWidth();
-		int th = edge.getHeight();
+		int tw = bmpEdge.getWidth();
+		int th = bmpEdge.getHeight();
 		int[] arr = new int[tw * th];
-		edge.getPixels(arr, 0, tw, 0, 0, tw, th);
+		bmpEdge.getPixels(arr, 0, tw, 0, 0, tw, th);
 		ImageProcess.calcmin(arr, tw, th, rst);
 		
 		for (int i = 0; i < 4; i++)

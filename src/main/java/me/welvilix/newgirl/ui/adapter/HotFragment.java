@@ -500,7 +500,7 @@ public class HotFragment extends Fragment {
     class PullAdapter extends BaseAdapter {
 
         private LayoutInflater inflater = LayoutInflater.from(mContext);
-        private AsyncLoadIcon asyncLoadIcon = AsyncLoadIcon.asyncLoad();
+        private AsyncLoadIcon asyncLoadIcon = AsyncLoadIcon.getInstance();
 
         public PullAdapter() {
         }
@@ -560,7 +560,7 @@ public class HotFragment extends Fragment {
             if (!TextUtils.isEmpty(path)) {
                 if (path.startsWith("url")) {
                     String url = path.substring("url:".length());
-                    iLoad.DisplayImage2(url, vh.iv_bg);
+                    iLoad.DisplaySquareImage(url, vh.iv_bg);
                 } else {
                     Bitmap cutBitmap = ImageLoader.cutBitmap(BitmapFactory.decodeFile(path));
                     vh.iv_bg.setImageBitmap(cutBitmap);
