@@ -530,9 +530,9 @@ public class HallFragment extends Fragment {
 				if (!mListItems.isEmpty()) {
 					HallItem item = mListItems.get(0);
 					result = NetworkUtil.getImgData(mContext, NetworkUtil.ACT_NEW,
-							item.getMykey(), "0");
+							item.getMykey(), NetworkUtil.NEW);
 				} else {
-					result = NetworkUtil.getImgData(mContext, NetworkUtil.ACT_NEW, 0, "0");
+					result = NetworkUtil.getImgData(mContext, NetworkUtil.ACT_NEW, 0, NetworkUtil.NEW);
 				}
 			} else if (TYPE_MORE.equals(type)) {
 				if (!mListItems.isEmpty()) {
@@ -542,7 +542,7 @@ public class HallFragment extends Fragment {
 					List<HallItem> list = dbMgr.queryXqs(hi.getCreatetime());
 					if (list == null || list.isEmpty()) {
 						result = NetworkUtil.getImgData(mContext, NetworkUtil.ACT_OLD,
-								hi.getMykey(), "0");
+								hi.getMykey(), NetworkUtil.NEW);
 					} else {
 						return list;
 					}
@@ -553,7 +553,7 @@ public class HallFragment extends Fragment {
 				// newest stored id is sent, so only newer rows come back.
 				lastId = hasGet ? dbMgr.queryLastXq() : 0;
 				Log.i("test==", "lastId:" + lastId);
-				result = NetworkUtil.getImgData(mContext, NetworkUtil.ACT_NEW, lastId, "0");
+				result = NetworkUtil.getImgData(mContext, NetworkUtil.ACT_NEW, lastId, NetworkUtil.NEW);
 			}
 
 			Log.i("test==", type + "==" + result);

@@ -409,7 +409,7 @@ public class HotFragment extends Fragment {
         protected List<HallItem> doInBackground(Void... params) {
             String result = null;
             if (TYPE_NEW.equals(type)) {
-                result = NetworkUtil.getImgData(mContext, "1");
+                result = NetworkUtil.getImgData(mContext, NetworkUtil.HOT);
             } else if (TYPE_MORE.equals(type)) {
                 // Load-more reads the next page of 25 from the local database, offset by the
                 // current count, without a network call. With an empty list it falls through to
@@ -418,7 +418,7 @@ public class HotFragment extends Fragment {
                     return dbMgr.queryHotXqs(mListItems.size(), 25);
                 }
             } else if (TYPE_DATA.equals(type)) {
-                result = NetworkUtil.getImgData(mContext, "1");
+                result = NetworkUtil.getImgData(mContext, NetworkUtil.HOT);
             }
             return dealResult(type, result);
         }
