@@ -343,10 +343,10 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
             case R.id.title_btn_help:
                 // Toggles between hue 0 and the grey value 359. Any other hue also becomes 359.
                 int hue = groupMap.get(DrawItemType.HAND).getHue();
-                if (hue == 359) {
+                if (hue == WelviLixCanvas.MAX_VALUE) {
                     hue = 0;
                 } else {
-                    hue = 359;
+                    hue = WelviLixCanvas.MAX_VALUE;
                 }
                 seekBarFont.setProgress(hue);
                 mCanvas.changeHue(hue);
@@ -374,9 +374,9 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
                 groupMap.get(DrawItemType.HAND).setHue(0);
                 break;
             case R.id.iv_black:
-                seekBarFont.setProgress(359);
-                mCanvas.changeHue(359);
-                groupMap.get(DrawItemType.HAND).setHue(359);
+                seekBarFont.setProgress(WelviLixCanvas.MAX_VALUE);
+                mCanvas.changeHue(WelviLixCanvas.MAX_VALUE);
+                groupMap.get(DrawItemType.HAND).setHue(WelviLixCanvas.MAX_VALUE);
                 break;
             case R.id.bottom_arrow:
                 showRes(false);
@@ -885,7 +885,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
         canvasLayout.addView(mCanvas);
         pop = new PopLayout(mActivity, width, height, eTask, pList, this);
         // Pops are greyed when the hue is 359.
-        pop.setGrey(seekBarFont.getProgress() == 359);
+        pop.setGrey(seekBarFont.getProgress() == WelviLixCanvas.MAX_VALUE);
         canvasLayout.addView(pop);
         canvasLayout.addView(canvasFg);
 
@@ -1233,7 +1233,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
         canvasBg.setColor(progress, draw);
         canvasFg.setColor(progress, draw);
         if (pop != null) {
-            pop.setGrey(progress == 359);
+            pop.setGrey(progress == WelviLixCanvas.MAX_VALUE);
         }
     }
 
