@@ -845,15 +845,15 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
 
     @SuppressWarnings("deprecation")
     private void animateToTab(final int position) {
-        final View localView = tabLayout.getChildAt(position);
+        final View tabView = tabLayout.getChildAt(position);
 
         if (tabSelector != null) {
             tabScroll.removeCallbacks(tabSelector);
         }
         tabSelector = new Runnable() {
             public void run() {
-                final int scrollPos = localView.getLeft()
-                        - (tabScroll.getWidth() - localView.getWidth()) / 2;
+                final int scrollPos = tabView.getLeft()
+                        - (tabScroll.getWidth() - tabView.getWidth()) / 2;
                 tabScroll.smoothScrollTo(scrollPos, 0);
                 tabSelector = null;
             }

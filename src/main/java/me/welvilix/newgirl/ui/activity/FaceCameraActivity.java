@@ -1041,17 +1041,17 @@ public class FaceCameraActivity extends Activity implements
 
 							}
 							if (Math.abs(sdist) > 20) {
-								Bitmap bm2 = Bitmap.createBitmap(bcw, bch,
+								Bitmap scaled = Bitmap.createBitmap(bcw, bch,
 										Bitmap.Config.ARGB_8888);
 								Matrix m = new Matrix();
 								float scale = (float) stddist
 										/ Math.abs(eyesDist);
 								Log.e("tooken-scale", scale + "");
 								m.postScale(scale, scale, bcw / 2f, bch / 2f);
-								Canvas canvas = new Canvas(bm2);
+								Canvas canvas = new Canvas(scaled);
 								canvas.drawBitmap(photo, m, null);
 								photo.recycle();
-								photo = bm2;
+								photo = scaled;
 							}
 						}
 					}
