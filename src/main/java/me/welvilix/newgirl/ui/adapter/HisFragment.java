@@ -249,7 +249,7 @@ public class HisFragment extends Fragment {
         }
 
         @Override
-        protected String doInBackground(Void... arg0) {
+        protected String doInBackground(Void... params) {
             // Only the fetch runs off the UI thread; dealResult changes hmList, which the adapter
             // reads, so it runs in onPostExecute.
             return NetworkUtil.updateImgData(mContext, mykeys);

@@ -847,12 +847,12 @@ public class MyCameraActivity extends Activity implements
 				
 				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
 				// PNG at quality 100 is lossless. The quality value has no effect on PNG output.
-				boolean b1 = bm.compress(Bitmap.CompressFormat.PNG, 100, bos);      			
+				boolean saved = bm.compress(Bitmap.CompressFormat.PNG, 100, bos);      			
 				bos.flush();
         		bos.close();				
 				bm.recycle();
 				bm = null;
-				if(!b1)
+				if(!saved)
 					return null;
 
 				return filepath;
