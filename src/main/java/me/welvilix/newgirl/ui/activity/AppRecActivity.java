@@ -79,7 +79,7 @@ public class AppRecActivity extends Activity implements View.OnClickListener,
 
 	private void go2Web(String url) {
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		Uri content_url = Uri.parse(url);
 		intent.setData(content_url);
 		startActivity(intent);

@@ -293,7 +293,7 @@ public class PicShowActivity extends Activity implements View.OnClickListener {
 			if (!TextUtils.isEmpty(result)) {
 				Uri uri = Uri.fromFile(new File(result));
 				Intent intent = new Intent(
-						"android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri);
+						Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
 				sendBroadcast(intent);
 
 				ShareUtils.shareImage(mContext, result);
