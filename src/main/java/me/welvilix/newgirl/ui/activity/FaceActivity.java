@@ -472,7 +472,7 @@ public class FaceActivity extends Activity implements View.OnTouchListener {
 		if (Math.abs(sdist) > 20) { // 需要进行缩放
 			Bitmap scaled = Bitmap.createBitmap(sw, sh, Bitmap.Config.ARGB_8888);
 			Matrix m = new Matrix();
-			float scale = (float) (stddist / Math.abs(dis));
+			float scale = stddist / Math.abs(dis);
 			Log.e("tooken-scale", scale + "");
 			// Scaling is about the output centre, which is where the midpoint was moved above, so
 			// the midpoint stays fixed.

@@ -389,8 +389,8 @@ public class FaceCameraActivity extends Activity implements
 			c.drawBitmap(
 					mask,
 					null,
-					new Rect(0, disth, (int) sw,
-							(int) (sh - disth - 1)), null);
+					new Rect(0, disth, sw,
+							sh - disth - 1), null);
 			c.drawRect(0, 0, sw, disth, p);
 			c.drawRect(0, sh - disth - 1, sw, sh, p);
 		} else if (scalesur < 0.1f) {
