@@ -171,6 +171,15 @@ public class GroupModel {
         return hide ? hideList : resList;
     }
 
+    /**
+     * The item drawn for this group: from the list in use, an out-of-range subIndex clamped to its
+     * last item. subIndex itself is not reset.
+     */
+    public DrawResourceMgr.Item getItemInUse() {
+        List<DrawResourceMgr.Item> list = getListInUse();
+        return list.get(Math.min(subIndex, list.size() - 1));
+    }
+
     public int getSubIndex() {
         return subIndex;
     }

@@ -180,8 +180,7 @@ public class BitmapUtil {
 			if (size == 0) {
 				continue;
 			}
-			int index = Math.min(gm.getSubIndex(), gm.getListInUse().size() - 1);
-			DrawResourceMgr.Item item = gm.getListInUse().get(index);
+			DrawResourceMgr.Item item = gm.getItemInUse();
 			m.setResPath(item.rid);
 			if (m.getType() == DrawItemType.HAND) {
 				headScale = (float) item.scale;
@@ -193,10 +192,8 @@ public class BitmapUtil {
 		}
 		GroupModel face = map.get(DrawItemType.FACE);
 		GroupModel body = map.get(DrawItemType.HAND);
-		List<DrawResourceMgr.Item> fl = face.getListInUse();
-		List<DrawResourceMgr.Item> bl = body.getListInUse();
-		DrawResourceMgr.Item fItem = fl.get(Math.min(face.getSubIndex(), fl.size() - 1));
-		DrawResourceMgr.Item bItem = bl.get(Math.min(body.getSubIndex(), bl.size() - 1));
+		DrawResourceMgr.Item fItem = face.getItemInUse();
+		DrawResourceMgr.Item bItem = body.getItemInUse();
 		float top = bItem.y - fItem.y * headScale - faceRectF.top * headScale;
 		float left = bItem.x - fItem.x * headScale - faceRectF.left * headScale;
 		RectF headRectF = new RectF(left, top, left + headSrc.width() * headScale,

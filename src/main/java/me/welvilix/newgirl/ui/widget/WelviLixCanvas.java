@@ -175,11 +175,9 @@ public class WelviLixCanvas extends View {
 		GroupModel face = mDataMap.get(DrawItemType.FACE);
 		GroupModel body = mDataMap.get(DrawItemType.HAND);
 
-		// The items initItem draws: from the list in use, the index clamped to it.
-		List<DrawResourceMgr.Item> fl = face.getListInUse();
-		List<DrawResourceMgr.Item> bl = body.getListInUse();
-		DrawResourceMgr.Item fItem = fl.get(Math.min(face.getSubIndex(), fl.size() - 1));
-		DrawResourceMgr.Item bItem = bl.get(Math.min(body.getSubIndex(), bl.size() - 1));
+		// The items initItem draws.
+		DrawResourceMgr.Item fItem = face.getItemInUse();
+		DrawResourceMgr.Item bItem = body.getItemInUse();
 
 		float fx = fItem.x;
 		float fy = fItem.y;
@@ -233,14 +231,8 @@ public class WelviLixCanvas extends View {
 		if (gm.getResList().size() == 0) {// 组件无内容，直接跳过
 			return;
 		}
-		DrawResourceMgr.Item item = null;
-		int index = gm.getSubIndex();
-		int size = gm.getListInUse().size();
 		// An out-of-range subIndex is clamped to the last item of the list in use. It is not reset.
-		if (index >= size) {
-			index = size - 1;
-		}
-		item = gm.getListInUse().get(index);
+		DrawResourceMgr.Item item = gm.getItemInUse();
 		m.setResPath(item.rid);
 		if (m.getType() == DrawItemType.HAND) {
 			headScale = (float) item.scale;//读取头部缩放
@@ -365,13 +357,7 @@ public class WelviLixCanvas extends View {
 		if (gm.getResList().size() == 0) {// 组件无内容，直接跳过
 			return;
 		}
-		DrawResourceMgr.Item item = null;
-		int index = gm.getSubIndex();
-		int size = gm.getListInUse().size();
-		if (index >= size) {
-			index = size - 1;
-		}
-		item = gm.getListInUse().get(index);
+		DrawResourceMgr.Item item = gm.getItemInUse();
 		headScale = (float) item.scale;//读取头部缩放
 		resetFaceRect();
 
